@@ -1,0 +1,8 @@
+package com.admarvel.android.admarvelrhythmadapter;
+
+class Version {
+	/**
+	 * Adapter version string, shared by the whole package.
+	 */
+	static String ADAPTER_VERSION="2.1.9"; 
+}

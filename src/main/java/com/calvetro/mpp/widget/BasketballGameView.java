@@ -1,0 +1,7 @@
+package com.calvetro.mpp.widget;
+
+/**
+ * Holds no fields or methods.
+ */
+public class BasketballGameView {
+}

@@ -1,0 +1,7 @@
+package com.calvetro.mpp.widget;
+
+/**
+ * Has no members.
+ */
+public class HockeyGameView {
+}
