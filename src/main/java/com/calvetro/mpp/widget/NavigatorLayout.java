@@ -126,4 +126,6 @@ public interface NavigatorLayout
      */
     public void setTopGroup(String bookmarkId);
 
+    // An item of the content list was clicked; returns true if the navigator handled it.
+    public boolean onItemClicked(Object item);
 }
