@@ -1,17 +1,23 @@
 package com.calvetro.facebook;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calvetro.mpp.BaseActivity;
 import com.calvetro.mpp.GenericDialog;
@@ -24,6 +30,7 @@ import com.calvetro.mpp.data.CustomDataManager;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.debug.Diagnostics;
+import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.BaseItemsAdapter;
 
 import java.util.ArrayList;
@@ -166,8 +173,66 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
         return bIsStale;
     }
 
+    /**
+     * A feed post shows in a facebook_item row: its message, the shared link's name, the latest
+     * comment, the like and comment counts, author and time. Tapping the like count likes the post
+     * (or takes the like back), tapping the comment count asks for a comment. Other rows (the
+     * no-items row, ads) get null, so the list draws them itself.
+     */
     public View getView(Object item, Context context, int position, View convertView, ViewGroup vg) {
-        return null;
+        if (!(item instanceof FacebookItem))
+            return null;
+        final FacebookItem post = (FacebookItem) item;
+        View view = convertView;
+        if (view == null || view.getId() != R.id.facebook_item)
+            view = LayoutInflater.from(context).inflate(R.layout.facebook_item, vg, false);
+
+        ((TextView) view.findViewById(R.id.fb_title)).setText(post.getMessage());
+        view.findViewById(R.id.fb_shared_row).setVisibility(post.getTitle().length() > 0 ? View.VISIBLE : View.GONE);
+        ((TextView) view.findViewById(R.id.fb_link)).setText(post.getTitle());
+
+        // Comments sort oldest first, so the last one is the latest.
+        ArrayList<FacebookItem> comments = post.getDownloadedComments();
+        TextView comment = (TextView) view.findViewById(R.id.fb_comment);
+        if (comments.size() > 0) {
+            FacebookItem latest = comments.get(comments.size() - 1);
+            comment.setText(latest.getFullName() + ": " + latest.getMessage());
+            comment.setVisibility(View.VISIBLE);
+        } else {
+            comment.setVisibility(View.GONE);
+        }
+
+        TextView likes = (TextView) view.findViewById(R.id.fb_like_count);
+        likes.setText(post.getTotalLikeCount() + " likes");
+        likes.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (post.isLikedByMe())
+                    post.unlike();
+                else
+                    post.like();
+            }
+        });
+        TextView commentCount = (TextView) view.findViewById(R.id.fb_comment_count);
+        commentCount.setText(post.getTotalCommentCount() + " comments");
+        commentCount.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                final EditText text = new EditText(v.getContext());
+                new AlertDialog.Builder(v.getContext())
+                        .setTitle("Comment")
+                        .setView(text)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                post.comment(text.getText().toString());
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
+            }
+        });
+
+        ((TextView) view.findViewById(R.id.fb_from)).setText(post.getFullName());
+        ((TextView) view.findViewById(R.id.fb_when)).setText(DateUtils.getRelativeTimeSpanString(post.getTimestampLong()));
+        return view;
     }
 
     public boolean isEnabled(Object item) {

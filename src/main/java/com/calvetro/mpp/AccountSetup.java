@@ -273,7 +273,9 @@ public class AccountSetup extends BaseActivity {
 			Diagnostics.i(TAG, "MppCatalog complete " + completionCode);
 			mHandler.post(new Runnable() {
 				public void run() {
-					startHome();
+					// MppNewUser fetches the catalog itself; home waits for the folder tree.
+					if (!mRequestFolders)
+						startHome();
 				}
 			});
 			break;

@@ -103,7 +103,6 @@ public class AuthActivity extends BaseActivity
 			settings.setAuthUser(mUser);
 			settings.setAuthPassword(mPassword);
 			settings.setAuthToken(ps.getResponeString());
-			settings.setAuthWL("1");
 			settings.setUserAuthorized("1");
 			Toast.makeText(this, R.string.auth_login_success, Toast.LENGTH_LONG).show();
 			setResult(RESULT_OK);

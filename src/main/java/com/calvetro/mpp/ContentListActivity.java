@@ -1,10 +1,16 @@
 package com.calvetro.mpp;
 
+import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.UpgradeManager;
+import com.calvetro.mpp.ironman.R;
 
 /**
  * Home: the app-wide navigator over the root folder. Until an account exists and the terms are
@@ -25,5 +31,32 @@ public class ContentListActivity extends BaseItemListActivity {
 		}
 
 		setupNavigator(savedInstanceState, AppSettings.getInstance().navigator_layout(), false, "");
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
+			showSearch(getIntent().getStringExtra(SearchManager.QUERY));
+		if (UpgradeManager.getInstance().isUpgradeCheckTime())
+			UpgradeManager.getInstance().checkForUpgrades();
+	}
+
+	/**
+	 * An upgrade the last check found for this version is shown at most once a day, a required
+	 * one every time and without a way to dismiss it.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mNavigator != null && UpgradeManager.getInstance().isUpgradeNagTime()) {
+			UpgradeManager.UpgradeItem upgrade = UpgradeManager.getInstance().getUpgradeItem();
+			Dialog dialog = new Dialog(this);
+			dialog.setTitle(upgrade.isRequiredUpgrade() ? R.string.update_req_title : R.string.update_avail_title);
+			dialog.setContentView(R.layout.upgrade_activity);
+			dialog.setCancelable(!upgrade.isRequiredUpgrade());
+			((TextView)dialog.findViewById(R.id.upgrade_text)).setText(upgrade.getUpgradeMessage());
+			dialog.findViewById(R.id.upgrade_btn).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					UpgradeManager.getInstance().performUpgrade(ContentListActivity.this);
+				}
+			});
+			dialog.show();
+		}
 	}
 }

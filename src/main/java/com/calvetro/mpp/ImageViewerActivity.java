@@ -16,6 +16,8 @@ import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.ContentViewGroup;
 import com.calvetro.mpp.widget.ImageViewerAdapter;
 
+import java.util.HashSet;
+
 /**
  * Full-screen photos: pages through the images of a photo folder, or of one story, with the
  * title and count line, the caption toggle and a slide show.
@@ -31,6 +33,8 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 	private ContentViewGroup mImageLayout = null;
 	private ImageViewerAdapter mAdapter = null;
 	private boolean mSlideShow = false;
+	/** Images whose load failed; the slide show passes over them. */
+	private final HashSet<Enclosure> mFailedSlides = new HashSet<Enclosure>();
 
 	private final Runnable mNextSlide = new Runnable()
 	{
@@ -129,6 +133,12 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 				mHandler.removeCallbacks(mNextSlide);
 				mHandler.postDelayed(mNextSlide, SLIDE_DELAY);
 			}
+			else if (mSlideShow && mFailedSlides.contains(image))
+			{
+				// The page was built beside the last one, so its load may have failed already.
+				mHandler.removeCallbacks(mNextSlide);
+				mHandler.post(mNextSlide);
+			}
 		}
 		else
 		{
@@ -197,6 +207,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		{
 			public void run()
 			{
+				mFailedSlides.add(image);
 				if (mSlideShow && image == mAdapter.getItem(mImageLayout.getCurrentScreen()))
 				{
 					mHandler.removeCallbacks(mNextSlide);

@@ -18,8 +18,11 @@ import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.BookmarkItem;
 import com.calvetro.mpp.data.Enclosure;
+import com.calvetro.mpp.data.GroupDataCache;
+import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.ironman.R;
+import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.util.ContentUtils;
 import com.calvetro.mpp.widget.BaseItemsAdapter;
 import com.calvetro.mpp.widget.ContentViewGroup;
@@ -40,10 +43,35 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	private static final int ITEM_RC_TEXTSIZE = 103;
 
 	private String mBookmarkId = "";
+	private String mStoryId = null;
+	private String mItemsOrder = null;
+	private String mCustomAdapter = null;
 	private boolean mFromPush = false;
 	private int mWidgetId = 0;
 	private ContentViewGroup mStoryLayout = null;
 	private BaseItemsAdapter mAdapter = null;
+
+	/**
+	 * A new story list for the folder (an update on the server's answer) rebuilds the pages,
+	 * keeping the story on screen.
+	 */
+	private final DataChangedListener mDataChangeListener = new DataChangedListener()
+	{
+		@Override
+		public void onChanged()
+		{
+			if (!GroupDataCache.getInstance().isStructureModified())
+			{
+				mHandler.post(new Runnable()
+				{
+					public void run()
+					{
+						showItems(-1);
+					}
+				});
+			}
+		}
+	};
 
 	private final View.OnClickListener mOnClickNavButton = new View.OnClickListener()
 	{
@@ -75,28 +103,55 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 
 		Intent intent = getIntent();
 		mBookmarkId = intent.getStringExtra("BOOKMARKID");
-		String storyId = intent.getStringExtra("STORY_ID");
-		String itemsOrder = intent.getStringExtra("ITEMS_ORDER");
-		String customAdapter = intent.getStringExtra("CUSTOMADAPTER");
+		mStoryId = intent.getStringExtra("STORY_ID");
+		mItemsOrder = intent.getStringExtra("ITEMS_ORDER");
+		mCustomAdapter = intent.getStringExtra("CUSTOMADAPTER");
 		int position = intent.getIntExtra("ITEMPOSITION", -1);
 		mFromPush = intent.getBooleanExtra("FROMPUSHMESSAGE", false);
 		mWidgetId = intent.getIntExtra("widgetId", 0);
 		// Widgets open the story they show, so they ask for the saved position to be ignored.
 		if (savedInstanceState != null && intent.getBooleanExtra("restoreState", true))
 		{
-			storyId = savedInstanceState.getString("STORY_ID", storyId);
+			mStoryId = savedInstanceState.getString("STORY_ID", mStoryId);
 			position = -1;
 		}
-		Diagnostics.d(TAG, "onCreate - " + mBookmarkId + " story:" + storyId + " push:" + mFromPush + " widget:" + mWidgetId);
+		Diagnostics.d(TAG, "onCreate - " + mBookmarkId + " story:" + mStoryId + " push:" + mFromPush + " widget:" + mWidgetId);
 
+		mStoryLayout = (ContentViewGroup)findViewById(R.id.story_layout);
+		mStoryLayout.setViewChangeListener(this);
+		showItems(position);
+		adjustFixedAds(mBookmarkId);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		ItemsDataCache.getInstance().registerDataSetObserver(mDataChangeListener);
+	}
+
+	@Override
+	public void onPause()
+	{
+		ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
+		super.onPause();
+	}
+
+	/**
+	 * Builds the adapter the extras name and shows the story mStoryId, or the given position when
+	 * it is 0 or more.
+	 */
+	private void showItems(int position)
+	{
+		mAdapter = null;
 		// A custom adapter (the football roster) is named by class and built with the same
 		// (bookmarkId, itemsOrder) constructor as StoryAdapter.
-		if (customAdapter != null)
+		if (mCustomAdapter != null)
 		{
 			try
 			{
-				mAdapter = (BaseItemsAdapter)Class.forName(customAdapter)
-						.getConstructor(String.class, String.class).newInstance(mBookmarkId, itemsOrder);
+				mAdapter = (BaseItemsAdapter)Class.forName(mCustomAdapter)
+						.getConstructor(String.class, String.class).newInstance(mBookmarkId, mItemsOrder);
 			}
 			catch (Exception e)
 			{
@@ -105,16 +160,16 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 		}
 		if (mAdapter == null)
 		{
-			mAdapter = new StoryAdapter(mBookmarkId, itemsOrder);
+			mAdapter = new StoryAdapter(mBookmarkId, mItemsOrder);
 		}
 
 		if (position < 0)
 		{
 			position = 0;
 			BookmarkItem itemsCache = mAdapter.getItemsCache();
-			if (itemsCache != null && storyId != null)
+			if (itemsCache != null && mStoryId != null)
 			{
-				BaseItem item = itemsCache.getItem(storyId);
+				BaseItem item = itemsCache.getItem(mStoryId);
 				if (item != null)
 				{
 					position = mAdapter.getItemPosition(item);
@@ -122,25 +177,17 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 			}
 		}
 
-		mStoryLayout = (ContentViewGroup)findViewById(R.id.story_layout);
 		Drawable drawable = mAdapter.getBackgroundDrawable(this);
 		if (drawable != null)
 		{
 			mStoryLayout.setBackgroundDrawable(drawable);
 		}
 		mStoryLayout.setAdapter(mAdapter);
-		mStoryLayout.setViewChangeListener(this);
 		if (mAdapter.getCount() > 0)
 		{
 			mStoryLayout.setCurrentScreen(position);
-			onFinishedScroll(mStoryLayout.getCurrentScreenView());
 		}
-		else
-		{
-			onFinishedScroll(null);
-		}
-
-		adjustFixedAds(mBookmarkId);
+		onFinishedScroll(mStoryLayout.getCurrentScreenView());
 	}
 
 	@Override
@@ -195,6 +242,10 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 		if (v instanceof ItemView)
 		{
 			ItemView sView = (ItemView)v;
+			if (sView.getNewsItem() != null)
+			{
+				mStoryId = sView.getNewsItem().getId();
+			}
 			String fmt = getResources().getString(R.string.item_of);
 			tv.setText(String.format(fmt, mStoryLayout.getCurrentScreen() + 1, mAdapter.getCount()));
 
@@ -323,14 +374,11 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		View current = getCurrentView();
 		if (requestCode == ITEM_RC_SUBSCRIPTION && resultCode == RESULT_OK)
 		{
-			// Signed in: the paid story can now be fetched in full.
-			if (current instanceof ItemView)
-			{
-				((ItemView)current).requestItemDetails();
-			}
+			// Signed in: the folder's update carries the new token, the server's answer sets the
+			// authorisation (MppRSSHandler), and the rebuilt pages then fetch the paid story in full.
+			new Thread(new MppRSS(this, mBookmarkId, true)).start();
 		}
 		else if (requestCode == ITEM_RC_TEXTSIZE && data != null && data.getIntExtra("SelectedButton", 1) == 0)
 		{

@@ -268,9 +268,9 @@ public class SettingsActivity extends PreferenceActivity implements
 				// Compares the text form, so both Boolean.TRUE from the checkbox and the string
 				// "true" passed by setSummaries set the flag to "1".
 				if(newValue.toString().equals("true")){
-					Configuration.SetProperty("dupItemEnabled", "1");
+					Configuration.SetProperty("dupitemenabled", "1");
 				} else{
-					Configuration.SetProperty("dupItemEnabled", "0");
+					Configuration.SetProperty("dupitemenabled", "0");
 				}
 			}
 			return true;

@@ -30,7 +30,7 @@ public class AppSettings {
 	private static final String ROOTTOKEN = "root_token";
 
 	private static final String PUSH_OPTIN_SHOWN = "push_optin_shown";
-	private static final String PUSH_ALERTS_ENABLED = "push_alerts_enabled";
+	private static final String PUSH_ALERTS_ENABLED = "push.enabled";
 	private static final String TC_ACCEPTED = "tc_accepted";
 	
 	private static final String USER_AUTHORIZED = "last_updated";

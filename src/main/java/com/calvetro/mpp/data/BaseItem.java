@@ -460,7 +460,7 @@ public abstract class BaseItem implements Item {
 			Summary = false;
 			
 			int detail_layout = AppSettings.getInstance().detailviewer_layout();
-			if (detail_layout == 1 ) {
+			if (detail_layout == 1 && !isSportsContent()) {
 				Spanned span = Html.fromHtml(HtmlText);
 				HtmlText = span.toString();
 			}

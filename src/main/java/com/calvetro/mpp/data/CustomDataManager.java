@@ -259,12 +259,14 @@ public class CustomDataManager
 	 */
 	private void registerDataHandler(String attributes, String classname) 
 	{
-		if(mCallbacks != null)
+		// A local copy: resetHandlers (on an update thread) may null the field meanwhile.
+		HashMap<String, String> callbacks = mCallbacks;
+		if(callbacks != null)
 		{
 			String temp = attributes.substring(1, attributes.length()-1);
-			if (mCallbacks.containsKey(temp) == false)
+			if (callbacks.containsKey(temp) == false)
 			{
-				mCallbacks.put(temp, classname);
+				callbacks.put(temp, classname);
 				// Passes the bracketed form, because getRegisteredHandler strips the brackets
 				// itself. The handler is created and initialized eagerly at registration.
 				CustomDataHandler handler = getRegisteredHandler(attributes);

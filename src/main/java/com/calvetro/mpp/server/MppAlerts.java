@@ -18,8 +18,8 @@ public class MppAlerts extends MppCatalog
     
     /*
      * Look up all the feed ids in the alerts bookmark item.  For each id located,
-     * determine the Feed URL and construct a list of Feed Urls, then add all
-     * feeds in one request.
+     * determine the Feed URL and construct a list of Feed Urls, then add each
+     * feed with its own request (the array constructor sends no add for several URLs).
      */
     public static void addAll()
     {
@@ -45,8 +45,7 @@ public class MppAlerts extends MppCatalog
 
                         // Now iterate the list of feed ids and create a list of URLS...
                         int count = 0;
-                        // Sized to all ids; ids with no feed leave null entries at the end, which
-                        // are passed on as well.
+                        // Sized to all ids; ids with no feed leave null entries at the end.
                         String urlList[] = new String[feedIds.length];    
                         for(String id : feedIds)
                         {
@@ -58,8 +57,8 @@ public class MppAlerts extends MppCatalog
                             }
                         }
                         
-                        MppRSSFeedAdd addfeeds = new MppRSSFeedAdd(null, urlList);
-                        addfeeds.run();
+                        for (int i = 0; i < count; i++)
+                            new MppRSSFeedAdd(null, urlList[i]).run();
                     }
                 }    
             }

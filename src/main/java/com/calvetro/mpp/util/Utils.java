@@ -711,9 +711,8 @@ public final class Utils
 			return;
 
 		String title = item.getTitle();
-		String link = item.getFullStoryLink();
-		if (link == null)
-			link = item.getStoryUrl();
+		// The short link: short_url_host, story id and folder id.
+		String link = item.getStoryUrl();
 
 		switch (share.getAction())
 		{

@@ -78,9 +78,10 @@ public class NavigatorLayout3 extends NavigatorLayoutBase
             addView(mSubNavigator);
 		} else {
 			// The top navigator keeps the children of the root "G000" but adds no views, since
-			// this layout has no menu.
+			// this layout has no menu; the pages still follow them through mAdapter.
 			mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks("G000");		
 		}
+		mAdapter = new NavigatorAdapter(getContext(), isSubNavigator ? bookmarkId : "G000");
 		mInitialized = true;		
 	}
 

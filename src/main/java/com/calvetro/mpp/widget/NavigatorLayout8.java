@@ -322,6 +322,7 @@ public class NavigatorLayout8 extends ContentViewGroup
 			// Only a recycled GridView is reused.
 			if ( convertView != null && convertView instanceof GridView )
 				view = (GridView)convertView;
+			else view = (GridView) mInflater.inflate(R.layout.navigator_layout_8, null);
 
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			view.setLayoutParams(params);

@@ -46,7 +46,7 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 
 		// The adapter and click listener index this list directly, so it must be non-null and stay
 		// aligned with the rows shown.
-		mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks(bookmarkId);
+		mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks(bookmarkId.length() == 0 ? "G000" : bookmarkId);
 		
 		mListview = new ListView(getContext());
 		mListview.setItemsCanFocus(false);

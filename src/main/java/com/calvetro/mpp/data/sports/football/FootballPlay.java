@@ -31,7 +31,7 @@ public class FootballPlay extends FootballAction
     mfield_line = atts.getValue( field_line );
     mscore_team = atts.getValue( score_team );
     mscore_team_opposing = atts.getValue( score_team_opposing );
-    mteam_in_possession_idref = atts.getValue( score_team_opposing );
+    mteam_in_possession_idref = atts.getValue( team_in_possession_idref );
     // The attempt type is mapped to a code. A missing or unrecognised value leaves it 0.
     setScoreAttemptType( atts.getValue( score_attempt_type ) );
   }

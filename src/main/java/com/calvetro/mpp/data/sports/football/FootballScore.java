@@ -31,7 +31,7 @@ public class FootballScore extends FootballAction
     mfield_line = atts.getValue( field_line );
     mscore_team = atts.getValue( score_team );
     mscore_team_opposing = atts.getValue( score_team_opposing );
-    mteam_in_possession_idref = atts.getValue( score_team_opposing );
+    mteam_in_possession_idref = atts.getValue( team_in_possession_idref );
     // Reads score-type, not score-attempt-type. A missing or unknown value leaves the code 0.
     setScoreType( atts.getValue( score_type ) );
   }

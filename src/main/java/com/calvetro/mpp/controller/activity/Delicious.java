@@ -1,0 +1,98 @@
+package com.calvetro.mpp.controller.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvetro.mpp.BaseActivity;
+import com.calvetro.mpp.controller.BaseActivityController;
+import com.calvetro.mpp.data.DeliciousItem;
+import com.calvetro.mpp.ironman.R;
+import com.calvetro.mpp.server.MppDelicious;
+import com.calvetro.mpp.server.MppServerBase;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Delicious share dialog (layout delicious in GenericDialog). The intent carries the link in
+ * EXTRA_TEXT and the story title in EXTRA_TITLE. Send saves the bookmark with the user's note and
+ * tags under the stored Delicious account (MppDelicious); the server's message or error shows in
+ * the process line.
+ */
+public class Delicious extends BaseActivityController {
+	private String mTitle;
+	private String mUrl;
+	private String mResponse;
+	private boolean mFailed;
+
+	private final View.OnClickListener mOnClickSend = new View.OnClickListener() {
+		public void onClick(View v) {
+			String note = ((EditText) findViewById(R.id.note)).getText().toString();
+			String tag = ((EditText) findViewById(R.id.tag)).getText().toString();
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			DeliciousItem item = new DeliciousItem(mTitle, mUrl, format.format(new Date()), tag, note, 0);
+			new Thread(new MppDelicious(Delicious.this, item)).start();
+		}
+	};
+
+	private final View.OnClickListener mOnClickCancel = new View.OnClickListener() {
+		public void onClick(View v) {
+			getActivity().finish();
+		}
+	};
+
+	@Override
+	public void onCreate(BaseActivity activity, Bundle savedInstanceState) {
+		super.onCreate(activity, savedInstanceState);
+
+		mTitle = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+		mUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+		((TextView) findViewById(R.id.story_title)).setText(mTitle);
+		((TextView) findViewById(R.id.url)).setText(mUrl);
+
+		findViewById(R.id.send_btn).setOnClickListener(mOnClickSend);
+		findViewById(R.id.cancel_btn).setOnClickListener(mOnClickCancel);
+	}
+
+	@Override
+	public void onStartProgress(MppServerBase ps) {
+		getActivity().runOnUiThread(mShowSending);
+	}
+
+	@Override
+	public void onFinishedProgress(MppServerBase ps, int completionCode) {
+		// A reply other than 200 is not parsed, so it leaves no error flag and no text.
+		mFailed = ps.isResponeError() || completionCode != 200;
+		mResponse = ps.getResponeString();
+		getActivity().runOnUiThread(mShowAnswer);
+	}
+
+	private final Runnable mShowSending = new Runnable() {
+		public void run() {
+			findViewById(R.id.send_btn).setEnabled(false);
+			TextView process = (TextView) findViewById(R.id.process);
+			process.setVisibility(View.VISIBLE);
+			process.setText(R.string.share_d_sending);
+			process.setTextColor(Color.LTGRAY);
+		}
+	};
+
+	private final Runnable mShowAnswer = new Runnable() {
+		public void run() {
+			TextView process = (TextView) findViewById(R.id.process);
+			if (mResponse.length() > 0)
+				process.setText(mResponse);
+			else
+				process.setText(mFailed ? R.string.share_d_failed : R.string.share_d_sent);
+			process.setTextColor(mFailed ? 0xffff0000 : Color.LTGRAY);
+			findViewById(R.id.send_btn).setEnabled(mFailed);
+		}
+	};
+}

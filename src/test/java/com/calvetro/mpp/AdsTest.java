@@ -1,0 +1,141 @@
+package com.calvetro.mpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+
+import com.admarvel.android.ads.AdMarvelView;
+import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.ironman.R;
+import com.calvetro.mpp.widget.AdView;
+import com.calvetro.mpp.widget.NavigatorAdapter;
+import com.flurry.android.FlurryAgent;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsTest extends AppTestBase {
+	private int mReports;
+
+	/** Selects the folder's tab in the home navigator as a user's swipe does. */
+	private static void showTab(ContentListActivity home, String folderId) {
+		Gallery g = gallery(home.findViewById(R.id.navigator));
+		g.setSelection(((NavigatorAdapter) g.getAdapter()).getGroupIndex(folderId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Gallery gallery(View v) {
+		if (v instanceof Gallery)
+			return (Gallery) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Gallery g = gallery(((ViewGroup) v).getChildAt(i));
+			if (g != null)
+				return g;
+		}
+		return null;
+	}
+
+	/** Whether the stand-in got an ad report of the type since the test began (the server outlives a test). */
+	private boolean reported(String type) {
+		for (String[] r : server.getAdReports().subList(mReports, server.getAdReports().size()))
+			if (r[1].startsWith(type))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void anMppFolderShowsTheServersAdReportsItsViewAndClickAndOpensItsLink() throws Exception {
+		FlurryAgent.reset();
+		mReports = server.getAdReports().size();
+		final ContentListActivity home = firstRun();
+		showTab(home, "G2");
+		final AdView top = (AdView) home.findViewById(R.id.ad_layout_top);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return top.getChildCount() > 0 && ((ImageView) top.getChildAt(0)).getDrawable() != null && reported("view,")
+						&& reported("audit");
+			}
+		});
+		List<Map<String, String>> asked = server.getRequests("ads");
+		assertEquals("Business", asked.get(asked.size() - 1).get("tab"));
+		assertTrue(FlurryAgent.getEvents().toString().contains("ad_impression"));
+		View root = home.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream("/tmp/ads-home.png");
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		top.performClick();
+		assertTrue(reported("click,"));
+		Intent link = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(server.getBaseUrl() + "/story/1021", link.getDataString());
+	}
+
+	@Test
+	public void aThirdPartyFolderRetriesNoAdFourTimesThenClosesItsSlot() throws Exception {
+		ContentListActivity home = firstRun();
+		showTab(home, "G3");
+		AdView top = (AdView) home.findViewById(R.id.ad_layout_top);
+		for (int i = 0; i < 4; i++) {
+			assertTrue(top.getChildAt(0) instanceof AdMarvelView);
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, top.getChildCount());
+	}
+
+	@Test
+	public void sessionsAndStoryViewsReachTheAnalyticsStandIn() throws Exception {
+		FlurryAgent.reset();
+		ContentListActivity home = firstRun();
+		assertEquals("IRONMANFLURRYKEY", FlurryAgent.getApiKey());
+		assertTrue(FlurryAgent.getOpenSessionCount() > 0);
+		ListView list = list(home.findViewById(R.id.content_layout));
+		int pos = 0;
+		while (!(list.getAdapter().getItem(pos) instanceof BaseItem))
+			pos++;
+		final String id = ((BaseItem) list.getAdapter().getItem(pos)).getId();
+		list.performItemClick(null, pos, pos);
+		startNext();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (FlurryAgent.Event e : FlurryAgent.getEvents())
+					if (e.name.equals("item_detail_view") && id.equals(e.params.get("data")))
+						return true;
+				return false;
+			}
+		});
+	}
+
+	private static ListView list(View v) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() > 0)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = list(((ViewGroup) v).getChildAt(i));
+			if (l != null)
+				return l;
+		}
+		return null;
+	}
+}

@@ -1,0 +1,188 @@
+package com.calvetro.mpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvetro.mpp.data.AppSettings;
+import com.calvetro.mpp.data.Bookmark;
+import com.calvetro.mpp.data.GroupDataCache;
+import com.calvetro.mpp.data.ItemsDataCache;
+
+/**
+ * Home under every navigator, a folder of every list style, and a row's context menu.
+ */
+public class NavigatorsTest extends AppTestBase {
+	private static final String TOP_STORY = "City council approves new riverside park";
+	private static final String BUSINESS_STORY = "Chip maker expands factory";
+	private static final String TECH_STORY = "New phone battery lasts a week";
+
+	/** The view tree with ids and texts, for failure messages (StoryViewerTest uses it too). */
+	public static void dump(View v, StringBuilder sb, String ind) {
+		sb.append(ind).append(v.getClass().getSimpleName()).append(v.getId() != View.NO_ID && v.getId() > 0x7f000000 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
+				.append(v.getVisibility() != View.VISIBLE ? " (hidden)" : "");
+		if (v instanceof TextView)
+			sb.append(" '").append(((TextView) v).getText()).append("'");
+		sb.append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), sb, ind + "  ");
+	}
+
+	/** The shown TextView with exactly this text, or null. */
+	static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void waitShown(final Activity a, final String text) throws Exception {
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return find(a.getWindow().getDecorView(), text) != null;
+				}
+			});
+		} catch (AssertionError e) {
+			StringBuilder sb = new StringBuilder("'" + text + "' not shown in " + a.getClass().getSimpleName() + ":\n");
+			dump(a.getWindow().getDecorView(), sb, "");
+			throw new AssertionError(sb.toString());
+		}
+	}
+
+	/** A tap on the row or button holding the text: the list or gallery it sits in gets the click. */
+	static void tap(TextView label) {
+		View child = label;
+		for (ViewParent p = label.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int position = list.getPositionForView(child);
+				if (list instanceof Gallery)
+					list.setSelection(position);
+				list.performItemClick(child, position, position);
+				return;
+			}
+		}
+		label.performClick();
+	}
+
+	private ContentListActivity home() throws Exception {
+		ContentListActivity home = firstRun();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return GroupDataCache.getInstance().getBookmarkById("G61") != null
+						&& ItemsDataCache.getInstance().getBookmarkItemById("G1").getItemsCount() > 0;
+			}
+		});
+		return home;
+	}
+
+	@Test
+	public void everyNavigatorShowsTheFoldersAndOpensOne() throws Exception {
+		home();
+		for (int n = 1; n <= 9; n++) {
+			AppSettings.getInstance().set_navigator_layout("" + n);
+			final ContentListActivity home = start(ContentListActivity.class, new Intent(app, ContentListActivity.class));
+			if (n >= 7) {
+				// The folders fill the screen; a tap opens the folder on a screen of its own.
+				waitShown(home, "Business");
+				tap(find(home.getWindow().getDecorView(), "Business"));
+				waitShown(startNext(), BUSINESS_STORY);
+				continue;
+			}
+			// The folder shown last time (home remembers it) with its stories.
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shown(home) != null;
+				}
+			});
+			if (n == 3 || n == 5) {
+				// These show one folder without a folder menu: a story opens in the viewer.
+				tap(find(home.getWindow().getDecorView(), shown(home)));
+				assertEquals("nav " + n, ItemViewerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			} else {
+				boolean business = BUSINESS_STORY.equals(shown(home));
+				tap(find(home.getWindow().getDecorView(), business ? "Technology" : "Business"));
+				waitShown(home, business ? TECH_STORY : BUSINESS_STORY);
+			}
+		}
+	}
+
+	/** The first story of Top News, Business or Technology that the activity shows, or null. */
+	private static String shown(Activity a) {
+		for (String story : new String[] { TOP_STORY, BUSINESS_STORY, TECH_STORY })
+			if (find(a.getWindow().getDecorView(), story) != null)
+				return story;
+		return null;
+	}
+
+	@Test
+	public void everyListStyleShowsItsRows() throws Exception {
+		home();
+		// itemsv1..8 (the tiles of 2, 4 and 6 show no time), then the photo, audio, store, index,
+		// currency, commodity, stock and schedule lists.
+		String[][] folders = { { "G1", TOP_STORY, "5 minutes ago" }, { "G2", BUSINESS_STORY, null },
+				{ "G3", TECH_STORY, "8 minutes ago" }, { "G4", "Tube strike called off", null },
+				{ "G5", "Film festival names winners", "30 minutes ago" }, { "G61", "Why the park is worth it", null },
+				{ "G8", "Comet visible this weekend", "22 minutes ago" }, { "G9", "Walking 20 minutes a day helps sleep", "35 minutes ago" },
+				{ "G10", "Sunrise over the harbour", null }, { "G12", "Morning briefing", null }, { "G18", "x", null },
+				{ "G15", "Dow Jones", null }, { "G16", "Euro", null }, { "G17", "x", null }, { "G14", "Apple Inc", null },
+				{ "G22", "19:00 Evening News", null } };
+		StringBuilder failures = new StringBuilder();
+		for (String[] f : folders) {
+			Bookmark folder = GroupDataCache.getInstance().getBookmarkById(f[0]);
+			Activity page = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class)
+					.putExtra("BOOKMARKID", f[0]).putExtra("NAVIGATOR", folder.navigator_layout()));
+			try {
+				waitShown(page, f[1]);
+				if (f[2] != null)
+					waitShown(page, f[2]);
+			} catch (AssertionError e) {
+				failures.append(f[0]).append(": ").append(e.getMessage()).append('\n');
+			}
+		}
+		assertEquals("", failures.toString());
+	}
+
+	@Test
+	public void contextMenuSaveAddsTheStoryToTheSavedFolder() throws Exception {
+		ContentListActivity home = home();
+		waitShown(home, TOP_STORY);
+		View row = find(home.getWindow().getDecorView(), TOP_STORY);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		row.performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String save = home.getString(com.calvetro.mpp.ironman.R.string.save_story);
+		for (int i = 0; i < items.getCount(); i++)
+			if (save.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString()))
+				items.performItemClick(null, i, i);
+		assertEquals(1, ItemsDataCache.getInstance().getBookmarkForSaved().getItemsCount());
+		Activity saved = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "GSAVED"));
+		waitShown(saved, TOP_STORY);
+	}
+}
