@@ -578,6 +578,7 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 				public void run() {
 					Diagnostics.d(TAG, "DATA CHANGED NOTIFICATION! structure=" + structureModified);
 					if (structureModified) {
+						GroupDataCache.getInstance().resetNotifications();
 						if (ignoreDefaults)
 							mNavigator.ignoreDefaultAttributes();
 						createNavigator(null);

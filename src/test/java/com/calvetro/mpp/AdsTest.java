@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.calvetro.mpp.data.BaseItem;
@@ -31,7 +26,6 @@ import com.calvetro.mpp.widget.AdView;
 import com.calvetro.mpp.widget.NavigatorAdapter;
 import com.flurry.android.FlurryAgent;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest extends AppTestBase {
 	private int mReports;
 
@@ -77,12 +71,6 @@ public class AdsTest extends AppTestBase {
 		List<Map<String, String>> asked = server.getRequests("ads");
 		assertEquals("Business", asked.get(asked.size() - 1).get("tab"));
 		assertTrue(FlurryAgent.getEvents().toString().contains("ad_impression"));
-		View root = home.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		FileOutputStream out = new FileOutputStream("/tmp/ads-home.png");
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 
 		top.performClick();
 		assertTrue(reported("click,"));

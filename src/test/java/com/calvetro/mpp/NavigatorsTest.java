@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -106,29 +108,37 @@ public class NavigatorsTest extends AppTestBase {
 		home();
 		for (int n = 1; n <= 9; n++) {
 			AppSettings.getInstance().set_navigator_layout("" + n);
-			final ContentListActivity home = start(ContentListActivity.class, new Intent(app, ContentListActivity.class));
+			ActivityController<ContentListActivity> ctl = Robolectric.buildActivity(ContentListActivity.class, new Intent(app, ContentListActivity.class)).setup();
+			final ContentListActivity home = ctl.get();
 			if (n >= 7) {
-				// The folders fill the screen; a tap opens the folder on a screen of its own.
-				waitShown(home, "Business");
-				tap(find(home.getWindow().getDecorView(), "Business"));
-				waitShown(startNext(), BUSINESS_STORY);
-				continue;
-			}
-			// The folder shown last time (home remembers it) with its stories.
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return shown(home) != null;
-				}
-			});
-			if (n == 3 || n == 5) {
-				// These show one folder without a folder menu: a story opens in the viewer.
+				// The folders fill the screen; a tap opens the folder in its own navigator (Markets:
+				// 2), on the folder's tabs (8, 9) or, for 7, on the top tabs.
+				waitShown(home, "Markets");
+				tap(find(home.getWindow().getDecorView(), "Markets"));
+				Activity folder = startNext();
+				assertEquals(2, folder.getIntent().getIntExtra("NAVIGATOR", 0));
+				waitShown(folder, n == 7 ? "Business" : "Indices");
+			} else if (n == 3 || n == 5) {
+				// One folder with its stories and no folder menu: a story opens in the viewer.
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return shown(home) != null;
+					}
+				});
 				tap(find(home.getWindow().getDecorView(), shown(home)));
 				assertEquals("nav " + n, ItemViewerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 			} else {
+				// The folder shown last time (home remembers it); a tab opens another one.
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return shown(home) != null;
+					}
+				});
 				boolean business = BUSINESS_STORY.equals(shown(home));
 				tap(find(home.getWindow().getDecorView(), business ? "Technology" : "Business"));
 				waitShown(home, business ? TECH_STORY : BUSINESS_STORY);
 			}
+			ctl.pause().stop().destroy();
 		}
 	}
 
@@ -143,27 +153,30 @@ public class NavigatorsTest extends AppTestBase {
 	@Test
 	public void everyListStyleShowsItsRows() throws Exception {
 		home();
-		// itemsv1..8 (the tiles of 2, 4 and 6 show no time), then the photo, audio, store, index,
-		// currency, commodity, stock and schedule lists.
+		// itemsv1..8 (the tiles of 2, 4 and 6 show no time), then the photo (caption), audio,
+		// store, index, currency, commodity, stock and schedule lists.
 		String[][] folders = { { "G1", TOP_STORY, "5 minutes ago" }, { "G2", BUSINESS_STORY, null },
 				{ "G3", TECH_STORY, "8 minutes ago" }, { "G4", "Tube strike called off", null },
 				{ "G5", "Film festival names winners", "30 minutes ago" }, { "G61", "Why the park is worth it", null },
-				{ "G8", "Comet visible this weekend", "22 minutes ago" }, { "G9", "Walking 20 minutes a day helps sleep", "35 minutes ago" },
-				{ "G10", "Sunrise over the harbour", null }, { "G12", "Morning briefing", null }, { "G18", "x", null },
-				{ "G15", "Dow Jones", null }, { "G16", "Euro", null }, { "G17", "x", null }, { "G14", "Apple Inc", null },
+				{ "G8", "Comet visible this weekend", "22m" }, { "G9", "Walking 20 minutes a day helps sleep", "35 minutes ago" },
+				{ "G10", "Boats leave the harbour at first light.", "14 minutes ago" }, { "G12", "Morning briefing", null }, { "G18", "Puzzle Quest -", null },
+				{ "G15", "Dow Jones", null }, { "G16", "USD/EUR", null }, { "G17", "GC", null }, { "G14", "Apple Inc", null },
 				{ "G22", "19:00 Evening News", null } };
 		StringBuilder failures = new StringBuilder();
 		for (String[] f : folders) {
 			Bookmark folder = GroupDataCache.getInstance().getBookmarkById(f[0]);
-			Activity page = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class)
-					.putExtra("BOOKMARKID", f[0]).putExtra("NAVIGATOR", folder.navigator_layout()));
+			System.out.println("NavigatorsTest folder " + f[0]);
+			ActivityController<ContentSubActivity> page = Robolectric.buildActivity(ContentSubActivity.class, new Intent(app, ContentSubActivity.class)
+					.putExtra("BOOKMARKID", f[0]).putExtra("NAVIGATOR", folder.navigator_layout())).setup();
 			try {
-				waitShown(page, f[1]);
+				waitShown(page.get(), f[1]);
 				if (f[2] != null)
-					waitShown(page, f[2]);
+					waitShown(page.get(), f[2]);
 			} catch (AssertionError e) {
 				failures.append(f[0]).append(": ").append(e.getMessage()).append('\n');
 			}
+			// The user leaves the folder before opening the next one.
+			page.pause().stop().destroy();
 		}
 		assertEquals("", failures.toString());
 	}

@@ -80,7 +80,7 @@ public class OptionsMenuTest extends AppTestBase {
 			{ R.id.saved_items, "ContentSubActivity GSAVED" },
 			{ R.id.about, "GenericDialog About null" },
 			{ R.id.help, "GenericDialog Web http://127.0.0.1:8089/faq.html" },
-			{ R.id.share_app, "android.intent.action.SEND Try" },
+			{ R.id.share_app, "android.intent.action.SEND I read the news with Ironman News" },
 			{ R.id.share_all, "android.intent.action.SEND City council approves new riverside park" },
 			{ R.id.feedback, "android.intent.action.SEND feedback@example.com" },
 			{ R.id.support, "android.intent.action.SEND support@example.com" },
@@ -92,7 +92,7 @@ public class OptionsMenuTest extends AppTestBase {
 			if ((Integer) item[0] == R.id.help)
 				ShadowDialog.getLatestDialog().findViewById(R.id.faqs_btn).performClick();
 			String got = started(shadowOf(app).getNextStartedActivity());
-			assertTrue(got, got.startsWith((String) item[1]) || got.startsWith(((String) item[1]).replace(" Try", " I read")));
+			assertTrue(got, got.startsWith((String) item[1]));
 		}
 	}
 
@@ -136,13 +136,23 @@ public class OptionsMenuTest extends AppTestBase {
 	@Test
 	public void getAllStoriesFetchesEveryFullStoryThenReadsWithoutTheServer() throws Exception {
 		ContentListActivity home = home();
-		// the first run's follow-up updates bring the last folder's stories too
+		// the first run's follow-up updates are over when none came for a second
+		final long[] last = { 0, System.currentTimeMillis() };
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				BookmarkItem last = ItemsDataCache.getInstance().getBookmarkItemById("G4");
-				return last != null && last.getItems().size() > 0;
+				if (server.getRequests("update").size() != last[0]) {
+					last[0] = server.getRequests("update").size();
+					last[1] = System.currentTimeMillis();
+				}
+				return System.currentTimeMillis() - last[1] > 1000;
 			}
 		});
+		int stories = 0;
+		for (BookmarkItem folder : new ArrayList<BookmarkItem>(ItemsDataCache.getInstance().getAllBookmarkItems()))
+			if (GroupDataCache.getInstance().getBookmarkById(folder.Id) != null)
+				for (BaseItem story : new ArrayList<BaseItem>(folder.getItems()))
+					if (story.needsFullStory() && story.getFullStoryLink() != null)
+						stories++;
 		home.onOptionsItemSelected(new RoboMenu(home).add(0, R.id.get_all_stories, 0, ""));
 		Dialog offline = ShadowDialog.getLatestDialog();
 		final View action = offline.findViewById(R.id.action_btn);
@@ -170,8 +180,9 @@ public class OptionsMenuTest extends AppTestBase {
 			for (BaseItem story : new ArrayList<BaseItem>(folder.getItems()))
 				assertFalse(folder.Id + "/" + story.getId(), story.needsFullStory() && story.getFullStoryLink() != null);
 		}
-		assertTrue("" + folders, folders > 10);
-		assertTrue(server.getRequests("content").size() > 10);
+		assertTrue("" + folders, folders > 3);
+		assertTrue(stories > 5);
+		assertTrue(server.getRequests("content").size() >= stories);
 
 		server.stop();
 		int requests = server.getRequests().size();

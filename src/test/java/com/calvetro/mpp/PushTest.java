@@ -21,8 +21,10 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
+import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.ironman.C2DMReceiver;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.ContentViewGroup;
@@ -83,7 +85,9 @@ public class PushTest extends AppTestBase {
 		firstRun();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return GroupDataCache.getInstance().getAlertsBookmark() != null;
+				Bookmark alerts = GroupDataCache.getInstance().getAlertsBookmark();
+				return alerts != null && ItemsDataCache.getInstance().getBookmarkItemById(alerts.Id) != null
+						&& ItemsDataCache.getInstance().getBookmarkItemById(alerts.Id).getItemsCount() > 0;
 			}
 		});
 		String id = server.addStory("F23", "Bridge closed for repairs", "The bridge stays closed until Monday.");

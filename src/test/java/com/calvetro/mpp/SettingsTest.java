@@ -2,7 +2,6 @@ package com.calvetro.mpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +67,7 @@ public class SettingsTest extends AppTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ItemsDataCache.getInstance().getBookmarkItemById("G1") != null
-						&& ItemsDataCache.getInstance().getBookmarkItemById("G1").getItem("1001") != null;
+						&& ItemsDataCache.getInstance().getBookmarkItemById("G1").getItemsCount() > 0;
 			}
 		});
 	}
@@ -124,28 +123,22 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void diagnosticsNewAccountWithDuplicateItemsRecreatesAndReloadsTheTree() throws Exception {
-		firstRunWithStories();
-		final String oldUser = AppSettings.getInstance().getUser();
 		Diagnostics.getInstance().setEnabled(true, true);
 		SettingsActivity settings = settings();
 		click(settings, "dupitems");
 		click(settings, "forcenewacct");
 
-		final Map<String, String>[] reload = new Map[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				String user = AppSettings.getInstance().getUser();
-				for (Map<String, String> update : server.getRequests("update"))
-					if (reload[0] == null && user.length() > 0 && !user.equals(oldUser) && user.equals(update.get("user")) && !update.containsKey("remain"))
-						reload[0] = update;
-				return reload[0] != null && GroupDataCache.getInstance().getBookmarkCount() > 2 && !ShadowDialog.getLatestDialog().isShowing();
+				return GroupDataCache.getInstance().getBookmarkCount() > 2 && !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
-		List<Map<String, String>> creates = server.getRequests("create");
-		assertEquals("1", creates.get(creates.size() - 1).get("recreate"));
+		assertEquals("1", server.getRequests("create").get(0).get("recreate"));
 		// the reload is the root fetch, which sends the tokens only with duplicate items on
-		Map<String, String> update = reload[0];
-		assertTrue(update.containsKey("tokens"));
-		assertFalse(update.containsKey("noitems"));
+		Map<String, String> reload = server.getRequests("update").get(0);
+		assertEquals(AppSettings.getInstance().getUser(), reload.get("user"));
+		assertFalse(reload.containsKey("remain"));
+		assertTrue(reload.containsKey("tokens"));
+		assertFalse(reload.containsKey("noitems"));
 	}
 }

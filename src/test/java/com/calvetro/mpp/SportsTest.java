@@ -1,9 +1,16 @@
 package com.calvetro.mpp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +20,175 @@ import android.widget.TextView;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.ironman.R;
 
+/**
+ * Job 12: the stand-in's sports folders open from home with their SportsML content; a game opens
+ * its detail view in the story viewer, a soccer player his PlayerStats card.
+ */
 public class SportsTest extends AppTestBase {
+	private ActivityController<? extends Activity> mTop;
+
+	/** Starts the activity as the app would, the one on screen going to the background. */
+	private Activity show(Intent intent) throws Exception {
+		if (mTop != null)
+			mTop.pause().stop();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		mTop = Robolectric.buildActivity(c, intent).setup();
+		return mTop.get();
+	}
+
+	private Activity showNext() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(app).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return show(next[0]);
+	}
+
+	/** Home, then the folder as the navigator opens it. */
+	private ListView openFolder(final String id) throws Exception {
+		if (mTop == null) {
+			firstRun();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return GroupDataCache.getInstance().getBookmarkById("G45") != null;
+				}
+			});
+		}
+		Activity a = show(new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", id));
+		return (ListView) ((ViewGroup) a.findViewById(R.id.content_layout)).getChildAt(0);
+	}
+
+	/** The texts of the shown views, in screen order, '|'-separated. */
+	static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private static String waitForText(final View v, final String... parts) throws Exception {
+		System.out.println("WAIT " + java.util.Arrays.toString(parts) + " IN " + text(v));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String t = text(v);
+				for (String p : parts)
+					if (!t.contains(p))
+						return false;
+				return true;
+			}
+		});
+		return text(v);
+	}
+
+	/** Asserts the parts appear in this order. */
+	private static void assertInOrder(String text, String... parts) {
+		int at = -1;
+		for (String p : parts) {
+			int next = text.indexOf(p, at + 1);
+			assertTrue(p + " after position " + at + " in " + text, next > at);
+			at = next;
+		}
+	}
+
+	private Activity tapStory(ListView list, String storyId) throws Exception {
+		for (int p = 0; p < list.getAdapter().getCount(); p++) {
+			Object item = list.getAdapter().getItem(p);
+			if (item instanceof com.calvetro.mpp.data.BaseItem && ((com.calvetro.mpp.data.BaseItem) item).getId().equals(storyId)) {
+				list.performItemClick(null, p, 0);
+				return showNext();
+			}
+		}
+		throw new AssertionError("no story " + storyId);
+	}
+
+	@Test
+	public void eachSportShowsItsScoresInOrderAndItsStandingsByRank() throws Exception {
+		// { scores folder, its rows in order, standings folder, its teams in rank order }
+		String[][] sports = {
+				{ "G411", "Sun, September 7|Week 1|24 - 17|Ridge Valley Rams|Final|Harbor City Gulls",
+						"Sun, September 14|Week 2", "Lakeshore Pike", "Pine Hill Owls",
+						"G412", "NFC East", "Harbor City Gulls|1|0|0|1.000", "Ridge Valley Rams", "Pine Hill Owls" },
+				{ "G421", "Metro 101, Bay 96", "Capital 55, Desert 58 (3rd)", "G422", "Metro Comets", "Bay Herons" },
+				{ "G431", "North 3, Frost 2 (OT)", "Lake 1, Iron 1 (2nd)", "G432", "North Wolves", "Frost Bears" },
+				{ "G442", "Riverside FC|Played|2 - 1|Castle United", "Harbour Athletic", "Riverside FC",
+						"G441", "Riverside FC|26|11|8|2|1", "Castle United|23", "Harbour Athletic|17" } };
+		for (String[] sport : sports) {
+			int standings = 1;
+			while (!sport[standings].startsWith("G4"))
+				standings++;
+			String[] scores = java.util.Arrays.copyOfRange(sport, 1, standings);
+			assertInOrder(waitForText(openFolder(sport[0]), scores), scores);
+			String[] ranks = java.util.Arrays.copyOfRange(sport, standings + 1, sport.length);
+			assertInOrder(waitForText(openFolder(sport[standings]), ranks), ranks);
+		}
+	}
+
+	@Test
+	public void aFootballGameOpensWithItsScoringSummary() throws Exception {
+		Activity viewer = tapStory(openFolder("G411"), "4101");
+		final View game = ((ItemViewerActivity) viewer).getCurrentView();
+		// The detail (content?) brings the recap and the team leaders; the summary is its tab.
+		waitForText(game, "Recap|Scoring|Leaders|", "held off the Rams");
+		game.findViewById(R.id.teamleaders_tab).performClick();
+		assertInOrder(text(game), "Passing", "Sam Ortiz|22/35|211|1", "Tom Reyes|20/31|242|2", "Rushing", "Dee Banks|21|98|1",
+				"Receiving", "Cal Moss|7|104|2");
+		game.findViewById(R.id.scoringsummary_tab).performClick();
+		String shown = text(game);
+		assertInOrder(shown, "Final", "Ridge Valley Rams", "17", "Harbor City Gulls", "24", "Harbor Stadium",
+				"1|2|3|4|TOT|RV|0|10|7|0|17|HC|7|3|7|7|24|");
+		assertTrue(shown, !shown.contains("Dee Banks"));
+		assertEquals("http://127.0.0.1:8089/sports/4101", server.getRequests("content").get(0).get("url"));
+	}
+
+	@Test
+	public void aSoccerMatchShowsGoalsAndSubstitutionsAndAPlayersStats() throws Exception {
+		Activity viewer = tapStory(openFolder("G442"), "5901");
+		View match = ((ItemViewerActivity) viewer).getCurrentView();
+		String live = waitForText(match, "Leo Marsh|23'");
+		// goals under each side, then the live actions, latest first
+		assertInOrder(text(match.findViewById(R.id.hscores)), "Ola Berg|88'", "Leo Marsh|23'");
+		assertEquals("Ben Stroud|51'|", text(match.findViewById(R.id.ascores)));
+		assertInOrder(text(match.findViewById(R.id.event_actions_layout)), "Ola Berg|88'", "70'", "70'", "Ben Stroud|51'",
+				"38'", "Leo Marsh|23'");
+		assertTrue(live, live.contains("2 - 1"));
+
+		match.findViewById(R.id.lineup_tab).performClick();
+		View roster = match.findViewById(R.id.roster_layout);
+		assertInOrder(text(roster), "Leo Marsh|Forward", "Ben Stroud", "Tom Vale", "Ola Berg");
+		View leo = null;
+		for (View cell : roster.getTouchables())
+			if (cell.getId() == R.id.h_player && text(cell).startsWith("Leo Marsh"))
+				leo = cell;
+		leo.performClick();
+		Activity card = showNext();
+		assertInOrder(text(card.getWindow().getDecorView()), "Leo Marsh  #9", "Position: Forward", "Riverside FC",
+				"70'|Substitution", "23'|Goal", "Close");
+		card.findViewById(R.id.ok_btn).performClick();
+		assertTrue(card.isFinishing());
+	}
+
+	@Test
+	public void aPostponedEventShowsPostponed() throws Exception {
+		assertInOrder(waitForText(openFolder("G413"), "Pine Hill Owls"), "Ridge Valley Rams", "24 - 17", "Pine Hill Owls",
+				"Postponed", "Lakeshore Pike");
+		assertInOrder(waitForText(openFolder("G442"), "Harbour Athletic"), "Harbour Athletic|Postponed|Postponed");
+	}
+
 	static void dump(View v, StringBuilder sb, String ind) {
-		sb.append(ind).append(v.getClass().getSimpleName()).append(v.getId() != View.NO_ID ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
+		sb.append(ind).append(v.getClass().getSimpleName()).append(v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
 				.append(v.getVisibility() != View.VISIBLE ? " (hidden)" : "");
 		if (v instanceof TextView)
 			sb.append(" '").append(((TextView) v).getText()).append("'");
@@ -27,36 +200,24 @@ public class SportsTest extends AppTestBase {
 
 	@Test
 	public void explore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		long t0 = System.currentTimeMillis();
-		firstRun();
-		System.out.println("TIME firstRun " + (System.currentTimeMillis() - t0));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GroupDataCache.getInstance().getBookmarkById("G411") != null;
-			}
-		});
-		for (String id : new String[] { "G411", "G412", "G413", "G414", "G415", "G416", "G417", "G421", "G422", "G423", "G424", "G425", "G431", "G432", "G433", "G434", "G435", "G441", "G442", "G45", "G40", "G41" }) {
-			Intent i = new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", id);
-			final ContentSubActivity a = start(ContentSubActivity.class, i);
-			for (int k = 0; k < 100; k++) {
-				org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (String id : new String[] { "G411", "G412", "G413", "G414", "G415", "G416", "G417", "G421", "G422", "G423", "G424", "G425", "G431", "G432", "G433", "G434", "G435", "G441", "G442", "G45" }) {
+			ListView list = openFolder(id);
+			for (int k = 0; k < 60; k++) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
 			StringBuilder sb = new StringBuilder("==== " + id + "\n");
-			dump(a.findViewById(R.id.content_layout), sb, "");
+			dump(list, sb, "");
 			System.out.println(sb);
-			System.out.println("TIME " + (System.currentTimeMillis() - t0));
-			if (id.equals("G411") || id.equals("G442") || id.equals("G416")) {
-				ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.content_layout)).getChildAt(0);
+			if (id.equals("G442") || id.equals("G416") || id.equals("G421") || id.equals("G431")) {
 				for (int p = 0; p < list.getAdapter().getCount(); p++)
-					if (list.getAdapter().getItem(p) instanceof com.calvetro.mpp.data.BaseItem) {
+					if (list.getAdapter().isEnabled(p)) {
 						list.performItemClick(null, p, 0);
 						break;
 					}
-				android.app.Activity v = startNext();
-				for (int k = 0; k < 100; k++) {
-					org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+				Activity v = showNext();
+				for (int k = 0; k < 60; k++) {
+					shadowOf(android.os.Looper.getMainLooper()).idle();
 					Thread.sleep(20);
 				}
 				sb = new StringBuilder("==== VIEW " + id + "\n");

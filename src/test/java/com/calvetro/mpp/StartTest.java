@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import android.app.Activity;
@@ -24,11 +25,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetro.mpp.ironman.R;
+import com.calvetro.mpp.widget.ContentLayoutAdapter;
 
 import stubserver.MppStubServer;
 
 public class StartTest extends AppTestBase {
 	static long dbg;
+
+	/** A fresh stand-in too: it remembers accounts by device, and each test is a new install. */
+	@Before
+	public void freshServer() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server.stop();
+		server = MppStubServer.start(server.getPort());
+	}
 	@Test
 	public void firstRunReachesHomeWithTheServersFolders() throws Exception {
 		final ContentListActivity home = firstRun();
@@ -53,13 +63,15 @@ public class StartTest extends AppTestBase {
 		click(home, "Science");
 		waitFor(shows(home, "Comet visible this weekend"));
 
-		click(home, "Lifestyle");
+		tabs.setSelection(home.getNavigator().getAdapter().getGroupIndex("G40"));
+		waitFor(shows(home, "Football"));
+		click(home, "Football");
 		Intent intent = shadowOf(app).peekNextStartedActivity();
 		assertEquals(ContentSubActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("G26", intent.getStringExtra("BOOKMARKID"));
-		assertEquals(8, intent.getIntExtra("NAVIGATOR", 0));
+		assertEquals("G41", intent.getStringExtra("BOOKMARKID"));
+		assertEquals(4, intent.getIntExtra("NAVIGATOR", 0));
 		Activity sub = startNext();
-		waitFor(shows((BaseItemListActivity) sub, "Five soups for cold nights"));
+		waitFor(shows((BaseItemListActivity) sub, "NFL Scores"));
 		sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(sub.isFinishing());
@@ -125,8 +137,11 @@ public class StartTest extends AppTestBase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(label)) {
 				int position = list.getFirstVisiblePosition() + i;
+				System.out.println("DBG click " + label + " pos=" + position + " count=" + list.getCount() + " enabled=" + list.getAdapter().isEnabled(position));
 				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
 				shadowOf(Looper.getMainLooper()).idle();
+				System.out.println("DBG req " + list.isLayoutRequested() + " " + ((View) list.getParent()).isLayoutRequested() + " " + activity.getWindow().getDecorView().isLayoutRequested());
+				System.out.println("DBG clicked count=" + list.getCount() + " " + ((ContentLayoutAdapter) list.getAdapter()).getItemsBookmark() + " items=" + ((ContentLayoutAdapter) list.getAdapter()).getItemsCount());
 				return;
 			}
 		}

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,6 +73,8 @@ public class StoryViewerTest extends AppTestBase {
 
 	/** The story's text, split into the lines beside its picture and the rest. */
 	static String storyText(View story) {
+		// The text is split beside the picture when the story is drawn.
+		story.draw(new Canvas(Bitmap.createBitmap(Math.max(1, story.getWidth()), Math.max(1, story.getHeight()), Bitmap.Config.ARGB_8888)));
 		return text(story, R.id.story_text_partial) + text(story, R.id.story_text);
 	}
 
@@ -107,6 +111,10 @@ public class StoryViewerTest extends AppTestBase {
 		int row = tapStory(home, "1001");
 		final ItemViewerActivity viewer = (ItemViewerActivity) startNext();
 		View story = viewer.getCurrentView();
+		BaseItem it = ((com.calvetro.mpp.widget.ItemView) story).getNewsItem();
+		System.out.println("DBG w=" + story.getWidth() + " abs=[" + it.getAbstractText() + "] html=[" + it.getHtmlText() + "] partial=[" + text(story, R.id.story_text_partial) + "] text=[" + text(story, R.id.story_text) + "]");
+		storyText(story);
+		System.out.println("DBG2 partial=[" + text(story, R.id.story_text_partial) + "] text=[" + text(story, R.id.story_text) + "]");
 		assertEquals("City council approves new riverside park", text(story, R.id.story_title));
 		assertFalse(text(story, R.id.story_timestamp).isEmpty());
 		assertTrue(storyText(story), storyText(story).contains("The council voted 7-2 to turn the old rail yard into a park."));

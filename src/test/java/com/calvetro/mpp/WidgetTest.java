@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.app.Activity;
@@ -23,11 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +32,6 @@ import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.ironman.UpdateService;
 import com.calvetro.mpp.ironman.WidgetConfigureActivity;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest extends AppTestBase {
 	private static final String NS = "http://schemas.android.com/apk/res/android";
 
@@ -131,7 +124,6 @@ public class WidgetTest extends AppTestBase {
 		firstRun();
 		addWidget(NewsWidget.class, 8, "Top News");
 		waitText(8, R.id.headline_title, "City council approves new riverside park");
-		render(8, "/tmp/widget-small.png");
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent next = shadowOf(am).getNextScheduledAlarm().operation;
 		Robolectric.buildService(UpdateService.class, shadowOf(next).getSavedIntent()).create().startCommand(0, 1);
@@ -158,21 +150,5 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(AccountSetup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(cfg.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cfg).getResultCode());
-	}
-
-	/** Draws the widget's RemoteViews as a home screen would, to look at once. */
-	private void render(int id, String png) throws Exception {
-		View v = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-		FrameLayout host = new FrameLayout(app);
-		if (v.getParent() != null)
-			((android.view.ViewGroup) v.getParent()).removeView(v);
-		host.addView(v);
-		host.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
-		host.layout(0, 0, 640, 300);
-		Bitmap b = Bitmap.createBitmap(640, 300, Bitmap.Config.ARGB_8888);
-		host.draw(new Canvas(b));
-		FileOutputStream out = new FileOutputStream(png);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

@@ -312,23 +312,22 @@ public class FootballScheduleAdapter extends SportsScoresAdapter {
 				break; 
 
 			case 4:			 
-				// For statuses 4, 5, 7 and 10 the result text is set while result stays hidden
-				// from the defaults above, so only the status line, which keeps older text, is
+				// Statuses 4 to 7 and 10 show on the status line, which the defaults above leave
 				// visible.
-				holder.result.setText(R.string.sports_posponed);
+				holder.status.setText(R.string.sports_posponed);
   				break;
 			case 5:			 
-				holder.result.setText(R.string.sports_rescheduled);
+				holder.status.setText(R.string.sports_rescheduled);
   				break;
 				
 			case 6:			 
 				holder.status.setText(R.string.sports_canceled);
  				break;
 			case 7:			 
-				holder.result.setText(R.string.sports_delayed);
+				holder.status.setText(R.string.sports_delayed);
  				 break;
 			case 10:			 
-				holder.result.setText(R.string.sports_suspended);
+				holder.status.setText(R.string.sports_suspended);
  				break;
 				 
 			// Unknown statuses clear status and result text and hide the score.
