@@ -257,6 +257,19 @@ public class MppStubServer {
 		base = "http://127.0.0.1:" + port;
 		dataDir = findDataDir();
 		load();
+		listen();
+	}
+
+	/** Listens again on the same port after stop(), keeping the data and what was recorded. */
+	public synchronized void restart() throws Exception {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		listen();
+		synchronized (MppStubServer.class) {
+			RUNNING.put(port, this);
+		}
+	}
+
+	private void listen() {
 		executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "mpp-stub-" + port);

@@ -1,6 +1,9 @@
 package com.calvetro.mpp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +31,7 @@ public class AppLauncher extends AppTestBase {
 		final ContentListActivity home = firstRun();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				View page = (View) home.getContentView();
 				if (page == null || page.findViewById(R.id.headline_title) == null)
 					return false;

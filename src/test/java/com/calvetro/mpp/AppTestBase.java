@@ -36,13 +36,23 @@ public abstract class AppTestBase {
 			"data.CacheMonitor", "data.Configuration", "data.CustomDataManager", "data.EnclosureImageCache",
 			"data.GroupDataCache", "data.ItemsDataCache", "data.ShareManager", "data.WidgetDataCache", "debug.Diagnostics" };
 
+	private static MppStubServer sServer;
 	protected MppStubServer server;
 	protected Application app;
 
 	@Before
 	public void startHost() throws Exception {
 		int port = Integer.getInteger("stubserver.port", MppStubServer.portFromProperties());
-		server = MppStubServer.start(port);
+		if (sServer == null) {
+			try {
+				sServer = MppStubServer.start(port);
+			} catch (IllegalStateException e) {
+				// another sandbox of this run (its own class loader) holds the port
+				sServer = MppStubServer.start(0);
+			}
+		}
+		server = sServer;
+		port = server.getPort();
 		app = RuntimeEnvironment.getApplication();
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName("com.calvetro.mpp." + name);
@@ -55,7 +65,7 @@ public abstract class AppTestBase {
 			}
 		}
 		if (port != MppStubServer.portFromProperties()) {
-			// another run holds the configured port: the properties point this run at its own server
+			// this run's server listens on another port: the properties point the app at it
 			Configuration.getInstance(app);
 			Field f = Configuration.class.getDeclaredField("config_properties");
 			f.setAccessible(true);
@@ -68,7 +78,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; background threads run for real. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 45000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())

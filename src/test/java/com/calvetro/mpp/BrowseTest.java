@@ -41,31 +41,32 @@ public class BrowseTest extends AppTestBase {
 		int folders = list.getCount();
 		assertTrue(row("Top News") >= 0 && row("Entertainment") >= 0 && row("Sports") >= 0);
 		click(row("Business"));
-		assertTrue(list.getCount() > folders);
-		assertTrue(((ContentWrapper) list.getItemAtPosition(row("Business") + 1)).IsFavorite);
+		ContentWrapper feed = (ContentWrapper) list.getItemAtPosition(row("Business") + 1);
+		assertEquals("F3", feed.Id);
+		assertTrue(feed.IsFavorite);
 		click(row("Business"));
 		assertEquals(folders, list.getCount());
-		click(row("Entertainment"));
-		assertFalse(((ContentWrapper) list.getItemAtPosition(row("Entertainment") + 1)).IsFavorite);
 	}
 
+	/** Every catalog feed starts subscribed for the edition, so the star first takes one out, then puts it back. */
 	@Test
-	public void starringAFeedAddsItToHomeAndUnstarringRemovesIt() throws Exception {
+	public void unstarringAFeedRemovesItFromHomeAndStarringAddsItBack() throws Exception {
 		click(row("Entertainment"));
 		star("Entertainment");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				System.out.println("DBGCTL " + server.getRequests().get(server.getRequests().size() - 1)[1] + " tree=" + server.getUserTree(AppSettings.getInstance().getUser()));
+				return GroupDataCache.getInstance().getFeedById("F6") == null
+						&& !((ContentWrapper) list.getItemAtPosition(row("Entertainment") + 1)).IsFavorite;
+			}
+		});
+		assertFalse(server.getUserTree(AppSettings.getInstance().getUser()).contains("G5/F6"));
+		star("Entertainment");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
 				return GroupDataCache.getInstance().getFeedById("F6") != null;
 			}
 		});
 		assertTrue(server.getUserTree(AppSettings.getInstance().getUser()).contains("G5/F6"));
-		star("Entertainment");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GroupDataCache.getInstance().getFeedById("F6") == null;
-			}
-		});
 	}
 
 	private int row(String label) {

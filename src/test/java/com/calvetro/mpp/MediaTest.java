@@ -1,6 +1,7 @@
 package com.calvetro.mpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class MediaTest extends AppTestBase {
 			}
 		});
 		pages.getCurrentScreenView().performClick();
-		assertEquals(null, caption(pages));
+		assertNull(caption(pages));
 		pages.getCurrentScreenView().performClick();
 		assertEquals("The valley turns red and gold.", caption(pages));
 
@@ -63,17 +64,11 @@ public class MediaTest extends AppTestBase {
 		// its error skips it at once.
 		shadowOf(viewer).clickMenuItem(R.id.slide_show);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
-		try {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return pages.getCurrentScreen() == 3;
 			}
 		});
-		} catch (AssertionError e) {
-			System.out.println("SLIDE at " + pages.getCurrentScreen() + " " + StoryViewerTest.text(top, R.id.title_count));
-			for (String[] r : server.getRequests()) if (r[0].contains("img")) System.out.println("REQ " + r[0]);
-			throw e;
-		}
 		assertEquals("Market day  4 of 4", StoryViewerTest.text(top, R.id.title_count));
 	}
 

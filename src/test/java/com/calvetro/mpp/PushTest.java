@@ -40,14 +40,13 @@ public class PushTest extends AppTestBase {
 				Robolectric.buildService(C2DMReceiver.class, i).create().startCommand(0, 1);
 	}
 
-	private Callable<Boolean> registered(final boolean expected) {
+	private Callable<Boolean> registered(final String id, final boolean expected) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				List<String> pins = new ArrayList<String>();
+				boolean found = false;
 				for (String[] r : server.getPushRegistrations())
-					pins.add(r[0]);
-				String id = C2DMessaging.getRegistrationId(app);
-				return expected ? id.length() > 0 && pins.contains(id) : pins.isEmpty();
+					found |= r[0].equals(id);
+				return found == expected;
 			}
 		};
 	}
@@ -56,28 +55,33 @@ public class PushTest extends AppTestBase {
 	public void alertsSwitchRegistersWithTheServerAndOffRemovesIt() throws Exception {
 		firstRun(); // accepts the push prompt
 		deliver();
-		waitFor(registered(true));
+		String first = C2DMessaging.getRegistrationId(app);
+		waitFor(registered(first, true));
 
 		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
 		assertTrue(((CheckBoxPreference) settings.findPreference("push.enabled")).isChecked());
+		int pushregs = server.getRequests("pushreg").size();
 		SettingsTest.click(settings, "push.enabled");
 		deliver();
-		waitFor(registered(false));
-		assertEquals("delete", server.getRequests("pushreg").get(1).get("action"));
+		waitFor(registered(first, false));
+		assertEquals("delete", server.getRequests("pushreg").get(pushregs).get("action"));
+		assertEquals("", C2DMessaging.getRegistrationId(app));
 
+		final int updates = server.getRequests("update").size(), catalogs = server.getRequests("catalog").size();
 		SettingsTest.click(settings, "push.enabled");
 		deliver();
-		waitFor(registered(true));
+		waitFor(registered(C2DMessaging.getRegistrationId(app), true));
 		// without multi-feed push every alert feed is added
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> added = new ArrayList<String>();
-				for (Map<String, String> update : server.getRequests("update"))
+				List<Map<String, String>> all = server.getRequests("update");
+				for (Map<String, String> update : all.subList(updates, all.size()))
 					added.add(update.get("add"));
 				return added.contains(server.getBaseUrl() + "/rss/F23") && added.contains(server.getBaseUrl() + "/rss/F24");
 			}
 		});
-		assertEquals("1", server.getRequests("catalog").get(server.getRequests("catalog").size() - 1).get("alert"));
+		assertEquals("1", server.getRequests("catalog").get(catalogs).get("alert"));
 	}
 
 	@Test
@@ -114,6 +118,7 @@ public class PushTest extends AppTestBase {
 	public void registrationErrorReachesOnErrorWithoutACrash() throws Exception {
 		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
 		Configuration.SetProperty("push.senderid", "");
+		int pushregs = server.getRequests("pushreg").size();
 		SettingsTest.click(settings, "push.enabled");
 		deliver();
 
@@ -122,6 +127,8 @@ public class PushTest extends AppTestBase {
 			logged |= item.msg.equals("onError - INVALID_SENDER");
 		assertTrue(logged);
 		assertEquals("", C2DMessaging.getRegistrationId(app));
-		assertTrue(server.getRequests("pushreg").isEmpty());
+		assertEquals(pushregs, server.getRequests("pushreg").size());
+		// the alert feeds were added without an account: the server's answer makes one
+		SettingsTest.settle(server);
 	}
 }

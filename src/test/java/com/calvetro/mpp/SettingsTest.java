@@ -34,6 +34,8 @@ import com.calvetro.mpp.widget.ContentViewGroup;
 import com.calvetro.mpp.widget.NavigatorLayout1;
 import com.calvetro.mpp.widget.ThumbnailImageView;
 
+import stubserver.MppStubServer;
+
 public class SettingsTest extends AppTestBase {
 	@After
 	public void dupItemsOff() {
@@ -56,6 +58,17 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, ((ListPreference) settings.findPreference(key)).findIndexOfValue(value), 0);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the app stops calling the server, so no request of this test runs into the next. */
+	static void settle(MppStubServer server) throws InterruptedException {
+		for (int seen = -1; seen != server.getRequests().size();) {
+			seen = server.getRequests().size();
+			for (int i = 0; i < 50; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	private SettingsActivity settings() {
@@ -123,9 +136,11 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void diagnosticsNewAccountWithDuplicateItemsRecreatesAndReloadsTheTree() throws Exception {
+		Configuration.setApplicationContext(app); // as at start-up, so the switch is stored
 		Diagnostics.getInstance().setEnabled(true, true);
 		SettingsActivity settings = settings();
 		click(settings, "dupitems");
+		final int creates = server.getRequests("create").size(), updates = server.getRequests("update").size();
 		click(settings, "forcenewacct");
 
 		waitFor(new Callable<Boolean>() {
@@ -133,12 +148,14 @@ public class SettingsTest extends AppTestBase {
 				return GroupDataCache.getInstance().getBookmarkCount() > 2 && !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
-		assertEquals("1", server.getRequests("create").get(0).get("recreate"));
+		assertEquals("1", server.getRequests("create").get(creates).get("recreate"));
 		// the reload is the root fetch, which sends the tokens only with duplicate items on
-		Map<String, String> reload = server.getRequests("update").get(0);
+		Map<String, String> reload = server.getRequests("update").get(updates);
 		assertEquals(AppSettings.getInstance().getUser(), reload.get("user"));
 		assertFalse(reload.containsKey("remain"));
 		assertTrue(reload.containsKey("tokens"));
 		assertFalse(reload.containsKey("noitems"));
+		// the tree goes on loading through the server's <remain> chain
+		settle(server);
 	}
 }

@@ -29,9 +29,12 @@ import com.calvetro.mpp.ironman.R;
 
 public class ShareTest extends AppTestBase {
 	private static final String TITLE = "City council approves new riverside park";
-	private static final String LINK = "http://127.0.0.1:8089/s/1001G1";
 
 	private ItemViewerActivity viewer;
+
+	private String link() {
+		return server.getBaseUrl() + "/s/1001G1";
+	}
 
 	/** Home, then a tap on story 1001 of Top News. */
 	private void openStory() throws Exception {
@@ -75,7 +78,7 @@ public class ShareTest extends AppTestBase {
 		Intent sent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(TITLE, sent.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(TITLE + "\n\n" + LINK));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(TITLE + "\n\n" + link()));
 	}
 
 	@Test
@@ -111,7 +114,7 @@ public class ShareTest extends AppTestBase {
 			}
 		});
 		assertEquals("Posted to Twitter as tweeter", ((TextView) tweet.findViewById(R.id.process)).getText().toString());
-		assertArrayEquals(new String[] { "twitter", "tweeter", "Good news", LINK }, server.getSharedMessages().get(0));
+		assertArrayEquals(new String[] { "twitter", "tweeter", "Good news", link() }, server.getSharedMessages().get(0));
 	}
 
 	private void signIn(Activity login, String user, String password) {

@@ -80,7 +80,6 @@ public class SportsTest extends AppTestBase {
 	}
 
 	private static String waitForText(final View v, final String... parts) throws Exception {
-		System.out.println("WAIT " + java.util.Arrays.toString(parts) + " IN " + text(v));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				String t = text(v);
@@ -118,13 +117,13 @@ public class SportsTest extends AppTestBase {
 	public void eachSportShowsItsScoresInOrderAndItsStandingsByRank() throws Exception {
 		// { scores folder, its rows in order, standings folder, its teams in rank order }
 		String[][] sports = {
-				{ "G411", "Sun, September 7|Week 1|24 - 17|Ridge Valley Rams|Final|Harbor City Gulls",
+				{ "G411", "Sun, September 7|Week 1|17 - 24|Ridge Valley Rams|Final|Harbor City Gulls",
 						"Sun, September 14|Week 2", "Lakeshore Pike", "Pine Hill Owls",
 						"G412", "NFC East", "Harbor City Gulls|1|0|0|1.000", "Ridge Valley Rams", "Pine Hill Owls" },
 				{ "G421", "Metro 101, Bay 96", "Capital 55, Desert 58 (3rd)", "G422", "Metro Comets", "Bay Herons" },
 				{ "G431", "North 3, Frost 2 (OT)", "Lake 1, Iron 1 (2nd)", "G432", "North Wolves", "Frost Bears" },
-				{ "G442", "Riverside FC|Played|2 - 1|Castle United", "Harbour Athletic", "Riverside FC",
-						"G441", "Riverside FC|26|11|8|2|1", "Castle United|23", "Harbour Athletic|17" } };
+				{ "G442", "Sat, November 1|2 - 1|Riverside FC|Full time|Castle United", "Sat, November 8|Postponed|Harbour Athletic",
+						"G441", "Riverside FC|11|8|2|1|26", "Castle United|11|7|2|2|23", "Harbour Athletic|11|5|2|4|17" } };
 		for (String[] sport : sports) {
 			int standings = 1;
 			while (!sport[standings].startsWith("G4"))
@@ -134,6 +133,7 @@ public class SportsTest extends AppTestBase {
 			String[] ranks = java.util.Arrays.copyOfRange(sport, standings + 1, sport.length);
 			assertInOrder(waitForText(openFolder(sport[standings]), ranks), ranks);
 		}
+		assertEquals("1.|State University|2.|Coast College|3.|Hill Tech|", waitForText(openFolder("G45"), "Hill Tech"));
 	}
 
 	@Test
@@ -141,7 +141,9 @@ public class SportsTest extends AppTestBase {
 		Activity viewer = tapStory(openFolder("G411"), "4101");
 		final View game = ((ItemViewerActivity) viewer).getCurrentView();
 		// The detail (content?) brings the recap and the team leaders; the summary is its tab.
-		waitForText(game, "Recap|Scoring|Leaders|", "held off the Rams");
+		waitForText(game, "Recap|Scoring|Leaders|");
+		game.findViewById(R.id.preview_tab).performClick();
+		assertTrue(text(game).contains("Recap|Scoring|Leaders|The Gulls held off the Rams 24-17"));
 		game.findViewById(R.id.teamleaders_tab).performClick();
 		assertInOrder(text(game), "Passing", "Sam Ortiz|22/35|211|1", "Tom Reyes|20/31|242|2", "Rushing", "Dee Banks|21|98|1",
 				"Receiving", "Cal Moss|7|104|2");
@@ -150,7 +152,8 @@ public class SportsTest extends AppTestBase {
 		assertInOrder(shown, "Final", "Ridge Valley Rams", "17", "Harbor City Gulls", "24", "Harbor Stadium",
 				"1|2|3|4|TOT|RV|0|10|7|0|17|HC|7|3|7|7|24|");
 		assertTrue(shown, !shown.contains("Dee Banks"));
-		assertEquals("http://127.0.0.1:8089/sports/4101", server.getRequests("content").get(0).get("url"));
+		java.util.List<java.util.Map<String, String>> content = server.getRequests("content");
+		assertEquals(server.getBaseUrl() + "/sports/4101", content.get(content.size() - 1).get("url"));
 	}
 
 	@Test
@@ -160,9 +163,9 @@ public class SportsTest extends AppTestBase {
 		String live = waitForText(match, "Leo Marsh|23'");
 		// goals under each side, then the live actions, latest first
 		assertInOrder(text(match.findViewById(R.id.hscores)), "Ola Berg|88'", "Leo Marsh|23'");
-		assertEquals("Ben Stroud|51'|", text(match.findViewById(R.id.ascores)));
-		assertInOrder(text(match.findViewById(R.id.event_actions_layout)), "Ola Berg|88'", "70'", "70'", "Ben Stroud|51'",
-				"38'", "Leo Marsh|23'");
+		assertEquals("51'|Ben Stroud|", text(match.findViewById(R.id.ascores)));
+		assertInOrder(text(match.findViewById(R.id.event_actions_layout)), "Ola Berg|88'", "Ola Berg|70'", "Leo Marsh|70'",
+				"51'|Ben Stroud", "38'|Ian Kell", "Leo Marsh|23'");
 		assertTrue(live, live.contains("2 - 1"));
 
 		match.findViewById(R.id.lineup_tab).performClick();
@@ -182,48 +185,8 @@ public class SportsTest extends AppTestBase {
 
 	@Test
 	public void aPostponedEventShowsPostponed() throws Exception {
-		assertInOrder(waitForText(openFolder("G413"), "Pine Hill Owls"), "Ridge Valley Rams", "24 - 17", "Pine Hill Owls",
-				"Postponed", "Lakeshore Pike");
-		assertInOrder(waitForText(openFolder("G442"), "Harbour Athletic"), "Harbour Athletic|Postponed|Postponed");
-	}
-
-	static void dump(View v, StringBuilder sb, String ind) {
-		sb.append(ind).append(v.getClass().getSimpleName()).append(v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
-				.append(v.getVisibility() != View.VISIBLE ? " (hidden)" : "");
-		if (v instanceof TextView)
-			sb.append(" '").append(((TextView) v).getText()).append("'");
-		sb.append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), sb, ind + "  ");
-	}
-
-	@Test
-	public void explore() throws Exception {
-		for (String id : new String[] { "G411", "G412", "G413", "G414", "G415", "G416", "G417", "G421", "G422", "G423", "G424", "G425", "G431", "G432", "G433", "G434", "G435", "G441", "G442", "G45" }) {
-			ListView list = openFolder(id);
-			for (int k = 0; k < 60; k++) {
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			StringBuilder sb = new StringBuilder("==== " + id + "\n");
-			dump(list, sb, "");
-			System.out.println(sb);
-			if (id.equals("G442") || id.equals("G416") || id.equals("G421") || id.equals("G431")) {
-				for (int p = 0; p < list.getAdapter().getCount(); p++)
-					if (list.getAdapter().isEnabled(p)) {
-						list.performItemClick(null, p, 0);
-						break;
-					}
-				Activity v = showNext();
-				for (int k = 0; k < 60; k++) {
-					shadowOf(android.os.Looper.getMainLooper()).idle();
-					Thread.sleep(20);
-				}
-				sb = new StringBuilder("==== VIEW " + id + "\n");
-				dump(v.getWindow().getDecorView(), sb, "");
-				System.out.println(sb);
-			}
-		}
+		assertInOrder(waitForText(openFolder("G413"), "Lakeshore Pike"), "Regular season|Week 1", "Ridge Valley Rams|W|24 - 17|",
+				"Week 2|Sun, September 14|@ Pine Hill Owls|Postponed|", "Lakeshore Pike|TBD|");
+		assertInOrder(waitForText(openFolder("G442"), "Harbour Athletic"), "Postponed|Harbour Athletic|Postponed|Riverside FC|");
 	}
 }

@@ -24,27 +24,30 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.ironman.R;
-import com.calvetro.mpp.widget.ContentLayoutAdapter;
-
-import stubserver.MppStubServer;
+import com.calvetro.mpp.util.Installation;
 
 public class StartTest extends AppTestBase {
-	static long dbg;
-
-	/** A fresh stand-in too: it remembers accounts by device, and each test is a new install. */
+	/** A new install is a new device too: the stand-in keeps accounts by device. */
 	@Before
-	public void freshServer() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		server.stop();
-		server = MppStubServer.start(server.getPort());
+	public void newDevice() throws Exception {
+		for (Class<?> c : new Class<?>[] { Configuration.class, Installation.class })
+			for (String name : new String[] { "mDeviceId", "sID" })
+				for (java.lang.reflect.Field f : c.getDeclaredFields())
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
 	}
+
 	@Test
 	public void firstRunReachesHomeWithTheServersFolders() throws Exception {
+		int first = server.getRequests().size();
 		final ContentListActivity home = firstRun();
 		waitFor(shows(home, "City council approves new riverside park"));
 		assertTrue(texts((View) home.getNavigator()).contains("Top News"));
-		assertEquals("create", server.getRequests().get(0)[0].replaceAll(".*/", ""));
+		assertEquals("create", server.getRequests().get(first)[0].replaceAll(".*/", ""));
 		final ImageView thumb = (ImageView) ((View) home.getContentView()).findViewById(R.id.headline_image);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,7 +90,7 @@ public class StartTest extends AppTestBase {
 			}
 		});
 		assertTrue(texts(setup.getWindow().getDecorView()).contains(setup.getString(R.string.create_account_error)));
-		server = MppStubServer.start(server.getPort());
+		server.restart();
 		setup.findViewById(R.id.retry).performClick();
 		waitFor(shows((BaseItemListActivity) startNext(), "City council approves new riverside park"));
 	}
@@ -125,7 +128,6 @@ public class StartTest extends AppTestBase {
 				// Frames are drawn as the looper's clock moves, so new rows get laid out.
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				View page = (View) activity.getContentView();
-				if (System.currentTimeMillis() - dbg > 3000) { dbg = System.currentTimeMillis(); System.out.println("DBG " + activity.getClass().getSimpleName() + " page=" + (page == null ? null : texts(page)) + " nav=" + texts((View) activity.getNavigator())); }
 				return (page != null && texts(page).contains(text)) || texts((View) activity.getNavigator()).contains(text);
 			}
 		};
@@ -137,11 +139,8 @@ public class StartTest extends AppTestBase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(label)) {
 				int position = list.getFirstVisiblePosition() + i;
-				System.out.println("DBG click " + label + " pos=" + position + " count=" + list.getCount() + " enabled=" + list.getAdapter().isEnabled(position));
 				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
 				shadowOf(Looper.getMainLooper()).idle();
-				System.out.println("DBG req " + list.isLayoutRequested() + " " + ((View) list.getParent()).isLayoutRequested() + " " + activity.getWindow().getDecorView().isLayoutRequested());
-				System.out.println("DBG clicked count=" + list.getCount() + " " + ((ContentLayoutAdapter) list.getAdapter()).getItemsBookmark() + " items=" + ((ContentLayoutAdapter) list.getAdapter()).getItemsCount());
 				return;
 			}
 		}

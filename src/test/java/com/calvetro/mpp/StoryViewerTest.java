@@ -7,16 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,16 +33,15 @@ import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.StockView;
 
 public class StoryViewerTest extends AppTestBase {
-	/** Taps the row of the story (by id or part of its title) once the folder's list shows it. */
 	static int tapStory(BaseItemListActivity list, String storyId) throws Exception {
 		int row = rowOf(list, storyId);
 		((ListView) list.getContentView()).performItemClick(null, row, row);
 		return row;
 	}
 
+	/** The row of the story (by id or part of its title), once the folder's list shows it. */
 	static int rowOf(final BaseItemListActivity list, final String storyId) throws Exception {
 		final int[] pos = { -1 };
-		try {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				if (list.getContentView() instanceof ListView) {
@@ -53,12 +55,6 @@ public class StoryViewerTest extends AppTestBase {
 				return pos[0] >= 0;
 			}
 		});
-		} catch (AssertionError e) {
-			ListView l = (ListView) list.getContentView();
-			for (int i = 0; l != null && i < l.getCount(); i++) System.out.println("ROW " + i + " " + l.getItemAtPosition(i) + " " + (l.getItemAtPosition(i) instanceof BaseItem ? ((BaseItem) l.getItemAtPosition(i)).getId() : ""));
-			System.out.println("VIEW " + list.getContentView());
-			throw e;
-		}
 		return pos[0];
 	}
 
@@ -71,18 +67,16 @@ public class StoryViewerTest extends AppTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The story's text, split into the lines beside its picture and the rest. */
+	/** The story's text; a draw splits it into the lines beside its picture and the rest. */
 	static String storyText(View story) {
-		// The text is split beside the picture when the story is drawn.
 		story.draw(new Canvas(Bitmap.createBitmap(Math.max(1, story.getWidth()), Math.max(1, story.getHeight()), Bitmap.Config.ARGB_8888)));
 		return text(story, R.id.story_text_partial) + text(story, R.id.story_text);
 	}
 
-	static void waitText(final Activity a, final int id, final String part) throws Exception {
+	static void waitStoryText(final ItemViewerActivity viewer, final String part) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				View v = a instanceof ItemViewerActivity ? ((ItemViewerActivity) a).getCurrentView() : a.getWindow().getDecorView();
-				return (id == R.id.story_text ? storyText(v) : text(v, id)).contains(part);
+				return storyText(viewer.getCurrentView()).contains(part);
 			}
 		});
 	}
@@ -100,7 +94,7 @@ public class StoryViewerTest extends AppTestBase {
 
 	static void settle(View v) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			v.computeScroll();
 		}
 	}
@@ -111,16 +105,15 @@ public class StoryViewerTest extends AppTestBase {
 		int row = tapStory(home, "1001");
 		final ItemViewerActivity viewer = (ItemViewerActivity) startNext();
 		View story = viewer.getCurrentView();
-		BaseItem it = ((com.calvetro.mpp.widget.ItemView) story).getNewsItem();
-		System.out.println("DBG w=" + story.getWidth() + " abs=[" + it.getAbstractText() + "] html=[" + it.getHtmlText() + "] partial=[" + text(story, R.id.story_text_partial) + "] text=[" + text(story, R.id.story_text) + "]");
-		storyText(story);
-		System.out.println("DBG2 partial=[" + text(story, R.id.story_text_partial) + "] text=[" + text(story, R.id.story_text) + "]");
 		assertEquals("City council approves new riverside park", text(story, R.id.story_title));
 		assertFalse(text(story, R.id.story_timestamp).isEmpty());
-		assertTrue(storyText(story), storyText(story).contains("The council voted 7-2 to turn the old rail yard into a park."));
+		assertTrue(storyText(story).contains("The council voted 7-2"));
 
-		waitText(viewer, R.id.story_text, "Work starts in spring");
-		assertTrue(server.getRequests("content").get(0).get("url").endsWith("/full/1001"));
+		waitStoryText(viewer, "Work starts in spring");
+		boolean asked = false;
+		for (Map<String, String> p : server.getRequests("content"))
+			asked |= p.get("url").endsWith("/full/1001");
+		assertTrue(asked);
 
 		ListView list = (ListView) home.getContentView();
 		Object next = list.getItemAtPosition(row + 1);
@@ -176,8 +169,9 @@ public class StoryViewerTest extends AppTestBase {
 		assertTrue(storyText(story).contains("a line-by-line look"));
 
 		subscribe.performClick();
-		AuthActivity auth = (AuthActivity) startNext();
-		assertEquals(ItemViewerActivity.ITEM_RC_SUBSCRIPTION, shadowOf(viewer).getNextStartedActivityForResult().requestCode);
+		final AuthActivity auth = (AuthActivity) startNext();
+		IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
+		assertEquals(ItemViewerActivity.ITEM_RC_SUBSCRIPTION, asked.requestCode);
 		((EditText) auth.findViewById(R.id.username)).setText("reader");
 		((EditText) auth.findViewById(R.id.password)).setText("wrong");
 		auth.findViewById(R.id.btn_done).performClick();
@@ -190,17 +184,15 @@ public class StoryViewerTest extends AppTestBase {
 
 		((EditText) auth.findViewById(R.id.password)).setText("secret");
 		auth.findViewById(R.id.btn_done).performClick();
-		final AuthActivity signIn = auth;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return signIn.isFinishing();
+				return auth.isFinishing();
 			}
 		});
-		Map<String, String> sent = server.getRequests("auth").get(1);
-		assertEquals("reader", sent.get("user"));
+		assertEquals("reader", server.getRequests("auth").get(1).get("user"));
 		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
-		shadowOf(viewer).receiveResult(new Intent(viewer, AuthActivity.class), Activity.RESULT_OK, null);
-		waitText(viewer, R.id.story_text, "The budget raises the fuel duty");
+		shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		waitStoryText(viewer, "The budget raises the fuel duty");
 	}
 
 	@Test

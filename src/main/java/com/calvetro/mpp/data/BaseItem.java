@@ -435,10 +435,10 @@ public abstract class BaseItem implements Item {
 			}
 
 			int detail_layout = AppSettings.getInstance().detailviewer_layout();
-			// Markup is turned into plain text for layout 1 or Twitter items. Sports, stock, index
-			// and location items keep their markup.
+			// Markup is turned into plain text for layout 1 or Twitter items. Sports (polls too),
+			// stock, index and location items keep their markup.
 			if ((detail_layout == 1 || isTwitter()) && !isSportsContent() && !isStock() && !isIndice()
-					&& !isLocation()) {
+					&& !isLocation() && !(attributes != null && attributes.contains(Attributes.SportsTeamsPoll))) {
 				Spanned span = Html.fromHtml(Story);
 				Story = span.toString();
 			}

@@ -92,7 +92,8 @@ public class FootballScoresAdapter extends SportsScoresAdapter
 
 		// time: kick-off time before the game, the score once it has started; match_info: the
 		// game state (TV channel before kick-off).
-		String score = hTeam.getScore() + SEPARATOR + aTeam.getScore();
+		// The row shows the away team on the left, so its score comes first.
+		String score = aTeam.getScore() + SEPARATOR + hTeam.getScore();
 		String time = "";
 		String matchInfo = "";
 		switch (event.getEventStatus())
