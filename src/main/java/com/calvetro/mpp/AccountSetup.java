@@ -53,7 +53,7 @@ public class AccountSetup extends BaseActivity {
 		AppSettings settings = AppSettings.getInstance();
 		if (Configuration.termsConditionsLaunchEnabled() && settings.getTermsConditionsAccepted() == false)
 			showTerms();
-		else if (!mEditionChosen && Configuration.getEditionSelectionCount() >= 2 && settings.getUser().equals(""))
+		else if (!mEditionChosen && Configuration.getEditionSelectionCount() >= 2 && (settings.getUser().equals("") || getIntent().getBooleanExtra("SelectEdition", false)))
 			showEditions();
 		else if (Configuration.pushPromptEnabled() && settings.getPushOptinShown() == false)
 			showPushOptin();
@@ -130,7 +130,11 @@ public class AccountSetup extends BaseActivity {
 				Edition edition = Configuration.getEditionSelection(position);
 				Configuration.setEdition(edition.locale);
 				mEditionChosen = true;
-				nextStep();
+				// chosen again in Settings: the new edition gets an account of its own
+				if (!AppSettings.getInstance().getUser().equals(""))
+					createAccount(true);
+				else
+					nextStep();
 			}
 		});
 	}
@@ -186,6 +190,10 @@ public class AccountSetup extends BaseActivity {
 	 * The account chain
 	 */
 	private void createAccount() {
+		createAccount(false);
+	}
+
+	private void createAccount(boolean recreate) {
 		Diagnostics.i(TAG, "createAccount");
 		showSplash(R.string.creating_acount);
 
@@ -202,7 +210,7 @@ public class AccountSetup extends BaseActivity {
 
 		AppSettings.getInstance().setRootToken("");
 
-		MppNewUser muser = new MppNewUser(this, false, false);
+		MppNewUser muser = new MppNewUser(this, false, recreate);
 		muser.setConnectTimeout(5000);
 		muser.setRetryCount(3);
 		new Thread(muser).start();

@@ -106,6 +106,19 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anotherEditionGetsAnAccountOfItsOwn() throws Exception {
+		firstRunWithStories();
+		settle(server);
+		click(settings(), "sel_edition");
+		android.app.Activity setup = startNext();
+		((android.widget.ListView) setup.findViewById(R.id.category_list)).performItemClick(null, 1, 1);
+		assertTrue(startNext() instanceof ContentListActivity);
+		List<Map<String, String>> creates = server.getRequests("create");
+		assertEquals("1", creates.get(creates.size() - 1).get("recreate"));
+		assertEquals("en-GB", creates.get(creates.size() - 1).get("l"));
+	}
+
+	@Test
 	public void imagesOffLeavesListThumbnailsEmpty() throws Exception {
 		firstRunWithStories();
 		click(settings(), "images");
