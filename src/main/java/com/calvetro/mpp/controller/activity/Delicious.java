@@ -1,18 +1,15 @@
 package com.calvetro.mpp.controller.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvetro.mpp.BaseActivity;
-import com.calvetro.mpp.controller.BaseActivityController;
 import com.calvetro.mpp.data.DeliciousItem;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.server.MppDelicious;
-import com.calvetro.mpp.server.MppServerBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,11 +22,13 @@ import java.util.TimeZone;
  * tags under the stored Delicious account (MppDelicious); the server's message or error shows in
  * the process line.
  */
-public class Delicious extends BaseActivityController {
+public class Delicious extends ShareDialogController {
+	public Delicious() {
+		super(R.string.share_d_sending, R.string.share_d_sent, R.string.share_d_failed);
+	}
+
 	private String mTitle;
 	private String mUrl;
-	private String mResponse;
-	private boolean mFailed;
 
 	private final View.OnClickListener mOnClickSend = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -39,12 +38,6 @@ public class Delicious extends BaseActivityController {
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			DeliciousItem item = new DeliciousItem(mTitle, mUrl, format.format(new Date()), tag, note, 0);
 			new Thread(new MppDelicious(Delicious.this, item)).start();
-		}
-	};
-
-	private final View.OnClickListener mOnClickCancel = new View.OnClickListener() {
-		public void onClick(View v) {
-			getActivity().finish();
 		}
 	};
 
@@ -60,39 +53,4 @@ public class Delicious extends BaseActivityController {
 		findViewById(R.id.send_btn).setOnClickListener(mOnClickSend);
 		findViewById(R.id.cancel_btn).setOnClickListener(mOnClickCancel);
 	}
-
-	@Override
-	public void onStartProgress(MppServerBase ps) {
-		getActivity().runOnUiThread(mShowSending);
-	}
-
-	@Override
-	public void onFinishedProgress(MppServerBase ps, int completionCode) {
-		// A reply other than 200 is not parsed, so it leaves no error flag and no text.
-		mFailed = ps.isResponeError() || completionCode != 200;
-		mResponse = ps.getResponeString();
-		getActivity().runOnUiThread(mShowAnswer);
-	}
-
-	private final Runnable mShowSending = new Runnable() {
-		public void run() {
-			findViewById(R.id.send_btn).setEnabled(false);
-			TextView process = (TextView) findViewById(R.id.process);
-			process.setVisibility(View.VISIBLE);
-			process.setText(R.string.share_d_sending);
-			process.setTextColor(Color.LTGRAY);
-		}
-	};
-
-	private final Runnable mShowAnswer = new Runnable() {
-		public void run() {
-			TextView process = (TextView) findViewById(R.id.process);
-			if (mResponse.length() > 0)
-				process.setText(mResponse);
-			else
-				process.setText(mFailed ? R.string.share_d_failed : R.string.share_d_sent);
-			process.setTextColor(mFailed ? 0xffff0000 : Color.LTGRAY);
-			findViewById(R.id.send_btn).setEnabled(mFailed);
-		}
-	};
 }
