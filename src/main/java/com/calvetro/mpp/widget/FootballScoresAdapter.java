@@ -1,16 +1,11 @@
 package com.calvetro.mpp.widget;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.ContentParserFactory;
-import com.calvetro.mpp.data.Enclosure;
 import com.calvetro.mpp.data.Group;
 import com.calvetro.mpp.data.sports.SportsEvent;
 import com.calvetro.mpp.data.sports.football.FootballContentParser;
@@ -39,7 +34,6 @@ public class FootballScoresAdapter extends SportsScoresAdapter
 	 */
 	public static View getView(Context context, Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		View newView = null;
 		BaseItem nItem = (BaseItem) item;
 
 		if (!(nItem.getParsedContent() instanceof FootballEvent))
@@ -48,27 +42,8 @@ public class FootballScoresAdapter extends SportsScoresAdapter
 		if (event.getParticipantCount() != 2)
 			return null;
 
-		ScoresViewHolder holder = null;
-		// Only recycled rows that carry this holder are reused.
-		if (convertView != null && convertView.getTag() instanceof ScoresViewHolder)
-		{
-			holder = (ScoresViewHolder) convertView.getTag();
-			newView = convertView;
-		}
-		if (newView == null)
-		{
-			newView = LayoutInflater.from(context).inflate(R.layout.football_score_item, null);
-			holder = new ScoresViewHolder();
-			holder.date = (TextView) newView.findViewById(R.id.date);
-			holder.time = (TextView) newView.findViewById(R.id.time);
-			holder.group = (TextView) newView.findViewById(R.id.group);
-			holder.home_logo = (ImageView) newView.findViewById(R.id.home_logo);
-			holder.home_team = (TextView) newView.findViewById(R.id.home_team);
-			holder.match_info = (TextView) newView.findViewById(R.id.match_info);
-			holder.away_logo = (ImageView) newView.findViewById(R.id.away_logo);
-			holder.away_team = (TextView) newView.findViewById(R.id.away_team);
-			newView.setTag(holder);
-		}
+		View newView = scoresRow(context, convertView, R.layout.football_score_item);
+		ScoresViewHolder holder = (ScoresViewHolder) newView.getTag();
 
 		FootballTeam hTeam = (FootballTeam) event.getParticipantByPosition(0);
 		FootballTeam aTeam = (FootballTeam) event.getParticipantByPosition(1);
@@ -141,36 +116,5 @@ public class FootballScoresAdapter extends SportsScoresAdapter
 		holder.match_info.setText(matchInfo);
 
 		return newView;
-	}
-
-	/**
-	 * Shows the team logo, or hides the view until the adapter is told the image has loaded. The
-	 * view's tag is the team id, which the adapter's image callback checks against.
-	 */
-	private static void setLogo(Context context, BaseItemsAdapter adapter, FootballTeam team, ImageView view)
-	{
-		view.setTag(team.getID());
-		Enclosure logo = team.hasParticipantLogo() ? team.getParticipantLogoEnclosure() : null;
-		if (logo == null)
-		{
-			view.setVisibility(View.INVISIBLE);
-			return;
-		}
-		int pixels = Utils.getPixels(context, 30);
-		logo.setImageSize(pixels, pixels);
-		Bitmap bitmap = logo.getBitmap();
-		if (bitmap != null)
-		{
-			view.setImageBitmap(bitmap);
-			view.setVisibility(View.VISIBLE);
-		}
-		else
-		{
-			if (adapter != null)
-				adapter.initHandler();
-			logo.setItemId(team.getID());
-			logo.setImageReadyListener(adapter, view);
-			view.setVisibility(View.INVISIBLE);
-		}
 	}
 }

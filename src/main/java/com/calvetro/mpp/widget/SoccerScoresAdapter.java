@@ -1,23 +1,17 @@
 package com.calvetro.mpp.widget;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.ContentParserFactory;
-import com.calvetro.mpp.data.Enclosure;
 import com.calvetro.mpp.data.Group;
 import com.calvetro.mpp.data.sports.SportsEvent;
 import com.calvetro.mpp.data.sports.soccer.SoccerContentParser;
 import com.calvetro.mpp.data.sports.soccer.SoccerEvent;
 import com.calvetro.mpp.data.sports.soccer.SoccerTeam;
 import com.calvetro.mpp.ironman.R;
-import com.calvetro.mpp.util.Utils;
 
 /**
  * Scores adapter for soccer matches by team, week or stage (bucketed by month, day or round).
@@ -43,7 +37,6 @@ public class SoccerScoresAdapter extends SportsScoresAdapter
 	 */
 	public static View getView(Context context, Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		View newView = null;
 		BaseItem nItem = (BaseItem) item;
 
 		if (!(nItem.getParsedContent() instanceof SoccerEvent))
@@ -52,27 +45,8 @@ public class SoccerScoresAdapter extends SportsScoresAdapter
 		if (event.getParticipantCount() != 2)
 			return null;
 
-		ScoresViewHolder holder = null;
-		// Only recycled rows that carry this holder are reused.
-		if (convertView != null && convertView.getTag() instanceof ScoresViewHolder)
-		{
-			holder = (ScoresViewHolder) convertView.getTag();
-			newView = convertView;
-		}
-		if (newView == null)
-		{
-			newView = LayoutInflater.from(context).inflate(R.layout.soccer_score_item, null);
-			holder = new ScoresViewHolder();
-			holder.date = (TextView) newView.findViewById(R.id.date);
-			holder.time = (TextView) newView.findViewById(R.id.time);
-			holder.group = (TextView) newView.findViewById(R.id.group);
-			holder.home_logo = (ImageView) newView.findViewById(R.id.home_logo);
-			holder.home_team = (TextView) newView.findViewById(R.id.home_team);
-			holder.match_info = (TextView) newView.findViewById(R.id.match_info);
-			holder.away_logo = (ImageView) newView.findViewById(R.id.away_logo);
-			holder.away_team = (TextView) newView.findViewById(R.id.away_team);
-			newView.setTag(holder);
-		}
+		View newView = scoresRow(context, convertView, R.layout.soccer_score_item);
+		ScoresViewHolder holder = (ScoresViewHolder) newView.getTag();
 
 		SoccerTeam hTeam = (SoccerTeam) event.getParticipantByPosition(0);
 		SoccerTeam aTeam = (SoccerTeam) event.getParticipantByPosition(1);
@@ -140,36 +114,5 @@ public class SoccerScoresAdapter extends SportsScoresAdapter
 		holder.time.setText(time);
 
 		return newView;
-	}
-
-	/**
-	 * Shows the team logo, or hides the view until the adapter is told the image has loaded. The
-	 * view's tag is the team id, which the adapter's image callback checks against.
-	 */
-	private static void setLogo(Context context, BaseItemsAdapter adapter, SoccerTeam team, ImageView view)
-	{
-		view.setTag(team.getID());
-		Enclosure logo = team.hasParticipantLogo() ? team.getParticipantLogoEnclosure() : null;
-		if (logo == null)
-		{
-			view.setVisibility(View.INVISIBLE);
-			return;
-		}
-		int pixels = Utils.getPixels(context, 30);
-		logo.setImageSize(pixels, pixels);
-		Bitmap bitmap = logo.getBitmap();
-		if (bitmap != null)
-		{
-			view.setImageBitmap(bitmap);
-			view.setVisibility(View.VISIBLE);
-		}
-		else
-		{
-			if (adapter != null)
-				adapter.initHandler();
-			logo.setItemId(team.getID());
-			logo.setImageReadyListener(adapter, view);
-			view.setVisibility(View.INVISIBLE);
-		}
 	}
 }
