@@ -162,7 +162,7 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 	}
 
 	/**
-	 * Rebinds every content page to the cached data.
+	 * Rebinds every content page to the cached data, with its ads.
 	 */
 	protected void refreshContent() {
 		if (mContentLayout == null)
@@ -178,6 +178,8 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 						adapter.refreshItemAdapter();
 					else
 						adapter.initAdapter();
+					// the folder's inline ads go back between the rows
+					adapter.insertAds();
 					adapter.notifyDataSetChanged();
 				}
 				layout.invalidateViews();
@@ -364,9 +366,9 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 	}
 
 	/**
-	 * The search screen: ItemsDataCache.requestSearch looks for the query in the cached stories,
-	 * fills the search folder (GSEARCH) and reports each match; a match opens in the story viewer
-	 * over the search folder.
+	 * The search screen: ItemsDataCache.requestSearch asks the server (MppSearch) and looks for the
+	 * query in the cached stories, fills the search folder (GSEARCH) and reports each match; a
+	 * match opens in the story viewer over the search folder.
 	 */
 	protected void showSearch(String query) {
 		final Dialog dialog = new Dialog(this);
@@ -399,7 +401,12 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == ItemsDataCache.srch_newresult) {
-					found.add(((ItemsDataCache.SearchResult)msg.obj).mStory);
+					// a story the server found is met again in its own folder
+					BaseItem story = ((ItemsDataCache.SearchResult)msg.obj).mStory;
+					for (BaseItem shown : found)
+						if (shown.getId().equals(story.getId()))
+							return;
+					found.add(story);
 					adapter.notifyDataSetChanged();
 				} else if (msg.what == ItemsDataCache.srch_complete) {
 					matches.setText(found.isEmpty() ? getString(R.string.no_stories_available) : getString(R.string.search) + ": " + found.size());
@@ -514,6 +521,8 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 				mHandler.post(new Runnable() {
 					public void run() {
 						dialog.dismiss();
+						// pages that use the position (a web folder's ${location}) ask again
+						refreshContent();
 					}
 				});
 			}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.UpgradeManager;
@@ -31,6 +32,11 @@ public class ContentListActivity extends BaseItemListActivity {
 		}
 
 		setupNavigator(savedInstanceState, AppSettings.getInstance().navigator_layout(), false, "");
+		if (savedInstanceState == null) {
+			// a new session: the interstitial between stories starts counting again
+			AdvertisingCache.resetSessionValues();
+			AdvertisingCache.getInstance().requestInterstitialAd();
+		}
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
 			showSearch(getIntent().getStringExtra(SearchManager.QUERY));
 		if (UpgradeManager.getInstance().isUpgradeCheckTime())

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.BookmarkItem;
@@ -41,6 +42,8 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	/** Request code of the subscriber login (AuthActivity) started by a paid story. */
 	public static final int ITEM_RC_SUBSCRIPTION = 102;
 	private static final int ITEM_RC_TEXTSIZE = 103;
+	/** How often the story on screen may refresh its live data (the view keeps to its TTL). */
+	private static final int REALTIME_CHECK_DELAY = 10000;
 
 	private String mBookmarkId = "";
 	private String mStoryId = null;
@@ -70,6 +73,19 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 					}
 				});
 			}
+		}
+	};
+
+	private final Runnable mRealtimeCheck = new Runnable()
+	{
+		public void run()
+		{
+			View current = getCurrentView();
+			if (current instanceof ItemView)
+			{
+				((ItemView)current).onCheckRealtimeData();
+			}
+			mHandler.postDelayed(this, REALTIME_CHECK_DELAY);
 		}
 	};
 
@@ -128,12 +144,14 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	{
 		super.onResume();
 		ItemsDataCache.getInstance().registerDataSetObserver(mDataChangeListener);
+		mHandler.postDelayed(mRealtimeCheck, REALTIME_CHECK_DELAY);
 	}
 
 	@Override
 	public void onPause()
 	{
 		ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
+		mHandler.removeCallbacks(mRealtimeCheck);
 		super.onPause();
 	}
 
@@ -244,6 +262,11 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 			ItemView sView = (ItemView)v;
 			if (sView.getNewsItem() != null)
 			{
+				// between two stories the interstitial may take the screen, as configured
+				if (mStoryId != null && !mStoryId.equals(sView.getNewsItem().getId()))
+				{
+					AdvertisingCache.getInstance().showInterstitialAd(mBookmarkId);
+				}
 				mStoryId = sView.getNewsItem().getId();
 			}
 			String fmt = getResources().getString(R.string.item_of);

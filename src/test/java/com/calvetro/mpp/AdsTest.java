@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -20,7 +22,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.calnenix.mobile.analytics.CalnenixDataCollector;
+import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.AdView;
 import com.calvetro.mpp.widget.NavigatorAdapter;
@@ -55,8 +60,17 @@ public class AdsTest extends AppTestBase {
 		return false;
 	}
 
+	/**
+	 * The fixed slots alone: an inline list ad takes the list's one ad item (AdvertisingCache
+	 * keeps one a placement) for the first folder shown.
+	 */
+	private void withoutInlineAds() {
+		app.getSharedPreferences("app_settings", 0).edit().putString("ads_articles_show", "0").commit();
+	}
+
 	@Test
 	public void anMppFolderShowsTheServersAdReportsItsViewAndClickAndOpensItsLink() throws Exception {
+		withoutInlineAds();
 		FlurryAgent.reset();
 		mReports = server.getAdReports().size();
 		final ContentListActivity home = firstRun();
@@ -80,7 +94,33 @@ public class AdsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aListShowsTheServersAdAfterItsThirdStory() throws Exception {
+		final ContentListActivity home = firstRun();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = list(home.findViewById(R.id.content_layout));
+				int stories = 0;
+				for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+					Object item = list.getAdapter().getItem(i);
+					if (item instanceof AdvertisingCache.AdvertisingItem) {
+						assertEquals(3, stories);
+						// the user scrolls to it
+						list.setSelection(i);
+						View row = list.getChildAt(i - list.getFirstVisiblePosition());
+						return row instanceof AdView && ((AdView) row).getChildCount() > 0
+								&& ((ImageView) ((AdView) row).getChildAt(0)).getDrawable() != null;
+					}
+					if (item instanceof BaseItem)
+						stories++;
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
 	public void aThirdPartyFolderRetriesNoAdFourTimesThenClosesItsSlot() throws Exception {
+		withoutInlineAds();
 		ContentListActivity home = firstRun();
 		showTab(home, "G3");
 		AdView top = (AdView) home.findViewById(R.id.ad_layout_top);
@@ -99,13 +139,7 @@ public class AdsTest extends AppTestBase {
 		ContentListActivity home = firstRun();
 		assertEquals("IRONMANFLURRYKEY", FlurryAgent.getApiKey());
 		assertTrue(FlurryAgent.getOpenSessionCount() > 0);
-		ListView list = list(home.findViewById(R.id.content_layout));
-		int pos = 0;
-		while (!(list.getAdapter().getItem(pos) instanceof BaseItem))
-			pos++;
-		final String id = ((BaseItem) list.getAdapter().getItem(pos)).getId();
-		list.performItemClick(null, pos, pos);
-		startNext();
+		final String id = openFirstStory(home).getId();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (FlurryAgent.Event e : FlurryAgent.getEvents())
@@ -114,6 +148,44 @@ public class AdsTest extends AppTestBase {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void withoutAFlurryIdAStoryViewReachesCalnenixInstead() throws Exception {
+		Configuration.getInstance(app);
+		Field f = Configuration.class.getDeclaredField("config_properties");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, String> properties = (Map<String, String>) f.get(null);
+		String flurryId = properties.put("flurry_partnerid", "");
+		try {
+			FlurryAgent.reset();
+			final String title = URLEncoder.encode(openFirstStory(firstRun()).getTitle(), "UTF-8");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					for (String e : CalnenixDataCollector.getInstance().getEvents())
+						if (e.startsWith("cx.ev=screenview") && e.contains("cx.desc=" + title))
+							return true;
+					return false;
+				}
+			});
+			assertEquals(0, FlurryAgent.getEvents().size());
+		} finally {
+			// the properties outlive the test in this class's sandbox
+			properties.put("flurry_partnerid", flurryId);
+		}
+	}
+
+	/** Taps the first story of home's list and starts the viewer. */
+	private BaseItem openFirstStory(ContentListActivity home) throws Exception {
+		ListView list = list(home.findViewById(R.id.content_layout));
+		int pos = 0;
+		while (!(list.getAdapter().getItem(pos) instanceof BaseItem))
+			pos++;
+		BaseItem story = (BaseItem) list.getAdapter().getItem(pos);
+		list.performItemClick(null, pos, pos);
+		startNext();
+		return story;
 	}
 
 	private static ListView list(View v) {

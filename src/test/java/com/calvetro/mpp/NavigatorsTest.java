@@ -1,6 +1,9 @@
 package com.calvetro.mpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -8,6 +11,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -26,6 +30,8 @@ import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
+import com.calvetro.mpp.ironman.R;
+import com.calvetro.mpp.widget.NavigatorLandLarge;
 
 /**
  * Home under every navigator, a folder of every list style, and a row's context menu.
@@ -140,6 +146,21 @@ public class NavigatorsTest extends AppTestBase {
 			}
 			ctl.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aLargeLandscapeHomeShowsATappedStoryBesideTheList() throws Exception {
+		ContentListActivity home = home();
+		assertTrue(home.findViewById(R.id.navigator) instanceof NavigatorLandLarge);
+		String of = " of " + ItemsDataCache.getInstance().getBookmarkItemById("G1").getItemsCount();
+		// the detail pane shows the folder's first story; a tap on the second shows that one
+		waitShown(home, "1" + of);
+		waitShown(home, "Storm brings heavy rain to the coast");
+		tap(find(home.findViewById(R.id.content_layout), "Storm brings heavy rain to the coast"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		waitShown(home, "2" + of);
+		assertNotNull(find(home.findViewById(R.id.content_layout_details), "Storm brings heavy rain to the coast"));
 	}
 
 	/** The first story of Top News, Business or Technology that the activity shows, or null. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,11 +101,13 @@ public class OptionsMenuTest extends AppTestBase {
 	@Test
 	public void searchListsTheMatchingStoryOnlyAndOpensIt() throws Exception {
 		ContentListActivity home = home();
+		// a story the app has not fetched yet: only the server's search (MppSearch) finds it
+		String id = server.addStory("F3", "Glacier drones map melting ice", "<p>A survey by drones.</p>");
 		home.onSearchRequested();
 		Dialog search = ShadowDialog.getLatestDialog();
 		final TextView matches = (TextView) search.findViewById(R.id.matches);
 		final ListView list = (ListView) search.findViewById(R.id.results_list);
-		((EditText) search.findViewById(R.id.search_text)).setText("forecasters");
+		((EditText) search.findViewById(R.id.search_text)).setText("glacier");
 		search.findViewById(R.id.btn_search).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -112,12 +116,12 @@ public class OptionsMenuTest extends AppTestBase {
 		});
 		assertTrue(list.getCount() > 0);
 		for (int i = 0; i < list.getCount(); i++)
-			assertEquals("Storm brings heavy rain to the coast", ((BaseItem) list.getItemAtPosition(i)).getTitle());
+			assertEquals("Glacier drones map melting ice", ((BaseItem) list.getItemAtPosition(i)).getTitle());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals("ItemViewerActivity GSEARCH", started(viewer));
-		assertEquals("1002", viewer.getStringExtra("STORY_ID"));
+		assertEquals(id, viewer.getStringExtra("STORY_ID"));
 	}
 
 	@Test
@@ -241,11 +245,11 @@ public class OptionsMenuTest extends AppTestBase {
 	}
 
 	@Test
-	public void aLocationFolderAsksForThePosition() throws Exception {
+	public void aLocationFolderAsksForThePositionAndSendsIt() throws Exception {
 		home();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G25"));
+		final Activity local = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G25"));
 		final Dialog locating = ShadowDialog.getLatestDialog();
 		assertTrue(locating.isShowing() && locating.findViewById(R.id.determining_position) != null);
 
@@ -259,5 +263,12 @@ public class OptionsMenuTest extends AppTestBase {
 			}
 		});
 		assertEquals("51.5,-0.1", LocationUtils.getGeoLocation(app).toString());
+		// the folder's page (src with ${location}) is asked for again with the position
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				WebView page = (WebView) local.findViewById(R.id.webview_instance);
+				return page != null && String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("/full/1251?ll=51.5,-0.1");
+			}
+		});
 	}
 }

@@ -156,6 +156,41 @@ public class SportsTest extends AppTestBase {
 		assertEquals(server.getBaseUrl() + "/sports/4101", content.get(content.size() - 1).get("url"));
 	}
 
+	/** The requests the stand-in got so far for the game's detail. */
+	private int detailRequests(String storyId) {
+		int n = 0;
+		for (java.util.Map<String, String> r : server.getRequests("content"))
+			if ((server.getBaseUrl() + "/sports/" + storyId).equals(r.get("url")))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void aLiveGameOnScreenRefreshesItselfAndAFinishedOneDoesNot() throws Exception {
+		// { story, detail requests after opening it, after the next check }: 4103 is live, 4101 final
+		String[][] games = { { "4103", "1", "2" }, { "4101", "1", "1" } };
+		ListView scores = openFolder("G411");
+		for (final String[] game : games) {
+			final int before = detailRequests(game[0]);
+			tapStory(scores, game[0]);
+			for (int n = 1; n <= 2; n++) {
+				if (n == 2) {
+					// the folder's ttl (3 s) passes, then the viewer's next check
+					Thread.sleep(3500);
+					shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+					Thread.sleep(500);
+				}
+				final int expected = before + Integer.parseInt(game[n]);
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return detailRequests(game[0]) >= expected;
+					}
+				});
+				assertEquals(game[0], expected, detailRequests(game[0]));
+			}
+		}
+	}
+
 	@Test
 	public void aSoccerMatchShowsGoalsAndSubstitutionsAndAPlayersStats() throws Exception {
 		Activity viewer = tapStory(openFolder("G442"), "5901");

@@ -10,6 +10,7 @@ import com.calvetro.mpp.common.CacheFileTool;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.server.MppContent;
+import com.calvetro.mpp.server.MppSearch;
 import com.calvetro.mpp.util.Utils;
 
 import java.io.DataInputStream;
@@ -1038,6 +1039,8 @@ public class ItemsDataCache implements ISerializable {
         public void run() {
             SearchContext context = searchContext;
             String fullquery = context.mQuery.toLowerCase();
+            // The server's matches (channel F100) land in the search folder, which is searched too.
+            new MppSearch(null, context.mQuery, true).run();
 
             boolean bAbortSearch = false;
 
@@ -1170,6 +1173,7 @@ public class ItemsDataCache implements ISerializable {
             Message msg = listener.obtainMessage(srch_initialize, searchContext);
             listener.sendMessage(msg);
             
+            GroupDataCache.getInstance().getSearchBookmark();
             srchBookmark = getBookmarkForSearch();
             srchBookmark.clear();
 
