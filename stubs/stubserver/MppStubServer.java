@@ -569,7 +569,8 @@ public class MppStubServer {
 			if (path.endsWith("/notify")) {
 				return new Reply("OK", "text/plain", false);
 			}
-			return new Reply("<results status=\"0\" e_desc=\"no listing for " + esc(str(p, "k")) + "\"/>", "text/xml; charset=utf-8", false);
+			// an error reply (status 1) whose code says there is no listing
+			return new Reply("<results status=\"1\" e_code=\"204\" e_desc=\"no listing for " + esc(str(p, "k")) + "\"/>", "text/xml; charset=utf-8", false);
 		}
 		if (path.startsWith("/story/") || path.startsWith("/full/") || path.startsWith("/sports/")) {
 			Story s = storyIndex.get(path.substring(path.lastIndexOf('/') + 1));

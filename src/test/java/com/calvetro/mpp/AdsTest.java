@@ -29,6 +29,7 @@ import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.widget.AdView;
 import com.calvetro.mpp.widget.NavigatorAdapter;
+import com.calvetro.xad.XadView;
 import com.flurry.android.FlurryAgent;
 
 public class AdsTest extends AppTestBase {
@@ -120,12 +121,31 @@ public class AdsTest extends AppTestBase {
 
 	@Test
 	public void aThirdPartyFolderRetriesNoAdFourTimesThenClosesItsSlot() throws Exception {
+		retriesFourTimesThenCloses("G3", AdMarvelView.class);
+	}
+
+	@Test
+	public void anXadFolderAsksTheXadServerFourTimesThenClosesItsSlot() throws Exception {
+		retriesFourTimesThenCloses("G4", XadView.class);
+		assertEquals(4, server.getRequests("local").size());
+	}
+
+	/** The folder's top slot holds its provider's view; each no-ad answer is retried on resume. */
+	private void retriesFourTimesThenCloses(String folderId, Class<?> providerView) throws Exception {
 		withoutInlineAds();
 		ContentListActivity home = firstRun();
-		showTab(home, "G3");
+		showTab(home, folderId);
 		AdView top = (AdView) home.findViewById(R.id.ad_layout_top);
+		// the list's one ad item (AdvertisingCache keeps one a placement)
+		final AdvertisingCache.AdvertisingItem ad = AdvertisingCache.getInstance().getNextAd(folderId, 0);
 		for (int i = 0; i < 4; i++) {
-			assertTrue(top.getChildAt(0) instanceof AdMarvelView);
+			assertTrue(providerView.isInstance(top.getChildAt(0)));
+			final int failures = i + 1;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ad.getFailureCount() == failures;
+				}
+			});
 			ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
 			ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -374,9 +374,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
                     mXadView.setListingContent(adListing);
                     mXadView.setListener(mAdItem);
                     mAdItem.setListener(this);
-                    // Unlike the other networks, the item records this AdView as its ad view
-                    // rather than the XadView.
-                    mAdItem.setAdView(this);
+                    mAdItem.setAdView(mXadView);
                 }
 
                 String partnerId = AppSettings.getInstance().xad_partnerid();

@@ -173,7 +173,7 @@ public class NavigatorAdapter extends BaseAdapter {
                 if (bookmark.Id.equals(groupId)) {
                     bFound = true;
                     retVal = i;                    
-                } else if (bookmark.getContent().contains(groupId)) {
+                } else if (("," + bookmark.getContent() + ",").contains("," + groupId + ",")) {
                     bFound = true;
                     retVal = i;
                 }

@@ -176,6 +176,8 @@ public class NavigatorLandLarge
         // Registration here is matched by the unregistration in onPause, so data change
         // notifications arrive only while this view is resumed.
         ItemsDataCache.getInstance().registerDataSetObserver(mDataChangeListener);
+        // Stories that arrived while this view was not registered are shown now.
+        mDataChangeListener.onChanged();
     }
 
     @Override
