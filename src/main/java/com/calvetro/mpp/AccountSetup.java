@@ -15,6 +15,7 @@ import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.Edition;
+import com.calvetro.mpp.data.EventLog;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.debug.Diagnostics;
@@ -251,6 +252,7 @@ public class AccountSetup extends BaseActivity {
 					if (AppSettings.getInstance().getUser().equals("")) {
 						showConnectionError(R.layout.account_connection_error);
 					} else {
+						EventLog.trackEvent("newuser");
 						mRequestFolders = true;
 						requestFolders();
 					}

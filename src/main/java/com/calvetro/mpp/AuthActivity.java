@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.EventLog;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.server.MppAuth;
@@ -104,6 +105,7 @@ public class AuthActivity extends BaseActivity
 			settings.setAuthPassword(mPassword);
 			settings.setAuthToken(ps.getResponeString());
 			settings.setUserAuthorized("1");
+			EventLog.trackEvent("authenticated");
 			Toast.makeText(this, R.string.auth_login_success, Toast.LENGTH_LONG).show();
 			setResult(RESULT_OK);
 			finish();

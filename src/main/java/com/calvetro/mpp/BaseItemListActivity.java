@@ -27,6 +27,7 @@ import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.BookmarkItem;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.Constants;
+import com.calvetro.mpp.data.EventLog;
 import com.calvetro.mpp.data.GeoLocation;
 import com.calvetro.mpp.data.GeoLocationListener;
 import com.calvetro.mpp.data.GroupDataCache;
@@ -303,6 +304,8 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 			showBoardingCall();
 		} else if (id == R.id.share_app) {
 			send(null, R.string.share_this_app_email_subj, getString(R.string.share_this_app_email_tagline) + " " + getString(R.string.share_this_app_url));
+			// the system's chooser picks the app: the "Other" service of the story share
+			EventLog.trackEvent("share_app", getShownBookmarkId(), "", getString(R.string.share_other));
 		} else if (id == R.id.share_all) {
 			StringBuilder text = new StringBuilder();
 			BookmarkItem folder = ItemsDataCache.getInstance().getBookmarkItemById(getShownBookmarkId());

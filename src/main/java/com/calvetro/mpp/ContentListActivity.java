@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.EventLog;
 import com.calvetro.mpp.data.UpgradeManager;
 import com.calvetro.mpp.ironman.R;
 
@@ -41,6 +42,17 @@ public class ContentListActivity extends BaseItemListActivity {
 			showSearch(getIntent().getStringExtra(SearchManager.QUERY));
 		if (UpgradeManager.getInstance().isUpgradeCheckTime())
 			UpgradeManager.getInstance().checkForUpgrades();
+	}
+
+	/**
+	 * A new session's start is reported once onStart has started the event log: Flurry logs it as
+	 * "launchapp", Calnenix, which leaves that name out, takes the app's name as its application start.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState == null && mNavigator != null)
+			EventLog.trackEvent(AppSettings.getInstance().flurry_partnerid().length() > 0 ? "launchapp" : getString(R.string.app_name));
 	}
 
 	/**

@@ -11,8 +11,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.calnenix.mobile.analytics.CalnenixDataCollector;
+import com.calvetro.mpp.common.ISupportShare;
 import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.Configuration;
@@ -34,6 +37,7 @@ import com.flurry.android.FlurryAgent;
 
 public class AdsTest extends AppTestBase {
 	private int mReports;
+	private ItemViewerActivity mViewer;
 
 	/** Selects the folder's tab in the home navigator as a user's swipe does. */
 	private static void showTab(ContentListActivity home, String folderId) {
@@ -170,13 +174,19 @@ public class AdsTest extends AppTestBase {
 		});
 	}
 
-	@Test
-	public void withoutAFlurryIdAStoryViewReachesCalnenixInstead() throws Exception {
+	/** The app's configuration properties, which outlive a test in this class's sandbox. */
+	private Map<String, String> properties() throws Exception {
 		Configuration.getInstance(app);
 		Field f = Configuration.class.getDeclaredField("config_properties");
 		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
 		Map<String, String> properties = (Map<String, String>) f.get(null);
+		return properties;
+	}
+
+	@Test
+	public void withoutAFlurryIdAStoryViewReachesCalnenixInstead() throws Exception {
+		Map<String, String> properties = properties();
 		String flurryId = properties.put("flurry_partnerid", "");
 		try {
 			FlurryAgent.reset();
@@ -191,7 +201,32 @@ public class AdsTest extends AppTestBase {
 			});
 			assertEquals(0, FlurryAgent.getEvents().size());
 		} finally {
-			// the properties outlive the test in this class's sandbox
+			properties.put("flurry_partnerid", flurryId);
+		}
+	}
+
+	@Test
+	public void theStartTheNewAccountAndAShareWithItsServiceReachCalnenix() throws Exception {
+		Map<String, String> properties = properties();
+		String flurryId = properties.put("flurry_partnerid", "");
+		try {
+			openFirstStory(firstRun());
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return mViewer.findViewById(R.id.story_share) != null && mViewer.findViewById(R.id.story_share).isShown();
+				}
+			});
+			mViewer.findViewById(R.id.story_share).performClick();
+			ListView targets = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+			for (int i = 0; i < targets.getCount(); i++)
+				if (((ISupportShare) targets.getItemAtPosition(i)).getLabel().equals("E-mail"))
+					targets.performItemClick(null, i, i);
+			String events = CalnenixDataCollector.getInstance().getEvents().toString();
+			assertEquals(1, CalnenixDataCollector.getInstance().getSessionCount());
+			assertTrue(events, events.contains("cx.ev=appstart&cx.app=Ironman+News"));
+			assertTrue(events, events.contains("cx.ev=custom&cx.path=%2Fuser-create"));
+			assertTrue(events, events.contains("cx.ev=button") && events.contains("share-service=E-mail"));
+		} finally {
 			properties.put("flurry_partnerid", flurryId);
 		}
 	}
@@ -204,7 +239,7 @@ public class AdsTest extends AppTestBase {
 			pos++;
 		BaseItem story = (BaseItem) list.getAdapter().getItem(pos);
 		list.performItemClick(null, pos, pos);
-		startNext();
+		mViewer = (ItemViewerActivity) startNext();
 		return story;
 	}
 

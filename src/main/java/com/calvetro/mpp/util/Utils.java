@@ -24,6 +24,7 @@ import com.calvetro.mpp.common.ISupportShare;
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.Enclosure;
+import com.calvetro.mpp.data.EventLog;
 import com.calvetro.mpp.data.ShareItem;
 import com.calvetro.mpp.data.ShareManager;
 import com.calvetro.mpp.debug.Diagnostics;
@@ -746,6 +747,7 @@ public final class Utils
 		try
 		{
 			context.startActivity(intent);
+			EventLog.trackEvent("story_shared", item.getBookmarkId(), item.getId(), share.getLabel());
 		}
 		catch (ActivityNotFoundException e)
 		{
