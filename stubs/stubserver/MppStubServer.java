@@ -3,7 +3,8 @@
  * can't be had. It speaks the protocol as the app's com.calvetro.mpp.server request classes and
  * their SAX handlers speak it (see shared/gaps/server-and-config.md): create?, update?, catalog?,
  * content?, auth?, pushreg?, client?, twitter?, delicious?, facebook?, adserver/ads, the video
- * request, images, the upgrade XML and the XAD ad service. Every answer is computed from the
+ * request, images, the upgrade XML, the XAD ad service, the plain pages of data/pages (terms, help,
+ * subscribe, ...) and the short links of shares (/s/<story id><folder id>, to /story/<id>). Every answer is computed from the
  * request's parameters and the server's in-memory state, which is seeded from the files in data/.
  * Plain JDK only (com.sun.net.httpserver); it listens on 127.0.0.1.
  *
@@ -129,6 +130,7 @@ public class MppStubServer {
 		String type;
 		boolean gzip;
 		int status = 200;
+		String location;
 
 		Reply(String body, String type, boolean gzip) {
 			this.body = body.getBytes(StandardCharsets.UTF_8);
@@ -531,6 +533,9 @@ public class MppStubServer {
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		if (reply.location != null) {
+			ex.getResponseHeaders().set("Location", reply.location);
+		}
 		ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
@@ -579,6 +584,22 @@ public class MppStubServer {
 			}
 			String body = path.startsWith("/sports/") ? (s.detail != null ? s.detail : s.text) : storyHtml(s);
 			return new Reply(body, path.startsWith("/sports/") ? "text/xml; charset=utf-8" : "text/html; charset=utf-8", false);
+		}
+		if (path.startsWith("/s/")) {
+			// a short link: story id, then folder id; it leads to the story's page
+			String key = path.substring(3);
+			for (int n = key.length(); n > 0; n--) {
+				if (storyIndex.containsKey(key.substring(0, n))) {
+					Reply r = new Reply("", "text/plain", false);
+					r.status = 302;
+					r.location = base + "/story/" + key.substring(0, n);
+					return r;
+				}
+			}
+			return notFound();
+		}
+		if (path.matches("/[\\w-]+\\.html")) {
+			return file("pages", path.substring(1));
 		}
 		if (!path.startsWith("/mpp/")) {
 			return notFound();
@@ -632,7 +653,7 @@ public class MppStubServer {
 		if (name.contains("..") || !f.isFile()) {
 			return notFound();
 		}
-		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4"
+		String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4"
 				: name.endsWith(".wav") ? "audio/x-wav" : "application/octet-stream";
 		return new Reply(Files.readAllBytes(f.toPath()), type);
 	}

@@ -20,6 +20,8 @@ package com.facebook.android;
 
 import android.os.Bundle;
 
+import com.calvetro.mpp.data.Configuration;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +46,8 @@ final class GraphStore
 	private static final String ALEX_ID = "100000000000002";
 	private static final String SAM_ID = "100000000000003";
 	private static final String JO_ID = "100000000000004";
-	private static final String IMG = "http://127.0.0.1:8089/img/fb/";
+	/** The pictures are the stand-in content server's, at the address of the mpp-baseurl property. */
+	private static final String IMG = Configuration.getProperty("mpp-baseurl").replaceAll("/mpp$", "") + "/img/fb/";
 	private static final long HOUR = 60L * 60 * 1000;
 
 	private static final class Comment

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvetro.mpp.BaseActivity;
@@ -27,6 +28,7 @@ import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.BookmarkItem;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.CustomDataManager;
+import com.calvetro.mpp.data.Enclosure;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.debug.Diagnostics;
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  * fetches and starting the login dialog when the session is not authorized.
  */
 public class FacebookAdapter implements CustomDataManager.CustomDataHandler, FacebookResultsListener,
-        SessionEvents.LogoutListener, SessionEvents.AuthListener {
+        SessionEvents.LogoutListener, SessionEvents.AuthListener, Enclosure.ImageReadyListener {
 
     private static final String TAG = "com.calvetro.facebook.FacebookAdapter";
     private static final String PREFS_NAME = "fbadapter";
@@ -188,7 +190,16 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
             view = LayoutInflater.from(context).inflate(R.layout.facebook_item, vg, false);
 
         ((TextView) view.findViewById(R.id.fb_title)).setText(post.getMessage());
-        view.findViewById(R.id.fb_shared_row).setVisibility(post.getTitle().length() > 0 ? View.VISIBLE : View.GONE);
+        // The post's picture is downloaded once; onImageReady sets it on the row still showing it.
+        Enclosure image = post.getArticleImage();
+        ImageView picture = (ImageView) view.findViewById(R.id.fb_picture);
+        picture.setTag(image);
+        picture.setVisibility(image != null ? View.VISIBLE : View.GONE);
+        if (image != null) {
+            image.setImageReadyListener(this, picture);
+            picture.setImageBitmap(image.getBitmap());
+        }
+        view.findViewById(R.id.fb_shared_row).setVisibility(post.getTitle().length() > 0 || image != null ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.fb_link)).setText(post.getTitle());
 
         // Comments sort oldest first, so the last one is the latest.
@@ -233,6 +244,20 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
         ((TextView) view.findViewById(R.id.fb_from)).setText(post.getFullName());
         ((TextView) view.findViewById(R.id.fb_when)).setText(DateUtils.getRelativeTimeSpanString(post.getTimestampLong()));
         return view;
+    }
+
+    public void onImageReady(final Enclosure enc) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                View picture = enc.getView();
+                if (picture != null && picture.getTag() == enc)
+                    ((ImageView) picture).setImageBitmap(enc.getBitmap());
+            }
+        });
+    }
+
+    public void onImageError(Enclosure enc, int error_code) {
+        Diagnostics.w(TAG, "picture " + enc.getUrl() + " failed: " + error_code);
     }
 
     public boolean isEnabled(Object item) {

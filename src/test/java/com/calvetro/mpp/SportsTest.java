@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,9 +122,21 @@ public class SportsTest extends AppTestBase {
 						"Sun, September 14|Week 2", "Lakeshore Pike", "Pine Hill Owls",
 						"G412", "NFC East", "Harbor City Gulls|1|0|0|1.000", "Ridge Valley Rams", "Pine Hill Owls" },
 				{ "G421", "Metro 101, Bay 96", "Capital 55, Desert 58 (3rd)", "G422", "Metro Comets", "Bay Herons" },
-				{ "G431", "North 3, Frost 2 (OT)", "Lake 1, Iron 1 (2nd)", "G432", "North Wolves", "Frost Bears" },
-				{ "G442", "Sat, November 1|2 - 1|Riverside FC|Full time|Castle United", "Sat, November 8|Postponed|Harbour Athletic",
-						"G441", "Riverside FC|11|8|2|1|26", "Castle United|11|7|2|2|23", "Harbour Athletic|11|5|2|4|17" } };
+				{ "G431", "North 3, Frost 2 (OT)", "Lake 1, Iron 1 (2nd)", "G432", "North Wolves", "Frost Bears" } };
+		// Soccer as a user reaches it: home's Sports tab, then Soccer, whose own tabs open on the
+		// league table; the next tab has the matches.
+		ContentListActivity home = firstRun();
+		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G40"));
+		waitFor(StartTest.shows(home, "Soccer"));
+		StartTest.click(home, "Soccer");
+		BaseItemListActivity soccer = (BaseItemListActivity) showNext();
+		String[] table = { "Riverside FC|11|8|2|1|26", "Castle United|11|7|2|2|23", "Harbour Athletic|11|5|2|4|17" };
+		waitFor(StartTest.shows(soccer, "Harbour Athletic"));
+		assertInOrder(text((View) soccer.getContentView()), table);
+		((Gallery) ((ViewGroup) soccer.getNavigator()).getChildAt(1)).setSelection(soccer.getNavigator().getAdapter().getGroupIndex("G442"));
+		waitFor(StartTest.shows(soccer, "Postponed"));
+		assertInOrder(text((View) soccer.getContentView()), "Sat, November 1|2 - 1|Riverside FC|Full time|Castle United",
+				"Sat, November 8|Postponed|Harbour Athletic");
 		for (String[] sport : sports) {
 			int standings = 1;
 			while (!sport[standings].startsWith("G4"))

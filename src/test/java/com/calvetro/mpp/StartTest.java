@@ -122,7 +122,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	/** The page on screen or the navigator shows text. */
-	private static Callable<Boolean> shows(final BaseItemListActivity activity, final String text) {
+	static Callable<Boolean> shows(final BaseItemListActivity activity, final String text) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				// Frames are drawn as the looper's clock moves, so new rows get laid out.
@@ -134,7 +134,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	/** Taps the row of the page on screen that shows label. */
-	private static void click(BaseItemListActivity activity, String label) {
+	static void click(BaseItemListActivity activity, String label) {
 		ListView list = (ListView) activity.getContentView();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(label)) {
