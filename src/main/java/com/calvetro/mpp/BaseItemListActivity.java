@@ -80,7 +80,15 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 	public void setAdapterPosition(int position) { mAdapterPosition = position; }
 	public int getListPosition() { return mListPosition; }
 	public void setListPosition(int position) { mListPosition = position; }
-	public void setGroupPosition(int position) { mGroupPosition = position; }
+	/**
+	 * The content layouts report here the folder they expanded in place (-1 when collapsed); a
+	 * location folder then asks for the position, as on its own page.
+	 */
+	public void setGroupPosition(int position) {
+		mGroupPosition = position;
+		if (position != -1 && getContentView() != null)
+			askForLocation(getContentView().getAdapter().getItemsBookmark());
+	}
 
 	/**
 	 * content_list_activityN for navigator N; unknown numbers get the default navigator 4.

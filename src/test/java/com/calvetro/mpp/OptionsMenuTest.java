@@ -23,8 +23,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -246,10 +248,13 @@ public class OptionsMenuTest extends AppTestBase {
 
 	@Test
 	public void aLocationFolderAsksForThePositionAndSendsIt() throws Exception {
-		home();
+		final ContentListActivity local = home();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		final Activity local = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G25"));
+		// Local opens in place from home's More Sections
+		((Gallery) ((ViewGroup) local.getNavigator()).getChildAt(1)).setSelection(local.getNavigator().getAdapter().getGroupIndex("G7"));
+		waitFor(StartTest.shows(local, "Local"));
+		StartTest.click(local, "Local");
 		final Dialog locating = ShadowDialog.getLatestDialog();
 		assertTrue(locating.isShowing() && locating.findViewById(R.id.determining_position) != null);
 
