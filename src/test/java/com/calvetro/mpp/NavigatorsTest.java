@@ -180,7 +180,7 @@ public class NavigatorsTest extends AppTestBase {
 				{ "G3", TECH_STORY, "8 minutes ago" }, { "G4", "Tube strike called off", null },
 				{ "G5", "Film festival names winners", "30 minutes ago" }, { "G61", "Why the park is worth it", null },
 				{ "G8", "Comet visible this weekend", "22m" }, { "G9", "Walking 20 minutes a day helps sleep", "35 minutes ago" },
-				{ "G10", "Boats leave the harbour at first light.", "14 minutes ago" }, { "G12", "Morning briefing", null }, { "G18", "Puzzle Quest -", null },
+				{ "G10", "Boats leave the harbour at first light.", "14 minutes ago" }, { "G12", "Morning briefing", null }, { "G18", "Puzzle Quest", " 2.99" },
 				{ "G15", "Dow Jones", null }, { "G16", "USD/EUR", null }, { "G17", "GC", null }, { "G14", "Apple Inc", null },
 				{ "G22", "19:00 Evening News", null } };
 		StringBuilder failures = new StringBuilder();
@@ -218,5 +218,19 @@ public class NavigatorsTest extends AppTestBase {
 		assertEquals(1, ItemsDataCache.getInstance().getBookmarkForSaved().getItemsCount());
 		Activity saved = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "GSAVED"));
 		waitShown(saved, TOP_STORY);
+	}
+
+	@Test
+	public void aStockInMarketsOpenedInPlaceGetsItsOwnMenu() throws Exception {
+		ContentListActivity home = home();
+		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G13"));
+		waitFor(StartTest.shows(home, "My Stocks"));
+		StartTest.click(home, "My Stocks");
+		waitShown(home, "Microsoft Corp");
+		View row = find(home.getWindow().getDecorView(), "Microsoft Corp");
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		row.performLongClick();
+		assertEquals("Microsoft Corp", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 }

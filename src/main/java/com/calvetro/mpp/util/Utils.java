@@ -579,11 +579,12 @@ public final class Utils
 	}
 
 	/**
-	 * Appends "&key=value" with the value URL-encoded, as MppServerBase.addParam does.
+	 * Appends "key=value" with the value URL-encoded, as MppServerBase.addParam does, after "?"
+	 * when the address has no query yet, else after "&".
 	 */
 	public static void addParam(StringBuilder sb, String key, String value)
 	{
-		sb.append('&');
+		sb.append(sb.indexOf("?") < 0 ? '?' : '&');
 		sb.append(key);
 		sb.append('=');
 		try

@@ -115,7 +115,7 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
  
  			BaseItemsAdapter adapter = mAdapter.getItemsAdapter();
  			if (adapter != null) {
- 			 	Object item = adapter.getItem(mInfo.position);
+ 			 	Object item = mAdapter.getItem(mInfo.position);
  			 	adapter.onCreateContextMenu(menu, v, menuInfo, item);
  			}
  		}
