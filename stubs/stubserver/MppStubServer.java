@@ -4,8 +4,9 @@
  * their SAX handlers speak it (see shared/gaps/server-and-config.md): create?, update?, catalog?,
  * content?, auth?, pushreg?, client?, twitter?, delicious?, facebook?, adserver/ads, the video
  * request, images, the upgrade XML, the XAD ad service, the plain pages of data/pages (terms, help,
- * subscribe, ...) and the short links of shares (/s/<story id><folder id>, to /story/<id>). Every answer is computed from the
- * request's parameters and the server's in-memory state, which is seeded from the files in data/.
+ * subscribe, ...) and the short links of shares (/s/<story id><folder id>, to /story/<id>). Every
+ * answer is computed from the request's parameters and the server's in-memory state, which is
+ * seeded from the files in data/.
  * Plain JDK only (com.sun.net.httpserver); it listens on 127.0.0.1.
  *
  * Run alone: javac -d target/stubserver $(find stubs/stubserver -name '*.java')
