@@ -93,8 +93,8 @@ public abstract class AppTestBase {
 		return ctl.get();
 	}
 
-	/** The next activity the app started, which the host starts in turn. */
-	protected Activity startNext() throws Exception {
+	/** Waits for the next activity the app starts and gives its intent. */
+	protected Intent nextIntent() throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -102,10 +102,16 @@ public abstract class AppTestBase {
 				return next[0] != null;
 			}
 		});
+		return next[0];
+	}
+
+	/** The next activity the app started, which the host starts in turn. */
+	protected Activity startNext() throws Exception {
+		Intent next = nextIntent();
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-			return start(c, next[0]);
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return start(c, next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

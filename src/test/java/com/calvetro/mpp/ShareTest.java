@@ -134,20 +134,14 @@ public class ShareTest extends AppTestBase {
 		});
 		final Activity folder = start(ContentSubActivity.class,
 				new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G20"));
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(app).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		final Activity signIn = start(GenericDialog.class, next[0]);
+		final Intent next = nextIntent();
+		final Activity signIn = start(GenericDialog.class, next);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return signIn.isFinishing();
 			}
 		});
-		shadowOf(folder).receiveResult(next[0], shadowOf(signIn).getResultCode(), null);
+		shadowOf(folder).receiveResult(next, shadowOf(signIn).getResultCode(), null);
 		final View[] row = new View[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

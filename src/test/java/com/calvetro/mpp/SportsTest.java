@@ -39,14 +39,7 @@ public class SportsTest extends AppTestBase {
 	}
 
 	private Activity showNext() throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(app).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return show(next[0]);
+		return show(nextIntent());
 	}
 
 	/** Home, then the folder as the navigator opens it. */
