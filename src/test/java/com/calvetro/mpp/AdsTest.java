@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.admarvel.android.ads.AdMarvelView;
 import com.calnenix.mobile.analytics.CalnenixDataCollector;
 import com.calvetro.mpp.common.ISupportShare;
 import com.calvetro.mpp.data.AdvertisingCache;
+import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.ironman.R;
@@ -96,6 +98,31 @@ public class AdsTest extends AppTestBase {
 		Intent link = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(server.getBaseUrl() + "/story/1021", link.getDataString());
+	}
+
+	@Test
+	public void theCloseButtonShowsOnTheTopAdAndClosesIt() throws Exception {
+		withoutInlineAds();
+		firstRun();
+		AppSettings.getInstance().set_navigator_layout("2");
+		ContentListActivity home = start(ContentListActivity.class, new Intent(app, ContentListActivity.class));
+		NavigatorsTest.waitShown(home, "Business");
+		NavigatorsTest.tap(NavigatorsTest.find(home.getWindow().getDecorView(), "Business"));
+		final AdView top = (AdView) home.findViewById(R.id.ad_layout_top);
+		final View close = home.findViewById(R.id.close_ad);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return close.isShown() && top.getChildCount() > 0;
+			}
+		});
+		Rect ad = new Rect();
+		Rect button = new Rect();
+		top.getGlobalVisibleRect(ad);
+		close.getGlobalVisibleRect(button);
+		assertTrue(ad + " " + button, ad.contains(button));
+
+		close.performClick();
+		assertEquals(0, top.getChildCount());
 	}
 
 	@Test
