@@ -154,6 +154,10 @@ public class NavigatorsTest extends AppTestBase {
 		ContentListActivity home = home();
 		assertTrue(home.findViewById(R.id.navigator) instanceof NavigatorLandLarge);
 		String of = " of " + ItemsDataCache.getInstance().getBookmarkItemById("G1").getItemsCount();
+		// the cache monitor unloads the folder as others load, then a data change rebuilds the pane
+		ItemsDataCache.getInstance().getBookmarkItemById("G1").SaveAndClear();
+		ItemsDataCache.getInstance().setDirty();
+		ItemsDataCache.getInstance().notifyPossibleChanges();
 		// the detail pane shows the folder's first story; a tap on the second shows that one
 		waitShown(home, "1" + of);
 		waitShown(home, "Storm brings heavy rain to the coast");

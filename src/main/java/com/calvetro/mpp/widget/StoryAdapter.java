@@ -101,6 +101,8 @@ public class StoryAdapter extends BaseItemsAdapter {
             Diagnostics.d(TAG,"update Available items:"+mBookmarkId);
             BookmarkItem bookmarkItem = ItemsDataCache.getInstance().getBookmarkItemById(mBookmarkId);
             if(bookmarkItem!=null) {
+                // The cache monitor may have cleared the folder's items; getItem does not load them.
+                bookmarkItem.LoadBookmarkItem(false);
                 // The order is a comma-separated list of item ids; ids not found in the bookmark
                 // are skipped, and duplicates are added again.
                 String[] itemids = itemsOrder.split(",");
