@@ -441,10 +441,9 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
                                                        .append(" < ")
                                                        .append(UTC);
                           
-          // executeSQL runs on the handle saved in onCreate or onUpgrade. If neither has run in
-          // this process, that handle is null, so the delete is skipped and the trim silently does
-          // nothing.
-          executeSQL( sql.toString());
+          // The delete runs on a writable handle from the helper, so it does not depend on
+          // onCreate or onUpgrade having run in this process.
+          getWritableDatabase().execSQL( sql.toString());
         }
     } catch (Exception ex) {
       _myLogger.e("Exception occurred trimming event table:" + table,  ex);
@@ -463,7 +462,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
       StringBuilder sql = new StringBuilder();
       // This removes every row but keeps the table itself. A failure is only logged.
       sql.append("DELETE FROM ").append(table);
-      executeSQL( sql.toString() );          
+      getWritableDatabase().execSQL( sql.toString() );
     } catch (Exception ex) {
       _myLogger.e("Exception occurred while truncating table :" + table,  ex);
     }
