@@ -328,11 +328,13 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
                     intent.putExtra("LAYOUT_ID", -1);
                     // A context that is not a BaseActivity needs NEW_TASK; the activity is started
                     // only when the context is an Activity, so for an application context inAuth
-                    // stays true.
+                    // is cleared again.
                     if (!(ctx instanceof BaseActivity))
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (ctx instanceof Activity) {
                         ((Activity) ctx).startActivityForResult(intent, 9009);
+                    } else {
+                        inAuth = false;
                     }
                 }
             }
