@@ -36,8 +36,8 @@ public class FacebookSDK implements SessionEvents.AuthListener, SessionEvents.Lo
 	// SDK Fields
 	Facebook facebook;
 	/**
-	 * Set by each request() call before its thread starts and read when the response arrives, so
-	 * with overlapping requests a listener may see the flag of a later call.
+	 * Set by each request() call before its thread starts; each request keeps its own copy for its
+	 * listener.
 	 */
 	boolean deltaUpdate = false;
 	private Me me;
@@ -215,6 +215,7 @@ public class FacebookSDK implements SessionEvents.AuthListener, SessionEvents.Lo
 			} else {
 				getInstance().deltaUpdate = false;
 			}
+			final boolean delta = getInstance().deltaUpdate;
 			Thread t = new Thread(new Runnable() {
 
 				public void run() {
@@ -239,7 +240,7 @@ public class FacebookSDK implements SessionEvents.AuthListener, SessionEvents.Lo
 								listener.onFacebookError();
 							}
 						} else if (listener != null) {
-							listener.onFacebookResponse(response,getInstance().deltaUpdate);
+							listener.onFacebookResponse(response,delta);
 						} else if (Diagnostics.getInstance()
 								.isEnabled(3)) {
 							Diagnostics.i(TAG, "FB response="+response);
@@ -339,8 +340,8 @@ public class FacebookSDK implements SessionEvents.AuthListener, SessionEvents.Lo
 		
 		StringBuilder commentStringBuilder = new StringBuilder(commentId);
 		commentStringBuilder.append(COMMENTS_NODE);
-		// The listener argument is not passed on; completion is never reported to the caller.
-		request(commentStringBuilder.toString(), postParams.getBundle(), null, FacebookUtil.GET_METHOD);
+		// The listener argument is passed on so completion is reported to the caller.
+		request(commentStringBuilder.toString(), postParams.getBundle(), listener, FacebookUtil.GET_METHOD);
 	}
 	/**
 	 * Post a like
