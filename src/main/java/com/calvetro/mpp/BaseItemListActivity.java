@@ -505,6 +505,11 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 				dialog.dismiss();
 			}
 		});
+		dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+			public void onDismiss(android.content.DialogInterface d) {
+				ItemsDataCache.getInstance().removeBoardingCallListener(handler);
+			}
+		});
 		dialog.show();
 		ItemsDataCache.getInstance().requestBoardingCall(handler);
 	}
