@@ -100,6 +100,32 @@ public class ControllersTest extends AppTestBase {
 	}
 
 	@Test
+	public void addSymbolsKeepsAnUnknownSymbolToCorrect() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ItemsDataCache.getInstance().getBookmarkItemById("G14") != null;
+			}
+		});
+		final int updates = server.getRequests("update").size();
+		Activity add = start(GenericDialog.class, host(GenericDialog.class, "AddSymbols", R.layout.add_symbols).putExtra("BOOKMARKID", "G14"));
+		EditText symbols = (EditText) add.findViewById(R.id.stock_symbols);
+		symbols.setText("ibm,zzzz");
+		add.findViewById(R.id.stock_add).performClick();
+		// the stocks reply names the unknown symbol, then the feed refresh that follows it ends
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getRequests("update").size() > updates + 1;
+			}
+		});
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(add.isFinishing());
+		assertEquals("ZZZZ", symbols.getText().toString());
+		assertEquals(add.getString(R.string.symbolnotfound), ((TextView) add.findViewById(R.id.stock_message)).getText().toString());
+		assertEquals(android.view.View.GONE, add.findViewById(R.id.stock_progress).getVisibility());
+	}
+
+	@Test
 	public void webShowsAPageAndItsBackButtonGoesBack() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Activity activity = start(GenericActivity.class, host(GenericActivity.class, "Web", R.layout.webview_activity)

@@ -91,7 +91,8 @@ public class AddSymbols extends BaseActivityController {
 
 	@Override
 	public void onStartProgress(MppServerBase ps) {
-		getActivity().runOnUiThread(mStartProgressTask);
+		if (ps instanceof MppRSSStocks)
+			getActivity().runOnUiThread(mStartProgressTask);
 	}
 	
 	private final Runnable mStartProgressTask = new Runnable() {
@@ -110,7 +111,9 @@ public class AddSymbols extends BaseActivityController {
 	
 	@Override
 	public void onFinishedProgress(MppServerBase ps, int completionCode) {
-		// Cleared first so a non-stock completion counts as full success.
+		// Only the stock reply updates the screen; the feed refresh's start and end are ignored.
+		if (!(ps instanceof MppRSSStocks))
+			return;
 		mInvalidSymbols = "";
 		if (ps instanceof MppRSSStocks) {
 			// Starts a feed refresh so the new quotes load. The invalid symbols are read from the
