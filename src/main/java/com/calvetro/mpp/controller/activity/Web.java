@@ -1,5 +1,6 @@
 package com.calvetro.mpp.controller.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -133,7 +134,11 @@ public class Web extends BaseActivityController {
             // Otherwise allow the OS to handle it
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; ignore it
+            }
             return true;
         }
 
