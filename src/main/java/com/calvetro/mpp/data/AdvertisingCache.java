@@ -60,9 +60,9 @@ public class AdvertisingCache {
 	private static Object csImageThread = new Object();
 	private final AdvertisingItem[] mCachedItems = new AdvertisingItem[MAX_AD_POSTION_TYPE];
 	private Thread mMediaThread = null;
-	private boolean mBusy = false;
+	private volatile boolean mBusy = false;
 	private Thread mImageThread = null;
-	private boolean iBusy = false;
+	private volatile boolean iBusy = false;
 	private InterstitialAdListener mInterstitialAd = null;
 
 	public interface AdvertisingItemReadyListener {
@@ -133,7 +133,7 @@ public class AdvertisingCache {
 		/**
 		 * Runnable Implementation
 		 */
-		public void run() {
+		public synchronized void run() {
 			// Runs on its own thread from reportImpression. The view report and the audit request
 			// go out once per load; clearMembers clears bReportedAudit for the next one. The flag
 			// is set even when the audit request throws.
@@ -984,7 +984,7 @@ public class AdvertisingCache {
 	/**
 	 * The worker holds the monitor the whole time it runs, except inside wait(). A notify only
 	 * lands while it waits, and at the end of each round it goes back to waiting until the next
-	 * push.
+	 * push, unless a request is already queued.
 	 */
 	private final Runnable mMediaProc = new Runnable() {
 		public void run() {
@@ -992,7 +992,13 @@ public class AdvertisingCache {
 			synchronized (csMediaThread) {
 				try {
 					while (true) {
-						csMediaThread.wait();
+						boolean empty;
+						synchronized (mMediaRequests) {
+							empty = mMediaRequests.isEmpty();
+						}
+						if (empty) {
+							csMediaThread.wait();
+						}
 						AdvertisingCache.getInstance().mBusy = true;
 						for (AdvertisingItem item = AdvertisingCache.getInstance().popMediaRequest();
 								item != null;
@@ -1017,7 +1023,13 @@ public class AdvertisingCache {
 			synchronized (csImageThread) {
 				try {
 					while (true) {
-						csImageThread.wait();
+						boolean empty;
+						synchronized (mImageRequests) {
+							empty = mImageRequests.isEmpty();
+						}
+						if (empty) {
+							csImageThread.wait();
+						}
 						AdvertisingCache.getInstance().iBusy = true;
 						for (AdvertisingItem item = AdvertisingCache.getInstance().popImageRequest();
 								item != null;
