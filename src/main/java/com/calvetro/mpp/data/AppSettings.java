@@ -398,7 +398,7 @@ public class AppSettings {
 
 		if ( context != null )
 		{
-			SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences sharedPref = context.getSharedPreferences(AppSettings.PREFS_NAME, 0);
 			String value = sharedPref.getString(b_ugc_enabled, "");
 			if ( value.length() > 0 )
 				return (value.equals("1")) ? true : false;
@@ -1735,7 +1735,7 @@ public class AppSettings {
 		Context context = Configuration.getApplicationContext();
 		if ( context != null )
 		{
-			SharedPreferences mPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences mPrefs = context.getSharedPreferences(AppSettings.PREFS_NAME, 0);
 			String value = mPrefs.getString(b_tc_about_enabled, "");
 			if ( value.length() > 0 )
 			{	
@@ -1752,7 +1752,7 @@ public class AppSettings {
 		Context context = Configuration.getApplicationContext();
 		if ( context != null )
 		{
-			SharedPreferences mPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences mPrefs = context.getSharedPreferences(AppSettings.PREFS_NAME, 0);
 			String value = mPrefs.getString(b_tc_link, "");
 			if ( value.length() > 0 )
 				return(value);
