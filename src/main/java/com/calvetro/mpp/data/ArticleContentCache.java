@@ -227,7 +227,7 @@ public class ArticleContentCache implements ISerializable {
                                 item.bytes = new byte[byte_count];
 
                                 DataInputStream reader = new DataInputStream(new FileInputStream(sdFile));
-                                reader.read(item.bytes);
+                                reader.readFully(item.bytes);
                                 reader.close();
 
                                 if (item.bytes != null) {
@@ -345,7 +345,7 @@ public class ArticleContentCache implements ISerializable {
                 int byte_count = reader.readInt();
                 byte[] bytes = new byte[byte_count];
 
-                reader.read(bytes);
+                reader.readFully(bytes);
 
                 addItem(key, bytes, true);
             }

@@ -1327,7 +1327,7 @@ public abstract class BaseItem implements Item {
 					int bytecount = reader.readInt();
 					if (bytecount > 0) {
 						byte[] buffer = new byte[bytecount];
-						reader.read(buffer);
+						reader.readFully(buffer);
 						Story = new String(buffer);
 					}
 				}
@@ -1347,7 +1347,7 @@ public abstract class BaseItem implements Item {
 					int bytecount = reader.readInt();
 					if (bytecount > 0) {
 						byte[] buffer = new byte[bytecount];
-						reader.read(buffer);
+						reader.readFully(buffer);
 						HtmlText = new String(buffer);
 					}
 				}

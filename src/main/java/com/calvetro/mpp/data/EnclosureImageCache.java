@@ -394,7 +394,7 @@ public class EnclosureImageCache implements ISerializable {
 		  		String key = stream.readUTF();
 		  		int byte_count = stream.readInt();
 		  		byte[] ImageBytes = new byte[byte_count];
-		  		stream.read(ImageBytes);
+		  		stream.readFully(ImageBytes);
 		  		addImage(key, ImageBytes, true);
 			}
 		} else {
