@@ -58,7 +58,7 @@ public class Bookmark extends Group implements ISerializable {
 	}
 
 	public void setContent(String content) {
-		Content = content;
+		setElements(content);
 	}
 
 	/**
@@ -203,10 +203,10 @@ public class Bookmark extends Group implements ISerializable {
 		// Without focus no parent lookup happens and null is returned; with focus the parent's
 		// icon is re-tagged with this bookmark's Id.
 		if (icon == null && !containerId.equals("G000")) {
-			if (bFocus)
-				icon = GroupDataCache.getInstance()
-						.getBookmarkById(containerId)
-						.getFolderIcon(bFocus);
+			Bookmark parentFolder = GroupDataCache.getInstance()
+					.getBookmarkById(containerId);
+			if (bFocus && parentFolder != null)
+				icon = parentFolder.getFolderIcon(bFocus);
 			if (icon != null)
 				icon.setItemId(Id);
 		}
