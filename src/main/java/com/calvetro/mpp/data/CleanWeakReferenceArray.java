@@ -45,14 +45,15 @@ public class CleanWeakReferenceArray<T> {
             try {
                 while (iterator.hasNext()) {
                     WeakReference<T> objRef = iterator.next();
-                    if (objRef.get() == null) {
+                    T referent = objRef.get();
+                    if (referent == null) {
                         if (deadObjects == null) {
 
                             deadObjects = new ArrayList<WeakReference<T>>(1);
                         }
                         deadObjects.add(objRef);
                     } else {
-                        if (objRef.get().equals(strongObjReference)) {
+                        if (referent.equals(strongObjReference)) {
                             return true;
                         }
                     }
