@@ -349,6 +349,7 @@ public class CustomDataManager
 										handler = (CustomDataHandler)instance;
 										
 										mDataHandlers.put(attr, handler);
+										break BEFORE_FOR_LOOP;
 									}
 								}
 							} catch (ClassNotFoundException e) 
