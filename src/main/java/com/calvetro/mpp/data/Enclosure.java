@@ -223,7 +223,9 @@ public class Enclosure extends EnclosureBase
 			
 			// The cache key adds the size to the URL, so "u" at 80x80 becomes "u80_80". It must
 			// match the key used when storing in run().
-			ImageBytes = EnclosureImageCache.getInstance().getImage(resizedUrl+nWidth+"_"+nHeight);
+			byte[] cachedBytes = EnclosureImageCache.getInstance().getImage(resizedUrl+nWidth+"_"+nHeight);
+			if (cachedBytes != null)
+				ImageBytes = cachedBytes;
 			
 			// The counter is checked before it is incremented. After more than five attempts
 			// without a successful decode, the image is marked invalid and no more downloads are
@@ -408,9 +410,8 @@ public class Enclosure extends EnclosureBase
 			if( bytes > 0 )
 			{
 				ImageBytes = new byte[bytes];
-				// read() may fill fewer bytes than requested, and the count it returns is not
-				// checked.
-				reader.read(ImageBytes);
+				// readFully() fills the whole array or throws EOFException.
+				reader.readFully(ImageBytes);
 			}
 		}
 		
