@@ -328,7 +328,7 @@ public class Group {
 
     /**
      * Expands a hex colour into theColor. A three-digit value doubles each digit, so "f80" reads
-     * as ff, 88, 00, giving red 255, green 136 and blue 0. Only the three-digit form adds
+     * as ff, 88, 00, giving red 255, green 136 and blue 0. The three-digit and six-digit forms add
      * Attributes.Color, which is what hasColor checks. Any other length leaves all channels at 0,
      * so theColor becomes black.
      */
@@ -342,6 +342,7 @@ public class Group {
             green = Integer.parseInt("" + rgb.charAt(1) + rgb.charAt(1), 16);
             blue = Integer.parseInt("" + rgb.charAt(2) + rgb.charAt(2), 16);
         } else if (rgb.length() == 6) {
+            attributes.add(Attributes.Color);
             red = Integer.parseInt(rgb.substring(0, 2), 16);
             green = Integer.parseInt(rgb.substring(2, 4), 16);
             blue = Integer.parseInt(rgb.substring(4, 6), 16);
