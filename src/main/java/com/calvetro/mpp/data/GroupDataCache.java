@@ -68,9 +68,9 @@ public class GroupDataCache implements ISerializable
 			// An incoming cache with no data is ignored, so a failed download never wipes the
 			// current one.
 			if(gCache.isAvailable()) {
-				// Assumes getInstance has already created the singleton; a null instance here
-				// throws.
-				_SingleInstance.Clear();
+				// Clears the previous singleton, if one exists, before swapping.
+				if(_SingleInstance != null)
+					_SingleInstance.Clear();
 				_SingleInstance = null;
 				_SingleInstance = gCache;
 			}
