@@ -756,6 +756,7 @@ public class ItemsDataCache implements ISerializable {
         public void run() {
             int count = Items.size();
             Message msg = null;
+            Handler listener;
             for (int i = 0; i < count; i++) {
                 BookmarkItem nCat = ItemsDataCache.this.getBookmarkItem(i);
                 if (nCat != null) {
@@ -774,17 +775,19 @@ public class ItemsDataCache implements ISerializable {
                                 // msg is null only before the first send, so bc_ready is sent once
                                 // per prepare run. bc_initialize is sent for each category that
                                 // has stories, carrying the running total.
-                                if (ItemsDataCache.this.boardingCallListener != null && msg == null) {
-                                    msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_ready, null);
-                                    ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                                listener = ItemsDataCache.this.boardingCallListener;
+                                if (listener != null && msg == null) {
+                                    msg = listener.obtainMessage(bc_ready, null);
+                                    listener.sendMessage(msg);
                                 }
                                 BoardingCallState state = new BoardingCallState();
                                 state.bItem = null;
                                 state.cur_progress = ItemsDataCache.this.bc_currentstory;
                                 state.max_progress = ItemsDataCache.this.bc_totalstories;
-                                if (ItemsDataCache.this.boardingCallListener != null) {
-                                    msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_initialize, state);
-                                    ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                                listener = ItemsDataCache.this.boardingCallListener;
+                                if (listener != null) {
+                                    msg = listener.obtainMessage(bc_initialize, state);
+                                    listener.sendMessage(msg);
                                 }
                             }
                         }
@@ -792,9 +795,10 @@ public class ItemsDataCache implements ISerializable {
                 }
             }
             // bc_noitems is sent only when nothing at all was queued.
-            if (ItemsDataCache.this.bc_totalstories == 0 && ItemsDataCache.this.boardingCallListener != null) {
-                msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_noitems, null);
-                ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+            listener = ItemsDataCache.this.boardingCallListener;
+            if (ItemsDataCache.this.bc_totalstories == 0 && listener != null) {
+                msg = listener.obtainMessage(bc_noitems, null);
+                listener.sendMessage(msg);
             }
         }
     };
@@ -810,10 +814,12 @@ public class ItemsDataCache implements ISerializable {
             state.cur_progress = ItemsDataCache.this.bc_currentstory;
             state.max_progress = ItemsDataCache.this.bc_totalstories;
             Message msg;
+            Handler listener;
 
-            if (ItemsDataCache.this.boardingCallListener != null) {
-                msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_initialize, state);
-                ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+            listener = ItemsDataCache.this.boardingCallListener;
+            if (listener != null) {
+                msg = listener.obtainMessage(bc_initialize, state);
+                listener.sendMessage(msg);
             }
             String bookmarkId = "";
             while (ItemsDataCache.this.getBoardingCallItemsCount() > 0 && !bc_interrupt) {
@@ -829,9 +835,10 @@ public class ItemsDataCache implements ISerializable {
                     state.bItem = ItemsDataCache.this.bcNewsCategory;
                     bookmarkId = item.BookmarkId;
 
-                    if (ItemsDataCache.this.boardingCallListener != null) {
-                        msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_nextcategory, state);
-                        ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                    listener = ItemsDataCache.this.boardingCallListener;
+                    if (listener != null) {
+                        msg = listener.obtainMessage(bc_nextcategory, state);
+                        listener.sendMessage(msg);
                     }
                 }
 
@@ -849,9 +856,10 @@ public class ItemsDataCache implements ISerializable {
                         state.cur_progress = ItemsDataCache.this.bc_currentstory;
                         state.max_progress = ItemsDataCache.this.bc_totalstories;
                         ItemsDataCache.this.bc_currentstory++;
-                        if (ItemsDataCache.this.boardingCallListener != null) {
-                            msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_nextstory, state);
-                            ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                        listener = ItemsDataCache.this.boardingCallListener;
+                        if (listener != null) {
+                            msg = listener.obtainMessage(bc_nextstory, state);
+                            listener.sendMessage(msg);
                         }
                     } else if (ps.getResponseCode() == 408) {
                         if (! item.FailedOnceAlready) {
@@ -859,20 +867,22 @@ public class ItemsDataCache implements ISerializable {
                             ItemsDataCache.this.putBoardingCallItem(item);
                         }
                         else {
-                            if (ItemsDataCache.this.boardingCallListener != null) {
+                            listener = ItemsDataCache.this.boardingCallListener;
+                            if (listener != null) {
                                 state.cur_progress = ItemsDataCache.this.bc_currentstory;
                                 state.max_progress = ItemsDataCache.this.bc_totalstories;
                                 ItemsDataCache.this.bc_currentstory++;
-                                msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_nextstory, state);
-                                ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                                msg = listener.obtainMessage(bc_nextstory, state);
+                                listener.sendMessage(msg);
                             }
                         }
                     } else if (ps.getResponseCode() == 503) {
                         ItemsDataCache.this.putBoardingCallItem(item);
                         bc_interrupt = true;
-                        if (ItemsDataCache.this.boardingCallListener != null) {
-                            msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_unavailable, null);
-                            ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+                        listener = ItemsDataCache.this.boardingCallListener;
+                        if (listener != null) {
+                            msg = listener.obtainMessage(bc_unavailable, null);
+                            listener.sendMessage(msg);
                         }
                     }
                 }
@@ -882,9 +892,10 @@ public class ItemsDataCache implements ISerializable {
             }
             // bc_complete is sent only when the queue was drained. A run stopped by
             // stopBoardingCall leaves items behind and sends nothing.
-            if (ItemsDataCache.this.boardingCallItems.size() == 0 && ItemsDataCache.this.boardingCallListener != null) {
-                msg = ItemsDataCache.this.boardingCallListener.obtainMessage(bc_complete, null);
-                ItemsDataCache.this.boardingCallListener.sendMessage(msg);
+            listener = ItemsDataCache.this.boardingCallListener;
+            if (ItemsDataCache.this.boardingCallItems.size() == 0 && listener != null) {
+                msg = listener.obtainMessage(bc_complete, null);
+                listener.sendMessage(msg);
             }
         }
     };
@@ -1070,9 +1081,10 @@ public class ItemsDataCache implements ISerializable {
                 }
             }
             
-            if (ItemsDataCache.this.searchContext.mHandler != null) {
-                Message msg = ItemsDataCache.this.searchContext.mHandler.obtainMessage(srch_complete, context);
-                ItemsDataCache.this.searchContext.mHandler.sendMessage(msg);
+            Handler handler = ItemsDataCache.this.searchContext.mHandler;
+            if (handler != null) {
+                Message msg = handler.obtainMessage(srch_complete, context);
+                handler.sendMessage(msg);
             }
         }
     };
@@ -1098,9 +1110,10 @@ public class ItemsDataCache implements ISerializable {
             context.mResults.add(rslt);
             srchBookmark.AddItem(story);
 
-            if (context.mHandler != null) {
-                Message msg = context.mHandler.obtainMessage(srch_newresult, rslt);
-                context.mHandler.sendMessage(msg);
+            Handler handler = context.mHandler;
+            if (handler != null) {
+                Message msg = handler.obtainMessage(srch_newresult, rslt);
+                handler.sendMessage(msg);
                 return true;
             }
             return false;
@@ -1141,9 +1154,10 @@ public class ItemsDataCache implements ISerializable {
                 
                 srchBookmark.AddItem(story);
 
-                if (context.mHandler != null) {
-                    Message msg = context.mHandler.obtainMessage(srch_newresult, rslt);
-                    context.mHandler.sendMessage(msg);
+                Handler handler = context.mHandler;
+                if (handler != null) {
+                    Message msg = handler.obtainMessage(srch_newresult, rslt);
+                    handler.sendMessage(msg);
                     context.mResults.add(rslt);
                     return true;
                 }
