@@ -63,10 +63,11 @@ public class RequestQueueManager {
                 req.run();
             }
             Diagnostics.d(TAG, "---------- mServerProc EXIT ---------------");
-            // The count is lowered after the loop ends, so a request added in that gap may not
-            // start a new thread but is still queued for other workers.
+            // The count is lowered after the loop ends, so a request added in that gap gets a
+            // new worker started here.
             synchronized (csLock) {
                 mThreadCount--;
+                if (!mRequests.isEmpty()) startRequestThread();
             }
         }
     };
