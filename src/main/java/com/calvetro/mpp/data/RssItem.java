@@ -85,10 +85,12 @@ public class RssItem extends BaseItem {
                     // Commodity titles put symbol and name before ", "; for "GC, Gold" the symbol
                     // is "GC" and the company "Gold".
                     int idx = company.indexOf(", ");
-                    symbol = company.substring(0, idx);
-                    company = company.substring(idx + 2);
-                    parsedValues.put(SYMBOL, symbol);
-                    parsedValues.put(COMPANY, company);
+                    if (idx != -1) {
+                        symbol = company.substring(0, idx);
+                        company = company.substring(idx + 2);
+                        parsedValues.put(SYMBOL, symbol);
+                        parsedValues.put(COMPANY, company);
+                    }
                 }
         
             }
@@ -189,6 +191,9 @@ public class RssItem extends BaseItem {
                 // For "Crude Oil WTI" the name is "Crude Oil" and the description "WTI"; the first
                 // word is always part of the name.
                 for (String str : temp.split(" ")) {
+                    if (str.length() == 0) {
+                        continue;
+                    }
                     char c = str.charAt(str.length() - 1);
                     if (Character.isLowerCase(c)) {
                         if (comdName.length() > 0) {
@@ -222,6 +227,9 @@ public class RssItem extends BaseItem {
         } else {
             String text = getStoryText();
             comdPrice = "";
+            if (parsedValues == null) {
+                parsedValues = new HashMap<String, String>();
+            }
             int idx = text.indexOf("Last: ");
             if (idx != -1) {
                 // Takes everything after "Last: " to the end of the story, with blank-line pairs
@@ -397,6 +405,7 @@ public class RssItem extends BaseItem {
             parsedValues = new HashMap<String, String>();
         }
         parsedValues.clear();
+        bMarketStoryParsed = false;
 
         String title = getTitle();
         // lastIndexOf allows parentheses inside the company name; "Acme (US) Inc (ACM) 12.50
