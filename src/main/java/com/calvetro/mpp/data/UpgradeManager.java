@@ -81,9 +81,9 @@ public class UpgradeManager {
 					return -1;
 			}
 
-			// shared parts are the same, a differing number of parts counts
-			// as current being greater
-			return p.length == p2.length ? 0 : 1;
+			// shared parts are the same, the version with more parts counts
+			// as greater
+			return p.length == p2.length ? 0 : (p.length > p2.length ? 1 : -1);
 		} catch (Exception exc) {
 			Diagnostics.e(TAG, exc);
 			unknown = true;
@@ -531,8 +531,11 @@ public class UpgradeManager {
 		}
 	}
 
-	private void downloadApk() {
+	private synchronized void downloadApk() {
 		if (!upgradeExists())
+			return;
+		
+		if (getUpgradeItem().isApkDownloaded())
 			return;
 		
 		bumpApkDownloadAttempts();
@@ -561,7 +564,7 @@ public class UpgradeManager {
 				apkfile.delete();
 			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.setRequestProperty("Content-Type",
 					"application/vnd.android.package-archive");
 			c.connect();
