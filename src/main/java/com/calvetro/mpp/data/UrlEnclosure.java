@@ -60,8 +60,7 @@ public class UrlEnclosure extends EnclosureBase  {
 		@Override
 		public void run() {
 			try {
-				// A false result reports error code -1; an IOException reaches neither listener
-				// callback.
+				// A false result or an IOException reports error code -1.
 				if (resultsHolder.Process(true)) {
 					if (urlListener != null) {
 						UrlReadyListener listener = urlListener.get();
@@ -77,6 +76,11 @@ public class UrlEnclosure extends EnclosureBase  {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (urlListener != null) {
+					UrlReadyListener listener = urlListener.get();
+					if (listener != null)
+						listener.onUrlError(UrlEnclosure.this, -1);
+				}
 			}
 		}    	
     };    
