@@ -238,10 +238,10 @@ public class WidgetDataCache implements ISerializable {
 				WidgetData wd = items.get(key);
 				writer.writeInt(wd.position);
 				writer.writeBoolean(wd.isConfigured);
-				// writeUTF throws NullPointerException on null, so an entry without catId or
-				// className fails the whole save.
-				writer.writeUTF(wd.catId);
-				writer.writeUTF(wd.className);
+				// writeUTF throws NullPointerException on null, so a missing catId or className
+				// is written as an empty string.
+				writer.writeUTF(wd.catId != null ? wd.catId : "");
+				writer.writeUTF(wd.className != null ? wd.className : "");
 				writer.writeBoolean(wd.isPlayMode);
 			}
 		}
