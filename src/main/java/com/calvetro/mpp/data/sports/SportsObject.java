@@ -28,7 +28,7 @@ public class SportsObject {
 	
 	public SportsObject(Attributes atts) {
 		if (atts != null) {
-			// May become null if the attribute is missing, and getID would then throw.
+			// May become null if the attribute is missing; getID then falls back to the property.
 			ID = atts.getValue(id);
 		}
 	}
@@ -36,7 +36,7 @@ public class SportsObject {
 	/***	Properties for any SportsObject	*******************************************************/
 	public String getID() {
 		// without an ID from the attributes, read it from the "id" property
-		if (ID.length() == 0) {
+		if (ID == null || ID.length() == 0) {
 			ID = getPropertyValue(id);
 		}
 		return ID;
