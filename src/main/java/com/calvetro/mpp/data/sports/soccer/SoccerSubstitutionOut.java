@@ -22,12 +22,13 @@ public class SoccerSubstitutionOut extends SoccerAction
 		mteam_idref = teamid;
 	}
 	/**
-	 * The playername argument is not stored; the player id is taken from the inherited
-	 * mplayer_name field instead.
+	 * The playername argument is stored in the inherited mplayer_name field and
+	 * the player id is taken from it.
 	 */
 	public SoccerSubstitutionOut(String minutes, String playername, String teamid)
 	{
 		mminutes_elapsed = minutes;
+		mplayer_name = playername;
 		mplayer_idref = mplayer_name;
 		mteam_idref = teamid;
 	}
