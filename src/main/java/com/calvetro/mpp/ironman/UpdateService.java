@@ -250,6 +250,9 @@ public class UpdateService extends Service implements Runnable {
     	Looper.prepare();
     	while (hasMoreUpdates()) {
     		WidgetRequestHolder nWidget = getNextUpdate();
+    		if (nWidget == null) {
+    			continue;
+    		}
 			int appWidgetId = nWidget.mWidgetID;
 			Diagnostics.v(TAG, "run - Widget ID:" + appWidgetId);
 	        
