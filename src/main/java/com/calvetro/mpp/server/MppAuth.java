@@ -137,12 +137,20 @@ public class MppAuth extends MppServerBase {
 
 		} catch (IOException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
+			mResponse = Configuration.getApplicationContext().getString(R.string.auth_error);
 		} catch (SAXException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
+			mResponse = Configuration.getApplicationContext().getString(R.string.auth_error);
 		} catch (ParserConfigurationException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
+			mResponse = Configuration.getApplicationContext().getString(R.string.auth_error);
 		} catch(Exception e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
+			mResponse = Configuration.getApplicationContext().getString(R.string.auth_error);
 		}
 
 		// Always reports true; failures show only through isError, mResponse and the log.
