@@ -270,6 +270,8 @@ public class MppCatalog extends MppServerBase {
 					/*Insert in the cache*/
 					gCacheTemp.addFeed(currentFeed);
 					
+				} else {
+					currentFeed = null;
 				}
 				inFeed = true;
 				
@@ -303,7 +305,7 @@ public class MppCatalog extends MppServerBase {
 			} else if(name.equals(tagFeed)){
 				// The feed id is added to its bookmark only at the end tag, after the title and
 				// link are read.
-				if(!inCatleaf)
+				if(!inCatleaf && currentBookmark != null)
 					currentBookmark.addElement(currentFeed.Id);
 				
 				inFeed = false;
