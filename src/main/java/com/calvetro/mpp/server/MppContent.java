@@ -114,9 +114,9 @@ public class MppContent extends MppServerBase {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stm));
 
             String s;
-            // readLine drops line breaks, so the lines are joined with no separator.
+            // readLine drops line breaks, so a newline is appended after each line.
             while ((s = reader.readLine()) != null) {
-                body.append(s);
+                body.append(s).append('\n');
             }
 
             // Only a body starting with the error marker is rejected; the marker further in is
