@@ -92,10 +92,10 @@ public class MppRSSFeedAdd extends MppRSS {
 		strBuilder.append(super.ConstructPOST());
 
 		if (mCommand.equals(ADD)) {
-			// Under plain ADD, which every constructor except url+title leaves set, a list of
-			// several URLs sends no add parameter at all; only a single URL is added.
-			if (mFeedUrls.size() == 1)
-				addParam(strBuilder, ADD, mFeedUrls.get(0));
+			// Under plain ADD, which every constructor except url+title leaves set, each URL
+			// is sent as its own add parameter.
+			for (String url : mFeedUrls)
+				addParam(strBuilder, ADD, url);
 		} else if (mCommand.equals(ADDTYPE)) {
 			final String TC = "\r";		//TYPE_SEPARATOR
 			String url = mFeedUrls.get(0);
