@@ -326,7 +326,7 @@ class XadRequest implements Runnable
         httpConnection.setConnectTimeout(mConnectTimeOut);
         httpConnection.setReadTimeout(mReadTimeOut);
         httpConnection.setDoInput(true);
-        httpConnection.setDoOutput(true);
+        httpConnection.setDoOutput(do_post && post_params != null);
         httpConnection.setUseCaches(false);
         // POST is used only when there is a body; otherwise GET is used even if do_post is true.
         httpConnection.setRequestMethod((do_post && post_params != null) ? POST : GET);

@@ -330,7 +330,7 @@ public abstract class MppServerBase implements Runnable
 			{
 				if (!Process(mDo_post))
 				{
-					if (mResponseCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT)
+					if (mResponseCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT || tries == 1)
 					{
 						ProcessFailure();
 						break;
@@ -388,9 +388,8 @@ public abstract class MppServerBase implements Runnable
 			switch (environment)
 			{
 				case ENV_PROD:
-					// The secure endpoint swaps the scheme as well, so in this build the
-					// production setting points the secure URL at plain http.
-					server = server.replace("https:", "http:").replace("test", "live");
+					// The secure endpoint keeps its scheme (https) for the production setting.
+					server = server.replace("test", "live");
 					break;
 
 				case ENV_QA:
@@ -541,6 +540,11 @@ public abstract class MppServerBase implements Runnable
 			// over the size limit, and an empty URL.
 			if (mTotalBytes > 0)
 				ProcessResponse();
+			else if (mResponseCode != HttpURLConnection.HTTP_OK)
+			{
+				bReturn = false;
+				isError = true;
+			}
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -627,9 +631,9 @@ public abstract class MppServerBase implements Runnable
 		httpConnection.setConnectTimeout(mConnectTimeOut);
 		httpConnection.setReadTimeout(mReadTimeOut);
 		httpConnection.setDoInput(true); // true indicates the server returns response
-		// Output is enabled even for GET. Some HttpURLConnection versions turn such a request into
-		// POST.
-		httpConnection.setDoOutput(true); // Allow outputs
+		// Output is enabled only for POST. Some HttpURLConnection versions turn a GET with output
+		// into POST.
+		httpConnection.setDoOutput(do_post && (post_params != null)); // Allow outputs
 		httpConnection.setUseCaches(false); // Do not use a cached copy
 		httpConnection.setRequestMethod(do_post && (post_params != null) ? POST : GET); // GET-POST-HEAD
 
