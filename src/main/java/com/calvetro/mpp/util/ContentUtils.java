@@ -162,14 +162,20 @@ public class ContentUtils
 			catch (IllegalArgumentException e)
 			{
 				e.printStackTrace();
+				mAudioFile = "";
+				Toast.makeText(Configuration.getApplicationContext(), "Unable to play item at this time.", Toast.LENGTH_SHORT).show();
 			}
 			catch (IllegalStateException e)
 			{
 				e.printStackTrace();
+				mAudioFile = "";
+				Toast.makeText(Configuration.getApplicationContext(), "Unable to play item at this time.", Toast.LENGTH_SHORT).show();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				mAudioFile = "";
+				Toast.makeText(Configuration.getApplicationContext(), "Unable to play item at this time.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
