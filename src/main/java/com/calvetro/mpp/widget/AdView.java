@@ -525,6 +525,12 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 
                     String encodedKeywords = URLEncoder.encode(keywords);
 
+                    if (mYOCAd == null) {
+                        mYOCAd = new SmartAdServerAd();
+                        mYOCAd.setCreativeType(SmartAdServerAd.SmartAdServerAdType.BANNER.getValue());
+                        mYOCAd.setTextColor(context.getResources().getColor(R.color.color_tab_text_focus));
+                    }
+
                     // The context is cast to Activity here and for MicroAd, so this view must be
                     // inflated with an Activity context or a ClassCastException is swallowed by
                     // the catch.
@@ -634,7 +640,10 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
         @Override
         public void onClick(View v) {
 
-            if (mAdItem.isMppAd() && mImageView != null) {
+            if (mAdItem == null) {
+                // no ad item, so no network view to remove
+            }
+            else if (mAdItem.isMppAd() && mImageView != null) {
                 removeView(mImageView);
                 mImageView = null;
             }
@@ -649,6 +658,18 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
             else if (mAdItem.isXadAd() && mXadView != null) {
                 removeView(mXadView);
                 mXadView = null;
+            }
+            else if (mAdItem.isVdopiaAd() && mVdopiaView != null) {
+                removeView(mVdopiaView);
+                mVdopiaView = null;
+            }
+            else if (mAdItem.isYOCAd() && mYOCView != null) {
+                removeView(mYOCView);
+                mYOCView = null;
+            }
+            else if (mAdItem.isMicroAd() && mMicroAdView != null) {
+                removeView(mMicroAdView);
+                mMicroAdView = null;
             }
 
             if (mCloseButton != null) {
