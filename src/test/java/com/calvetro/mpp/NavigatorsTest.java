@@ -225,6 +225,20 @@ public class NavigatorsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFolderOfFoldersOpensApartAndTheFolderOpenInPlaceCloses() throws Exception {
+		ContentListActivity home = home();
+		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G7"));
+		waitFor(StartTest.shows(home, "Science"));
+		StartTest.click(home, "Science");
+		waitShown(home, "Comet visible this weekend");
+		StartTest.click(home, "Lifestyle");
+		assertEquals(ContentSubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(find(home.getWindow().getDecorView(), "Comet visible this weekend"));
+		StartTest.click(home, "Science");
+		waitShown(home, "Comet visible this weekend");
+	}
+
+	@Test
 	public void aStockInMarketsOpenedInPlaceGetsItsOwnMenu() throws Exception {
 		ContentListActivity home = home();
 		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G13"));

@@ -464,6 +464,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 					item.Expanded = false;
 				}
 			}
+			mCurrentItem = -1;
 
 			// On an out-of-range position obj stays null and nothing is expanded.
 			if (position < mItems.size()) {
@@ -527,6 +528,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 			mCurrentItem = -1;
 			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 		return position;
 	}
 
@@ -643,7 +645,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 	@Override
 	public int getViewTypeCount() {
 		// The extra view type is for the group rows shown around the expanded children, which use
-		// TYPE_GROUP.
+		// the last type index.
 		return mItemsAdapter != null ? (mCurrentItem == -1 ? mItemsAdapter
 				.getViewTypeCount() : mItemsAdapter.getViewTypeCount() + 1) : 1;
 	}
@@ -657,6 +659,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 				return mItemsAdapter.getItemViewType(position - mCurrentItem
 						- 1);
 			}
+			return mItemsAdapter.getViewTypeCount();
 		}
 		return TYPE_GROUP;
 	}
