@@ -181,6 +181,8 @@ public class ContentViewGroup extends ViewGroup {
 			if (mListener != null) {
 				mListener.onFinishedScroll(getCurrentScreenView());
 			}
+		} else if (mNextScreen != INVALID_SCREEN) {
+			mNextScreen = INVALID_SCREEN;
 		}
 	}
 
@@ -355,7 +357,9 @@ public class ContentViewGroup extends ViewGroup {
 					mAllowLongPress = false;
 					// This can return null if no child exists for the current screen.
 					final View currentScreen = getChildAt(mCurrentScreen-mBaseScreen);
-					currentScreen.cancelLongPress();
+					if (currentScreen != null) {
+						currentScreen.cancelLongPress();
+					}
 				}
 			}
 			break;
@@ -576,6 +580,8 @@ public class ContentViewGroup extends ViewGroup {
 						addView(mAdapter.getView(mCurrentScreen-1, toRecycle, this), 0);
 				}
 			}
+			if (mClickListener != null) updateOnClickListener();
+			if (mLongClickListener != null) updateOnLongClickListener();
 		} else {
 			mBaseScreen = 0;
 		}
