@@ -45,10 +45,17 @@ public class ContentWrapper {
 			}
 		}
 		else if (bmark == null) {
-			// The bookmark is found only in the global cache. It is loaded here, but no fields are
-			// set, so Type stays null.
+			// The bookmark is found only in the global cache. It is loaded here and shown as a leaf
+			// or a group.
 			bmark = GroupDataCache.getInstance().getBookmarkById(bmarkId);
-			
+			Type = bmark.isCatLeaf() ? ItemType.Leaf : ItemType.Group;
+			LayoutId = bmark.isCatLeaf() ? R.layout.browse_category : R.layout.browse_group;
+			IsFavorite = bmark.Subscribed;
+			IsFeed = bmark.isFeed();
+			Id = bmark.Id;
+			Label = bmark.Label;
+			Level = level;
+			Attrs = bmark.getAttribute();
 		}
 		else if (bmark.getFeedCount() == 1 && bmark.isFeed() == false && Configuration.getBrowseSingleFeedFlag()) {
 			Feed feed = dataCache.getFeedById(bmark.getContent());
