@@ -87,6 +87,11 @@ public class FootballRosterAdapter extends BaseItemsAdapter
 	@Override
 	public boolean onItemClicked(Object item)
 	{
+		if (!(item instanceof FootballPlayer))
+		{
+			return false;
+		}
+		
 		Context context = Configuration.getActivityContext();
 		
 		Intent intent = new Intent(context, ItemViewerActivity.class);
