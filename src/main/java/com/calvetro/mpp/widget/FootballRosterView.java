@@ -279,17 +279,20 @@ public class FootballRosterView extends ItemView implements Enclosure.ImageReady
 		// a story being set whenever an image callback fires.
 		Diagnostics.d(TAG, "mUpdateStoryImage:" + mStory.getTitle());
 
-		// Get story content
-		Enclosure imgEnc = mStory.getArticleImage();
+		// Get team logo from story content
+		Enclosure imgEnc = null;
+		if (mStory.getParsedContent() instanceof FootballTeam) {
+			imgEnc = ((FootballTeam) mStory.getParsedContent()).getParticipantLogoEnclosure();
+		}
 		if (imgEnc != null) {
 		
 			// If image is good update display
 			Bitmap bitmap = imgEnc.getBitmap(); 
 			if (bitmap != null) {
-				// The story's article image is drawn into the team logo view; visibility is not
-				// changed here, so a logo hidden while loading stays invisible.
+				// The team logo is drawn into the team logo view and the view is shown again.
 				ImageView iView = (ImageView) findViewById(R.id.team_logo);
 				iView.setImageBitmap(bitmap);
+				iView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
