@@ -368,6 +368,8 @@ public class FootballStandingsAdapter extends SportsStandingsAdapter
 	
 				if (team.hasParticipantLogo())
 					setTeamLogo(team.getParticipantLogoEnclosure(), holder, team.getID());
+				else
+					setTeamLogo(null, holder, team.getID());
 				
 				playoffstatus = team.getPlayoffStatus();
 				
