@@ -444,7 +444,9 @@ public class NavigatorLandLarge
                 // Photo groups are looked up by item id, other groups by the item object, matching
                 // the ImageViewerAdapter and StoryAdapter built in createDetailAdapter.
                 Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
-                if (bookmark.isPhoto())
+                if (mItemDetailAdapter == null)
+                    return retVal;
+                if (bookmark != null && bookmark.isPhoto())
                     position = mItemDetailAdapter.getItemPosition(sItem.getId());
                 else
                     position = mItemDetailAdapter.getItemPosition(sItem);
