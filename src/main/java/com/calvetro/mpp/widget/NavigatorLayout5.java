@@ -124,10 +124,11 @@ public class NavigatorLayout5 extends NavigatorLayoutBase implements AdapterView
 	public void setTopGroup( String bookmarkId ) {
 		Diagnostics.d(TAG,"setTopGroup bookmarkId="+bookmarkId);
 		// An empty id rebuilds the gallery and then just restyles the current selection.
+		int currentPos = mGroupsGallery.getSelectedItemPosition();
 		if ( bookmarkId.length() == 0 ) {
 			addGalleryView();
+			mGroupsGallery.setSelection(currentPos);
 		}
-		int currentPos = mGroupsGallery.getSelectedItemPosition();
 		int idx = bookmarkId.length() == 0 ? currentPos : mAdapter.getGroupIndex(bookmarkId);
 		// setSelection on the current position fires no callback, so the view is restyled
 		// directly.
