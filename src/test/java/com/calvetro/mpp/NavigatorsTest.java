@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,6 +147,18 @@ public class NavigatorsTest extends AppTestBase {
 			}
 			ctl.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void aFolderOpenedUnderNavigator6ShowsItsIconOnceLoaded() throws Exception {
+		firstRun();
+		AppSettings.getInstance().set_navigator_layout("6");
+		final Activity folder = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G2").putExtra("NAVIGATOR", 6));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) folder.findViewById(R.id.image)).getDrawable() != null;
+			}
+		});
 	}
 
 	@Test

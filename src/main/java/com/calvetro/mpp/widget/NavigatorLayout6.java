@@ -495,7 +495,13 @@ public class NavigatorLayout6 extends NavigatorLayoutBase implements AdapterView
         }
 
         public void run() {
-        	if (mEnclosure != null) {
+        	if (mEnclosure != null && (mTopAdapter == null || mTopGallery == null)) {
+        		// Sub-navigator mode has no top gallery; the header icon is set directly.
+        		Bitmap bitmap = mEnclosure.getBitmap();
+        		if (mSubNavigator != null && bitmap != null) {
+        			((ImageView) mSubNavigator.findViewById(R.id.image)).setImageBitmap(bitmap);
+        		}
+        	} else if (mEnclosure != null) {
         		int position = mTopAdapter.getPositionFromId(mEnclosure.getItemId());
         		
         		int indexOfFirst = mTopGallery.getFirstVisiblePosition(); 
