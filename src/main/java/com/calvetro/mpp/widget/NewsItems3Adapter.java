@@ -71,10 +71,10 @@ public class NewsItems3Adapter extends NewsItems1Adapter {
 				// Turns <br/> tags into newlines, then removes all other tags; for example
 				// "A<br/><b>B</b>" becomes "A\nB".
 				storyTxt = storyTxt.replaceAll("\\<br/>", "\n").replaceAll("\\<.*?>","");
-				// With an empty abstract the text is not set, so a recycled lead row keeps its
-				// previous summary.
+				// With an empty abstract the summary is cleared below.
 				storyView.setText(storyTxt);
-			}
+			} else
+				storyView.setText("");
 
 			ThumbnailImageView iView = (ThumbnailImageView) newView.findViewById(R.id.headline_image);
 
@@ -84,13 +84,21 @@ public class NewsItems3Adapter extends NewsItems1Adapter {
 				thumb = nItem.getThumbnail();
 
 			if (thumb != null) {
+				Object savedWidth = iView.getTag(R.id.headline_image);
+				ViewGroup.LayoutParams ilp = iView.getLayoutParams();
+				if (savedWidth != null && ilp != null) {
+					ilp.width = (Integer) savedWidth;
+					iView.setLayoutParams(ilp);
+				}
 				iView.setThumbnail(adapter, nItem, 0);
 			} else {
 				// Remove space allocation for the image if there is none
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iView.getLayoutParams();
 				if (lp != null) {
-					// Zero width lets the text take the full row; a recycled row with an image
-					// keeps this zero width.
+					// Zero width lets the text take the full row; the original width is kept
+					// so a recycled row with an image can restore it.
+					if (iView.getTag(R.id.headline_image) == null)
+						iView.setTag(R.id.headline_image, lp.width);
 					lp.width = 0;
 					iView.setLayoutParams(lp);
 				}
