@@ -112,14 +112,16 @@ public class NewsItems5Adapter extends BaseItemsAdapter {
         }
 		
 		String storyTxt = nItem.getAbstractText();
-		// When the abstract is empty the summary view is left untouched, so a recycled view can
-		// still show the previous story's text.
+		// When the abstract is empty the summary view is cleared, so a recycled view does not
+		// keep the previous story's text.
 		if( storyTxt != null && storyTxt.length() > 0 ) {
 			//strip off any html tags
 			storyTxt = storyTxt.replaceAll("\\<br/>", "\n");
 			storyTxt = storyTxt.replaceAll("\\<.*?>", "");
 		
 			storyView.setText(storyTxt);
+		} else {
+			storyView.setText("");
 		}
 		
 		storyView.setOnClickListener(mOnClickStory);
