@@ -1,5 +1,6 @@
 package com.calvetro.mpp.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -220,14 +221,22 @@ public class NewsItems8Adapter extends BaseItemsAdapter {
 						else {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 		                    intent.setData(Uri.parse(url));
-		                    context.startActivity(intent);
+		                    try {
+		                    	context.startActivity(intent);
+		                    } catch (ActivityNotFoundException e) {
+		                    	Diagnostics.w("NewsItems8Adapter", "no activity to open link");
+		                    }
 		                    bReturnValue = true;
 						}
 						break;
 					case BROWSER:
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 	                    intent.setData(Uri.parse(url));
-	                    context.startActivity(intent);
+	                    try {
+	                    	context.startActivity(intent);
+	                    } catch (ActivityNotFoundException e) {
+	                    	Diagnostics.w("NewsItems8Adapter", "no activity to open link");
+	                    }
 	                    bReturnValue = true;
 
 						break;
