@@ -436,6 +436,7 @@ public class SportsAdapter extends BaseItemsAdapter
 						DateBucket bkt0 = mBuckets.get(0);
 						DateBucket bkt1 = mBuckets.get(1);
 						DateBucket bkt2 = mBuckets.get(2);
+						btn2.setVisibility(View.VISIBLE);
 						if (bkt0.Label.length() > 0)
 						{
 							if (bkt0.IconResId > 0)
@@ -508,6 +509,11 @@ public class SportsAdapter extends BaseItemsAdapter
 					}
 					else
 					{
+						arrLeft.setVisibility(View.VISIBLE);
+						arrRight.setVisibility(View.VISIBLE);
+						newView.findViewById(R.id.left_separator).setVisibility(View.VISIBLE);
+						newView.findViewById(R.id.right_separator).setVisibility(View.VISIBLE);
+
 						arrLeft.setOnClickListener(onClickLeftArrow);
 						// Arrows are disabled at the ends; the click listeners check the bounds
 						// again.
@@ -521,12 +527,13 @@ public class SportsAdapter extends BaseItemsAdapter
 				{
 					// Spinner with the days
 					Spinner spinner;
-					// A spinner that is reused keeps its existing adapter and listener, so its
-					// labels are from the buckets present when it was inflated.
+					// A spinner that is reused keeps its existing listener and gets a new adapter,
+					// so its labels follow the current buckets.
 					if (convertView != null && convertView.getId() == R.id.date_selector_2)
 					{
 						newView = convertView;
 						spinner = (Spinner)newView.findViewById(R.id.date_spinner);
+						spinner.setAdapter(new DateAdapter(context));
 					}
 					else
 					{
