@@ -233,6 +233,14 @@ public class StockView extends ItemView implements View.OnClickListener
 
         	relatedLayout.setVisibility(View.GONE);
         }
+        else
+        {
+        	tView = (TextView)findViewById(R.id.relatednews_label);
+        	if (tView != null)
+        		tView.setVisibility(View.VISIBLE);
+
+        	relatedLayout.setVisibility(View.VISIBLE);
+        }
 
         mViewInitialized = true;
 	}
@@ -314,6 +322,10 @@ public class StockView extends ItemView implements View.OnClickListener
 		        	mStory.setLastUpdatedNow();
 
 					refreshDetails();
+				}
+				else
+				{
+					((BaseActivity)getContext()).finish();
 				}
 			}
 		}
