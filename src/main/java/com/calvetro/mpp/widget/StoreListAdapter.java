@@ -63,8 +63,8 @@ public class StoreListAdapter extends BaseItemsAdapter {
         }
         else
         {
-           // With no space the whole title is shown and the price view keeps whatever text a
-           // reused row had.
+           // With no space the whole title is shown and the price view is cleared.
+           priceView.setText("");
            titleView.setText(title);
         }
 
