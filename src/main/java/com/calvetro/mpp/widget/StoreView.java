@@ -142,9 +142,9 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 
 	@Override
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
-		// mStory is read here before the null check below, so it must already be set, as
-		// StoryAdapter does with setNewsItem.
-		Diagnostics.d(TAG,"init Story:"+ mStory.getId());
+		// mStory is normally set before this call, as StoryAdapter does with setNewsItem, but
+		// may still be null; the null check below leaves the view uninitialized then.
+		Diagnostics.d(TAG,"init Story:"+ (mStory!=null ? mStory.getId() : null));
 		super.initialize(bookmarkId,storyID,selNdx,totalcount);
 
 		storyScroll.fullScroll(ScrollView.FOCUS_UP);
