@@ -332,10 +332,9 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
         				setThumbnail(bitmap);
         			}else{
 	        			if (activity instanceof ItemViewerActivity){
-	        				// The listener goes to the view the activity currently shows rather
-	        				// than to this one, so the image update reaches the visible story
-	        				// page.
-	        				thumb.setImageReadyListener((StoryView1) ((ItemViewerActivity) activity).getCurrentView(), null);
+	        				// The listener goes to this view, so the image update reaches the
+	        				// story page that owns the thumbnail.
+	        				thumb.setImageReadyListener(StoryView1.this, null);
 	        			}
 		        		storyImgLayout.setVisibility(GONE);
 		        		vText.setText(mStory.getStoryText());
