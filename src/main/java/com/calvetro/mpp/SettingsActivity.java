@@ -579,7 +579,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		} else {
 
-			Preference twitter = (Preference) findPreference("twitter_user");
+			Preference twitter = findPreference("twitter_user");
 			if (Configuration.twitterEnabled()) {
 
 				twitter.setOnPreferenceClickListener(this);
@@ -590,7 +590,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				}
 			}
 
-			Preference fb = (Preference) findPreference("fb_user");
+			Preference fb = findPreference("fb_user");
 			CheckBoxPreference fbSDK = (CheckBoxPreference) findPreference("fb_user_sdk");
 
 			if (Configuration.faceBookEnabled()) {
@@ -643,7 +643,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				}
 			}
 
-			Preference delisious = (Preference) findPreference("d_user");
+			Preference delisious = findPreference("d_user");
 			if (Configuration.deliciousEnabled()) {
 				delisious.setOnPreferenceClickListener(this);
 				delisious.setSummary(AppSettings.getInstance().getDUser());

@@ -66,7 +66,7 @@ public class CacheMonitor {
 		synchronized (Cache) {
 			CacheItem item = null;
 			String id = bItem.Id;
-			if (Cache.containsKey(id)) item=(CacheItem)Cache.get(id);
+			if (Cache.containsKey(id)) item=Cache.get(id);
 			if (item==null) {
 				item=new CacheItem(id);
 				Cache.put(id,item);
@@ -91,7 +91,7 @@ public class CacheMonitor {
 			while(itr.hasNext())
 			{
 				final String key = (String)itr.next();
-				CacheItem item = (CacheItem)Cache.get(key);
+				CacheItem item = Cache.get(key);
 				// The item just touched is skipped so it cannot evict itself.
 				if (item == null || item.Id.equals(id)) // protect the one that's already come in
 					continue;

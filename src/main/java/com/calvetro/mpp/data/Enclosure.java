@@ -102,7 +102,7 @@ public class Enclosure extends EnclosureBase
 	
 	public View getView()
 	{
-		return imageView != null ? (View)imageView.get() : null;
+		return imageView != null ? imageView.get() : null;
 	}
 	
 	/**

@@ -152,7 +152,7 @@ public class GroupDataCache implements ISerializable
     public Bookmark getUpgradeBookmark() {
 		int count = Bookmarks.size();
 		for(int i = 0; i < count; ++i) {
-			Bookmark bookmark = (Bookmark)Bookmarks.get(i);
+			Bookmark bookmark = Bookmarks.get(i);
 			if(bookmark.isUpgrade())
 				return bookmark;
 		}
@@ -162,7 +162,7 @@ public class GroupDataCache implements ISerializable
     public Bookmark getMyFeedsBookmark() {
 		int count = Bookmarks.size();
 		for(int i = 0; i < count; ++i) {
-			Bookmark bookmark = (Bookmark)Bookmarks.get(i);
+			Bookmark bookmark = Bookmarks.get(i);
 			if(bookmark.isFeed())
 				return bookmark;
 		}
@@ -172,7 +172,7 @@ public class GroupDataCache implements ISerializable
 	public Bookmark getAlertsBookmark() {
 		int count = Bookmarks.size();
 		for(int i = 0; i < count; ++i) {
-			Bookmark bookmark = (Bookmark)Bookmarks.get(i);
+			Bookmark bookmark = Bookmarks.get(i);
 			if(bookmark.isAlert())
 				return bookmark;
 		}
@@ -249,7 +249,7 @@ public class GroupDataCache implements ISerializable
 	            Iterator<Bookmark> bookmarkIter = Bookmarks.iterator();
 	            while (bookmarkIter.hasNext())
 	            {
-	                Bookmark bmark = (Bookmark)bookmarkIter.next();
+	                Bookmark bmark = bookmarkIter.next();
 	                if (bmark.containsAttribute(attr))
 					{
 						rGroup = bmark;
@@ -579,7 +579,7 @@ public class GroupDataCache implements ISerializable
 				int count = Feeds.size();
 				for(int i=0;i<count;++i)
 				{
-					Feed feed = (Feed) Feeds.get(i);
+					Feed feed = Feeds.get(i);
 					if(feed != null)
 					{
 						if(feed.isStock() && feed.Link.startsWith(link)) {
@@ -766,7 +766,7 @@ public class GroupDataCache implements ISerializable
 			writer.writeInt(count);
 			for(int i = 0; i < size; i++)
 			{
-				Feed cat = (Feed) Feeds.get(i);
+				Feed cat = Feeds.get(i);
 				if(cat != null)
 					cat.Serialize(writer);
 			}

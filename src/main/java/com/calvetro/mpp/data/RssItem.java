@@ -143,7 +143,7 @@ public class RssItem extends BaseItem {
                     c = Float.parseFloat(value);
                 }
                 // Example: price 50.00, change -1.25 gives -2.50%.
-                float p_chng = (float)(c / p) * 100.0f;
+                float p_chng = (c / p) * 100.0f;
                 ret = String.format("%4.2f%%", p_chng);
             }
         } catch (NumberFormatException e) {

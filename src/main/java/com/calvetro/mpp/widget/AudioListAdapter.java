@@ -141,7 +141,7 @@ public class AudioListAdapter extends NewsItems1Adapter {
         iView.setThumbnail(adapter, nItem, 0);
 
         // Show/hide saved ribbon
-        View savedImage = (View) newView.findViewById(R.id.story_saved);
+        View savedImage = newView.findViewById(R.id.story_saved);
         if (savedImage!=null) {
             if (nItem.isSaved())
                 savedImage.setVisibility(View.VISIBLE);

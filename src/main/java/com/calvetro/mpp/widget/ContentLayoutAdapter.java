@@ -358,7 +358,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 					&& convertView.getId() == R.id.browse_group) {
 				v = convertView;
 			} else {
-				LayoutInflater layout = (LayoutInflater) LayoutInflater
+				LayoutInflater layout = LayoutInflater
 						.from(ctx);
 				v = layout.inflate(R.layout.group_list_item, null);
 			}
@@ -427,7 +427,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 					&& convertView.getId() == R.id.action_item) {
 				v = convertView;
 			} else {
-				LayoutInflater layout = (LayoutInflater) LayoutInflater
+				LayoutInflater layout = LayoutInflater
 						.from(ctx);
 				v = layout.inflate(R.layout.action_item, null);
 			}

@@ -548,7 +548,7 @@ public class FootballGameView extends SportsView implements Enclosure.ImageReady
 		if (event.getEventStatus() == 2 || event.getEventStatus() == 8 || event.getEventStatus() == 3) {
 			result = refreshScoreByPeriod(event, hTeam, aTeam);
 		} else {
-			View scoreTable = (View) findViewById(R.id.score_table);
+			View scoreTable = findViewById(R.id.score_table);
 
 			scoreTable.setVisibility(View.GONE);
 

@@ -108,7 +108,7 @@ public class FootballRosterDetailAdapter extends BaseItemsAdapter
     		}
     		
     		newView.setNewsItem(mStory);
-    		((FootballRosterView)newView).setItem(item);
+    		newView.setItem(item);
     		// Passes the position and the total count so the view can show where it sits in the
     		// sequence.
     		newView.initialize(mBookmarkId, "", position, mItems.size());

@@ -118,7 +118,7 @@ public class FootballStatsPlayerAdapter extends SportsAdapter {
 	    	// Only a cache holding exactly one item is read; any other count leaves all three
 	    	// buckets empty.
 	    	if (items.size()==1)
-	    		mStory = (BaseItem) items.get(0);	
+	    		mStory = items.get(0);	
 	    	
 	    	if (mStory!=null && mStory.getParsedContent() instanceof FootballTeam ){
 				FootballTeam team = (FootballTeam) mStory.getParsedContent();

@@ -78,7 +78,7 @@ public class FootballStatsTeamAdapter extends SportsAdapter {
 	    	ArrayList<BaseItem> items = mItemsCache.getItems();
 	    	// Only a cache with exactly one item is read; otherwise the no-data row is shown.
 	    	if (items.size()==1)
-	    		mStory = (BaseItem) items.get(0);	
+	    		mStory = items.get(0);	
 	    	
 	    	if (mStory!=null && mStory.getParsedContent() instanceof FootballTeam ){
 				FootballTeam team = (FootballTeam) mStory.getParsedContent();

@@ -512,7 +512,7 @@ public class NavigatorLandLarge
         // Set up the background drawable
         if (mItemDetailAdapter != null)
         {
-        	View contentContainer = (View)findViewById(R.id.content_layout_container);
+        	View contentContainer = findViewById(R.id.content_layout_container);
         	if (contentContainer != null)
         	{	
 	        	Drawable drawable = mItemDetailAdapter.getBackgroundDrawable(getContext());

@@ -118,7 +118,7 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements AdapterView
 			count = Math.min(3, mTopBookmarks.size());
 		// tab buttons sit at every second child of the group
 		for (int i = 0; i < count; i++) {
-			Bookmark bItem = (Bookmark) mTopBookmarks.get(i);
+			Bookmark bItem = mTopBookmarks.get(i);
 			RadioButton button = (RadioButton)mRadioGroup.getChildAt(i*2);
 			if (bItem.Id.equals(mCurTopBookmarkId)) {
 				button.setChecked(true);

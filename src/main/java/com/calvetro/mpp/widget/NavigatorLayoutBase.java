@@ -175,7 +175,7 @@ public class NavigatorLayoutBase extends LinearLayout implements NavigatorLayout
                     // The view must carry a String tag; a missing tag throws NullPointerException
                     // here.
                     if (((String)imageView.getTag()).equals(mEnclosure.getItemId())) {
-                        Bitmap bitmap = (Bitmap)mEnclosure.getBitmap();
+                        Bitmap bitmap = mEnclosure.getBitmap();
                         if (bitmap != null) {
                             imageView.setImageBitmap(bitmap);
                             imageView.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class NavigatorLayoutBase extends LinearLayout implements NavigatorLayout
                 } else if (view instanceof RadioButton) {
                     RadioButton rButton = (RadioButton)view;
                     if (((String)rButton.getTag()).equals(mEnclosure.getItemId())) {
-                        Bitmap bitmap = (Bitmap)mEnclosure.getBitmap();
+                        Bitmap bitmap = mEnclosure.getBitmap();
                         if (bitmap != null) {
                             rButton.setCompoundDrawablesWithIntrinsicBounds(null, 
                                     VersionedBitmapDrawable.newInstance(NavigatorLayoutBase.this.getContext(), bitmap), null, null);

@@ -151,7 +151,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 				try {
 					// A missing or malformed size falls back to 12, treated as scaled pixels by
 					// setTextSize.
-					fontSize = new Float((String) Configuration.getProperty("list_headline_font_size", bookmarkId));
+					fontSize = new Float(Configuration.getProperty("list_headline_font_size", bookmarkId));
 				} catch (NumberFormatException e) {
 				}
 				titleView.setTextSize(fontSize);

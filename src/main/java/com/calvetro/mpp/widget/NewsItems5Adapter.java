@@ -75,7 +75,7 @@ public class NewsItems5Adapter extends BaseItemsAdapter {
 		// Reuses the recycled view only if it was inflated from this layout; any other layout is
 		// replaced by a fresh inflate.
 		if (convertView != null && convertView.getId() == R.id.news_items_5_layout) {
-			newView = (View) convertView;
+			newView = convertView;
 		} else {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			newView = inflater.inflate(R.layout.news_items_5, null);
@@ -252,7 +252,7 @@ public class NewsItems5Adapter extends BaseItemsAdapter {
 		public void onClick(View v) {
 			// Assumes the view's context is a BaseItemListActivity; any other context throws
 			// ClassCastException.
-			BaseItemListActivity activity = (BaseItemListActivity) ((View) v).getContext();
+			BaseItemListActivity activity = (BaseItemListActivity) v.getContext();
 			// Opens the item the host layout currently shows, not necessarily the one whose view
 			// was clicked.
 			int position = parent.getItemPosition();

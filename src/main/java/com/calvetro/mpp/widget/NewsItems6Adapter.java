@@ -63,7 +63,7 @@ public class NewsItems6Adapter extends BaseItemsAdapter {
 		grid.setColumnWidth(mColumnWidth);
     	View newView;
 		if (convertView != null && convertView.getId() == R.id.news_items_6_layout) {
-			newView = (View) convertView;
+			newView = convertView;
 		} else {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			newView = inflater.inflate(R.layout.news_items_6, null);

@@ -46,10 +46,10 @@ public class NewsItems7Adapter extends NewsItems1Adapter {
     	
     	View newView;
 		if (convertView != null && convertView.getId() == R.id.news_items_7_layout) {
-			newView = (View) convertView;
+			newView = convertView;
 		} else {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			newView = (View) inflater.inflate(R.layout.news_items_7, null);
+			newView = inflater.inflate(R.layout.news_items_7, null);
 		}
 		
 		TextView title = ((TextView) newView.findViewById(R.id.headline_title));

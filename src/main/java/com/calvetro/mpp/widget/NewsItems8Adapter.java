@@ -85,7 +85,7 @@ public class NewsItems8Adapter extends BaseItemsAdapter {
 			// Settings are applied only on first inflate; a reused view keeps the settings it was
 			// created with.
 			if (convertView != null && convertView.getId() == R.id.news_items_8_layout) {
-				newView = (View) convertView;
+				newView = convertView;
 				webview = ((WebView) newView.findViewById(R.id.webview_instance));
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(context);

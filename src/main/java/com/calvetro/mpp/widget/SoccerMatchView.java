@@ -576,7 +576,7 @@ public class SoccerMatchView extends ItemView {
 			sep = inflater.inflate(R.layout.line_separater, null);
 			rosterLayout.addView(sep);
 						
-			View pview = (View)newView.findViewById(R.id.h_player);
+			View pview = newView.findViewById(R.id.h_player);
 			if (hplayer != null)
 			{
 				pview.setOnClickListener(mOnClickPlayer);
@@ -638,7 +638,7 @@ public class SoccerMatchView extends ItemView {
 				pview.setClickable(false);
 			}
 
-			pview = (View)newView.findViewById(R.id.a_player);
+			pview = newView.findViewById(R.id.a_player);
 			if (aplayer != null)
 			{
 				pview.setOnClickListener(mOnClickPlayer);

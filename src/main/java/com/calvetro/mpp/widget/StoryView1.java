@@ -274,8 +274,8 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
                 }
             }
             
-            View top = (View)findViewById(R.id.subscription_up);
-            View bottom = (View)findViewById(R.id.subscription_down);
+            View top = findViewById(R.id.subscription_up);
+            View bottom = findViewById(R.id.subscription_down);
             if (mStory.isPaid()){
 		        if (Configuration.userRegistrationEnableItemSubscribeControlTop()){
 		        	top.setVisibility(View.VISIBLE);

@@ -278,7 +278,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
                 vAuthor.setVisibility(View.GONE);
                 vZoom.setVisibility(View.GONE);
                 vTopImage.setVisibility(View.VISIBLE);
-                View imageLayoutView   = (View)findViewById(R.id.story_image_bg);
+                View imageLayoutView   = findViewById(R.id.story_image_bg);
                 imageLayoutView.setVisibility(View.GONE);
 
                 String name = Configuration.getProperty("list_background_image", bookmarkId);

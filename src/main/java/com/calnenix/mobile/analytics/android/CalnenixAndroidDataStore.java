@@ -36,7 +36,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
   public CalnenixAndroidDataStore(Object context, String name, SQLiteDatabase.CursorFactory factory, int version)
   {
     // The context must be an android Context, or the cast throws ClassCastException.
-    super( ((Context)context), ((String)name), ((SQLiteDatabase.CursorFactory)factory), ((int)version) );
+    super( ((Context)context), name, factory, version );
   }
   
   /**
@@ -274,7 +274,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
          if(c!=null)  {             
             while(c.moveToNext()){
                 // A missing name, or a failed query, leaves the result at -1.
-                id = (long)c.getLong(0);
+                id = c.getLong(0);
             }
         }      
     } catch (Exception ex) {

@@ -106,7 +106,7 @@ public class BasketballTeam extends Team
 		SportsTeamStat stat = null;
 		
 		if (mStatsList != null)
-			stat = (SportsTeamStat)mStatsList.get(position);
+			stat = mStatsList.get(position);
 		
 		return stat;
 	}

@@ -284,7 +284,7 @@ public class FootballTeam extends Team {
         SportsTeamStat tempstat;
 
         if (mStatsList != null) {
-            tempstat = (SportsTeamStat)mStatsList.get(index);
+            tempstat = mStatsList.get(index);
 
             // Made/completed stats are shown as a ratio with their attempts stat, e.g. value "20"
             // and attempts "31" become "20/31"; the attempts stats themselves are suppressed so
@@ -332,7 +332,7 @@ public class FootballTeam extends Team {
         // if yet another stat exists with ratio, consider that the 'total' and
         // append to the value+opponentvalue elements of the new stat
         if (mStatsMap.containsKey(ratiokey)) {
-            tempstat = (SportsTeamStat)mStatsMap.get(ratiokey);
+            tempstat = mStatsMap.get(ratiokey);
             result.value += tempstat.value;
             result.opponentvalue += tempstat.opponentvalue;
         }
@@ -381,7 +381,7 @@ public class FootballTeam extends Team {
         }
 
         if (mStatsDescLUT.containsKey(stat)) {
-            result = (String)mStatsDescLUT.get(stat);
+            result = mStatsDescLUT.get(stat);
         }
         return result;
     }
@@ -432,7 +432,7 @@ public class FootballTeam extends Team {
             mStatsLUT.put(possession_duration, STAT_possession_duration);
         }
         if (mStatsLUT.containsKey(name)) {
-            result = ((Integer)mStatsLUT.get(name)).intValue();
+            result = mStatsLUT.get(name).intValue();
         }
         return result;
     }
@@ -468,7 +468,7 @@ public class FootballTeam extends Team {
                         mStatsMap.put(key, stat);
                         mStatsList.add(stat);
                     } else {
-                        stat = (SportsTeamStat)mStatsMap.get(key);
+                        stat = mStatsMap.get(key);
                     }
                     // A later tag with the same key and scope overwrites the earlier value; league
                     // and opposing values for one key share a single stat object.
