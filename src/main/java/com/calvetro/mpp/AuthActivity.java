@@ -1,5 +1,7 @@
 package com.calvetro.mpp;
 
+import java.net.HttpURLConnection;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +93,7 @@ public class AuthActivity extends BaseActivity
 
 	private void onAuthFinished(MppServerBase ps, int completionCode)
 	{
-		if (ps.isResponeError() || completionCode != 200 || ps.getResponeString().length() == 0)
+		if (ps.isResponeError() || completionCode != HttpURLConnection.HTTP_OK || ps.getResponeString().length() == 0)
 		{
 			Diagnostics.w(TAG, "Sign-in failed: " + completionCode);
 			AppSettings.getInstance().setUserAuthorized("0");

@@ -1,5 +1,7 @@
 package com.calvetro.mpp;
 
+import java.net.HttpURLConnection;
+
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -115,7 +117,7 @@ public class LoginActivity extends BaseActivity
 
 	private void onVerifyFinished(MppServerBase ps, int completionCode)
 	{
-		if (ps.isResponeError() || completionCode != 200)
+		if (ps.isResponeError() || completionCode != HttpURLConnection.HTTP_OK)
 		{
 			Diagnostics.w(TAG, "Verify failed: " + completionCode);
 			String error = ps.getResponeString();

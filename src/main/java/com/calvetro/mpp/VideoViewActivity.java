@@ -1,5 +1,7 @@
 package com.calvetro.mpp;
 
+import java.net.HttpURLConnection;
+
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -204,7 +206,7 @@ public class VideoViewActivity extends Activity implements OnPreparedListener,
 				runOnUiThread(mPlayVideoTask);
 			else {
 				// 503 also shows a network unavailable toast before the failure view.
-				if (completionCode == 503) {
+				if (completionCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 					// Display "network unavailable" message
 					runOnUiThread(Utils.getNetworkUnavailableToast(this));
 				}

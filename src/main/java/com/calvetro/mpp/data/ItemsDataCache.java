@@ -16,6 +16,7 @@ import com.calvetro.mpp.util.Utils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -852,7 +853,7 @@ public class ItemsDataCache implements ISerializable {
                     // Timeout is 5000 ms.
                     ps.setReadTimeout(5000);
                     ps.run();
-                    if (ps.getResponseCode() == 200) {
+                    if (ps.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         state.cur_progress = ItemsDataCache.this.bc_currentstory;
                         state.max_progress = ItemsDataCache.this.bc_totalstories;
                         ItemsDataCache.this.bc_currentstory++;
@@ -861,7 +862,7 @@ public class ItemsDataCache implements ISerializable {
                             msg = listener.obtainMessage(bc_nextstory, state);
                             listener.sendMessage(msg);
                         }
-                    } else if (ps.getResponseCode() == 408) {
+                    } else if (ps.getResponseCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                         if (! item.FailedOnceAlready) {
                             item.FailedOnceAlready = true;
                             ItemsDataCache.this.putBoardingCallItem(item);
@@ -876,7 +877,7 @@ public class ItemsDataCache implements ISerializable {
                                 listener.sendMessage(msg);
                             }
                         }
-                    } else if (ps.getResponseCode() == 503) {
+                    } else if (ps.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                         ItemsDataCache.this.putBoardingCallItem(item);
                         bc_interrupt = true;
                         listener = ItemsDataCache.this.boardingCallListener;

@@ -26,6 +26,7 @@ import com.calvetro.mpp.server.MppRSSStocks;
 import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -260,7 +261,7 @@ public class StockView extends ItemView implements View.OnClickListener
 		}
 
 		// Only a 200 completion redraws the details.
-		if (completionCode == 200)
+		if (completionCode == HttpURLConnection.HTTP_OK)
 		{
 			// Refresh the stock details.
 			post(mFinishedProgressTask);

@@ -27,6 +27,7 @@ import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.util.ContentUtils;
 import com.calvetro.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -305,7 +306,7 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 			}
 
 			// Any completion code other than 200 shows the retry layout.
-			if (mCompletionCode!=200) {
+			if (mCompletionCode!=HttpURLConnection.HTTP_OK) {
 				connErrLayout.setVisibility(VISIBLE);
 			} else {
 				connErrLayout.setVisibility(GONE);

@@ -23,6 +23,7 @@ import com.calvetro.mpp.ironman.R;
 import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 public class StoryView1 extends StoryView implements View.OnCreateContextMenuListener, Enclosure.ImageReadyListener{
@@ -362,7 +363,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
         		}
         	}
     		// Any completion code other than HTTP 200 shows the connection error bar.
-    		if (mCompletionCode != 200){
+    		if (mCompletionCode != HttpURLConnection.HTTP_OK){
     			connErrLayout.setVisibility(VISIBLE);
     		}else{
     			connErrLayout.setVisibility(GONE);

@@ -27,6 +27,7 @@ import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.util.JavaScriptInterface;
 import com.calvetro.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 public class StoryView2 extends StoryView implements Enclosure.ImageReadyListener {
@@ -146,7 +147,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
             if(activity != null) {
                 activity.hideProgress();
             }
-            if(mCompletionCode != 200) {
+            if(mCompletionCode != HttpURLConnection.HTTP_OK) {
                 connErrLayout.setVisibility(View.VISIBLE);
                 adLayout.setVisibility(View.GONE);
             } else {

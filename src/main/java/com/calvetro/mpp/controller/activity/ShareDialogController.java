@@ -1,5 +1,7 @@
 package com.calvetro.mpp.controller.activity;
 
+import java.net.HttpURLConnection;
+
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +41,7 @@ public abstract class ShareDialogController extends BaseActivityController {
 	@Override
 	public void onFinishedProgress(MppServerBase ps, int completionCode) {
 		// A reply other than 200 is not parsed, so it leaves no error flag and no text.
-		mFailed = ps.isResponeError() || completionCode != 200;
+		mFailed = ps.isResponeError() || completionCode != HttpURLConnection.HTTP_OK;
 		mResponse = ps.getResponeString();
 		getActivity().runOnUiThread(mShowAnswer);
 	}
