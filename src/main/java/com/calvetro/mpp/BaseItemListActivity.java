@@ -501,7 +501,6 @@ public class BaseItemListActivity extends BaseActivity implements GroupChanged, 
 		});
 		dialog.findViewById(R.id.hide_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ItemsDataCache.getInstance().removeBoardingCallListener(handler);
 				dialog.dismiss();
 			}
 		});
