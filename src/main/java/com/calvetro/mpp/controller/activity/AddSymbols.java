@@ -114,14 +114,11 @@ public class AddSymbols extends BaseActivityController {
 		// Only the stock reply updates the screen; the feed refresh's start and end are ignored.
 		if (!(ps instanceof MppRSSStocks))
 			return;
-		mInvalidSymbols = "";
-		if (ps instanceof MppRSSStocks) {
-			// Starts a feed refresh so the new quotes load. The invalid symbols are read from the
-			// reply.
-			MppRSS  mb = new MppRSS(this, false);
-			new Thread(mb).start();
-			mInvalidSymbols = ((MppRSSStocks) ps).getInvalidStocks();
-		}
+		// Starts a feed refresh so the new quotes load. The invalid symbols are read from the
+		// reply.
+		MppRSS  mb = new MppRSS(this, false);
+		new Thread(mb).start();
+		mInvalidSymbols = ((MppRSSStocks) ps).getInvalidStocks();
 		getActivity().runOnUiThread(mFinishedProgressTask);
 	}
 	
