@@ -479,11 +479,8 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
                     mYOCView = (SmartAdServerAdBannerView) mAdItem.getAdView();
                     if (mYOCView == null) {
 
-                        // Create an instance of SmartAdServerAd
-                        mYOCAd = new SmartAdServerAd();
-
-                        mYOCAd.setCreativeType(SmartAdServerAd.SmartAdServerAdType.BANNER.getValue());
-                        mYOCAd.setTextColor(context.getResources().getColor(R.color.color_tab_text_focus));
+                        // A new banner view gets a new SmartAdServerAd, made at its first refresh
+                        mYOCAd = null;
 
                         mYOCView = new SmartAdServerAdBannerView(context);
                         mYOCView.setBackgroundColor(Color.WHITE);
@@ -526,6 +523,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
                     String encodedKeywords = URLEncoder.encode(keywords);
 
                     if (mYOCAd == null) {
+                        // Create an instance of SmartAdServerAd
                         mYOCAd = new SmartAdServerAd();
                         mYOCAd.setCreativeType(SmartAdServerAd.SmartAdServerAdType.BANNER.getValue());
                         mYOCAd.setTextColor(context.getResources().getColor(R.color.color_tab_text_focus));
