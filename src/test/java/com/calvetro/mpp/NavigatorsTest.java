@@ -110,6 +110,14 @@ public class NavigatorsTest extends AppTestBase {
 		return home;
 	}
 
+	/** Home on a top folder's tab, once the tab lists the given row. */
+	private ContentListActivity homeOnTab(String bookmarkId, String row) throws Exception {
+		ContentListActivity home = home();
+		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex(bookmarkId));
+		waitFor(StartTest.shows(home, row));
+		return home;
+	}
+
 	@Test
 	public void everyNavigatorShowsTheFoldersAndOpensOne() throws Exception {
 		home();
@@ -239,9 +247,7 @@ public class NavigatorsTest extends AppTestBase {
 
 	@Test
 	public void aFolderOfFoldersOpensApartAndTheFolderOpenInPlaceCloses() throws Exception {
-		ContentListActivity home = home();
-		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G7"));
-		waitFor(StartTest.shows(home, "Science"));
+		ContentListActivity home = homeOnTab("G7", "Science");
 		StartTest.click(home, "Science");
 		waitShown(home, "Comet visible this weekend");
 		StartTest.click(home, "Lifestyle");
@@ -253,9 +259,7 @@ public class NavigatorsTest extends AppTestBase {
 
 	@Test
 	public void aStockInMarketsOpenedInPlaceGetsItsOwnMenu() throws Exception {
-		ContentListActivity home = home();
-		((Gallery) ((ViewGroup) home.getNavigator()).getChildAt(1)).setSelection(home.getNavigator().getAdapter().getGroupIndex("G13"));
-		waitFor(StartTest.shows(home, "My Stocks"));
+		ContentListActivity home = homeOnTab("G13", "My Stocks");
 		StartTest.click(home, "My Stocks");
 		waitShown(home, "Microsoft Corp");
 		View row = find(home.getWindow().getDecorView(), "Microsoft Corp");
