@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetro.mpp.data.GroupDataCache;
+import com.calvetro.mpp.data.ItemsDataCache;
+import com.calvetro.mpp.data.sports.basketball.BasketballTeam;
 import com.calvetro.mpp.ironman.R;
 
 /**
@@ -222,6 +224,15 @@ public class SportsTest extends AppTestBase {
 				"70'|Substitution", "23'|Goal", "Close");
 		card.findViewById(R.id.ok_btn).performClick();
 		assertTrue(card.isFinishing());
+	}
+
+	@Test
+	public void aBasketballTeamsStatsKeepTheirValuesByName() throws Exception {
+		waitForText(openFolder("G424"), "Metro Comets team stats");
+		BasketballTeam team = (BasketballTeam) ItemsDataCache.getInstance().getBookmarkItemById("G424").getItem("5101").getParsedContent();
+		assertEquals(".478", team.getStat(BasketballTeam.STAT_fgpercent));
+		assertEquals("10.2", team.getStat(BasketballTeam.STAT_offrebounds));
+		assertEquals("Field Goal %", BasketballTeam.getStatDesc(BasketballTeam.STAT_fgpercent));
 	}
 
 	@Test

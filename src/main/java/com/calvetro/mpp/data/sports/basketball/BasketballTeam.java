@@ -52,6 +52,10 @@ public class BasketballTeam extends Team
 	private final static int SCOPE_LEAGUE = 1;
 	private final static int SCOPE_OPPOSING = 2;
 	
+	// Own tables: Team's are shared with the other sports, whose stat names and ids differ.
+	private static HashMap<String, Integer> mStatsLUT = null;
+	private static HashMap<Integer, String> mStatsDescLUT = null;
+	
 	/**
 	 * Chooses which side of each stat setStats writes; 0 makes setStats create entries but store
 	 * no value.
@@ -134,7 +138,34 @@ public class BasketballTeam extends Team
 	public static String getStatDesc(int stat)
 	{
 		if (mStatsDescLUT == null)
+		{
 			mStatsDescLUT = new HashMap<Integer, String>();
+			mStatsDescLUT.put(STAT_assists, "Assists");
+			mStatsDescLUT.put(STAT_blocks, "Blocks");
+			mStatsDescLUT.put(STAT_fga, "Field Goals Attempted");
+			mStatsDescLUT.put(STAT_fgm, "Field Goals Made");
+			mStatsDescLUT.put(STAT_fgpercent, "Field Goal %");
+			mStatsDescLUT.put(STAT_fta, "Free Throws Attempted");
+			mStatsDescLUT.put(STAT_ftm, "Free Throws Made");
+			mStatsDescLUT.put(STAT_ftpercent, "Free Throw %");
+			mStatsDescLUT.put(STAT_illegaldefenses, "Illegal Defenses");
+			mStatsDescLUT.put(STAT_personalfouls, "Personal Fouls");
+			mStatsDescLUT.put(STAT_pointsinpaint, "Points in the Paint");
+			mStatsDescLUT.put(STAT_pointsoffturnovers, "Points off Turnovers");
+			mStatsDescLUT.put(STAT_pointsonfastbreak, "Fast Break Points");
+			mStatsDescLUT.put(STAT_pointssecondchance, "Second Chance Points");
+			mStatsDescLUT.put(STAT_defrebounds, "Defensive Rebounds");
+			mStatsDescLUT.put(STAT_offrebounds, "Offensive Rebounds");
+			mStatsDescLUT.put(STAT_totrebounds, "Total Rebounds");
+			mStatsDescLUT.put(STAT_steals, "Steals");
+			mStatsDescLUT.put(STAT_teamrebounds, "Team Rebounds");
+			mStatsDescLUT.put(STAT_teamturnovers, "Team Turnovers");
+			mStatsDescLUT.put(STAT_threeptattempts, "3-Pointers Attempted");
+			mStatsDescLUT.put(STAT_threeptmade, "3-Pointers Made");
+			mStatsDescLUT.put(STAT_threeptpercent, "3-Point %");
+			mStatsDescLUT.put(STAT_minutesplayed, "Minutes Played");
+			mStatsDescLUT.put(STAT_turnovers, "Turnovers");
+		}
 		
 		// Returns an empty string for unknown ids, never null.
 		return mStatsDescLUT.containsKey(stat) ? mStatsDescLUT.get(stat) : ""; 
@@ -146,7 +177,34 @@ public class BasketballTeam extends Team
 			return 0;
 		
 		if (mStatsLUT == null)
+		{
 			mStatsLUT = new HashMap<String, Integer>();
+			mStatsLUT.put("assists-total", STAT_assists);
+			mStatsLUT.put("blocks-total", STAT_blocks);
+			mStatsLUT.put("field-goals-attempted", STAT_fga);
+			mStatsLUT.put("field-goals-made", STAT_fgm);
+			mStatsLUT.put("field-goals-percentage", STAT_fgpercent);
+			mStatsLUT.put("free-throws-attempted", STAT_fta);
+			mStatsLUT.put("free-throws-made", STAT_ftm);
+			mStatsLUT.put("free-throws-percentage", STAT_ftpercent);
+			mStatsLUT.put("illegal-defenses", STAT_illegaldefenses);
+			mStatsLUT.put("fouls-personal", STAT_personalfouls);
+			mStatsLUT.put("points-scored-in-paint", STAT_pointsinpaint);
+			mStatsLUT.put("points-scored-off-turnovers", STAT_pointsoffturnovers);
+			mStatsLUT.put("points-scored-on-fast-break", STAT_pointsonfastbreak);
+			mStatsLUT.put("points-scored-on-second-chance", STAT_pointssecondchance);
+			mStatsLUT.put("rebounds-defensive", STAT_defrebounds);
+			mStatsLUT.put("rebounds-offensive", STAT_offrebounds);
+			mStatsLUT.put("rebounds-total", STAT_totrebounds);
+			mStatsLUT.put("steals-total", STAT_steals);
+			mStatsLUT.put("team-rebounds-total", STAT_teamrebounds);
+			mStatsLUT.put("team-turnovers-total", STAT_teamturnovers);
+			mStatsLUT.put("three-pointers-attempted", STAT_threeptattempts);
+			mStatsLUT.put("three-pointers-made", STAT_threeptmade);
+			mStatsLUT.put("three-pointers-percentage", STAT_threeptpercent);
+			mStatsLUT.put("minutes-played", STAT_minutesplayed);
+			mStatsLUT.put("turnovers-total", STAT_turnovers);
+		}
 		
 		return mStatsLUT.containsKey(statName) ? mStatsLUT.get(statName).intValue(): 0; 
 	}
