@@ -18,6 +18,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.data.sports.basketball.BasketballTeam;
@@ -146,7 +147,10 @@ public class SportsTest extends AppTestBase {
 
 	@Test
 	public void aFootballGameOpensWithItsScoringSummary() throws Exception {
+		Configuration.SetProperty("football_detail_background", "list_background_image");
+		Configuration.SetProperty("soccer_detail_background", "blank");
 		Activity viewer = tapStory(openFolder("G411"), "4101");
+		assertEquals(R.drawable.list_background_image, shadowOf(viewer.findViewById(R.id.story_layout).getBackground()).getCreatedFromResId());
 		final View game = ((ItemViewerActivity) viewer).getCurrentView();
 		// The detail (content?) brings the recap and the team leaders; the summary is its tab.
 		waitForText(game, "Recap|Scoring|Leaders|");

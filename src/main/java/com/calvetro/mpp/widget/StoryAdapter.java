@@ -58,16 +58,14 @@ public class StoryAdapter extends BaseItemsAdapter {
             }
             if(mItemsCache.isSportsContent())
             {
-                // Football content reads the soccer_detail_background property and soccer content
-                // reads football_detail_background.
                 if(mItemsCache.isFootballContent()) {
-                    String name = Configuration.getProperty("soccer_detail_background");
+                    String name = Configuration.getProperty("football_detail_background");
                     if(name.length()>0) {
                         drawable = Utils.getDrawable(context,name);
                         return drawable;
                     }
                 } else if(mItemsCache.isSoccerContent()) {
-                    String name = Configuration.getProperty("football_detail_background");
+                    String name = Configuration.getProperty("soccer_detail_background");
                     if(name.length()>0) {
                         drawable = Utils.getDrawable(context,name);
                         return drawable;
