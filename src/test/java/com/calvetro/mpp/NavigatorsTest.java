@@ -158,6 +158,35 @@ public class NavigatorsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNavigator9RowTakenOverByAFolderWithoutIconGetsNoLateIcon() throws Exception {
+		home();
+		AppSettings.getInstance().set_navigator_layout("9");
+		ContentListActivity home = start(ContentListActivity.class, new Intent(app, ContentListActivity.class));
+		java.util.List<View> lists = new java.util.ArrayList<View>();
+		SettingsTest.find((View) home.getNavigator(), ListView.class, lists);
+		ListView list = (ListView) lists.get(0);
+		int sports = -1, tech = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			String id = ((Bookmark) list.getItemAtPosition(i)).Id;
+			sports = id.equals("G40") ? i : sports;
+			tech = id.equals("G3") ? i : tech;
+		}
+		// Sports' row, off screen so far, waits for its icon; the list then reuses it for Technology
+		View row = list.getAdapter().getView(sports, null, list);
+		View icon = row.findViewById(R.id.folder_image);
+		assertEquals(View.INVISIBLE, icon.getVisibility());
+		list.getAdapter().getView(tech, row, list);
+		final Bookmark sportsFolder = (Bookmark) list.getItemAtPosition(sports);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sportsFolder.getDefaultIcon().getBitmap() != null;
+			}
+		});
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, icon.getVisibility());
+	}
+
+	@Test
 	public void aFolderOpenedUnderNavigator6ShowsItsIconOnceLoaded() throws Exception {
 		firstRun();
 		AppSettings.getInstance().set_navigator_layout("6");

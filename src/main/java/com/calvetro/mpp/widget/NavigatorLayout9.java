@@ -166,6 +166,9 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 				tv.setText(bookmark.Label);
 
 				ImageView iView = (ImageView) convertView.findViewById(R.id.folder_image);
+				// A recycled row may still wait for the icon of the bookmark it showed before; the
+				// listener matches this tag, so that icon no longer lands here.
+				iView.setTag(bookmark.Id);
 
 				Enclosure thumb = bookmark.getDefaultIcon();
 				if (thumb != null) {
@@ -177,11 +180,10 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 					Bitmap bitmap = thumb.getBitmap();
 					iView.setImageBitmap(bitmap);
 
-					// No cached bitmap yet: tag the view and item with the bookmark id so the
-					// listener can match them, and hide the icon until it arrives.
+					// No cached bitmap yet: tag the item with the bookmark id so the listener can
+					// match it with the view, and hide the icon until it arrives.
 					if (bitmap == null) {
 						thumb.setItemId(bookmark.Id);
-						iView.setTag(bookmark.Id);
 						thumb.setImageReadyListener(new localImageListener(iView), null);
 						iView.setVisibility(View.INVISIBLE);
 					} else
