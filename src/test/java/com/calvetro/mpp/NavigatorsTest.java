@@ -257,6 +257,21 @@ public class NavigatorsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFolderWithADetailTemplateShowsItsBackgroundAndStoriesWithoutAHeadlineColour() throws Exception {
+		home();
+		// the server's behaviour for Top News names a template and a background, but no colours
+		Bookmark top = GroupDataCache.getInstance().getBookmarkById("G1");
+		top.setProperty("detail_template", "dark");
+		top.setProperty("list_background_image", "list_background_image");
+		AppSettings.getInstance().set_detailviewer_layout("2");
+		Activity folder = start(ContentSubActivity.class, new Intent(app, ContentSubActivity.class).putExtra("BOOKMARKID", "G1"));
+		waitShown(folder, TOP_STORY);
+		assertEquals(R.drawable.list_background_image, shadowOf(((ViewGroup) folder.findViewById(R.id.content_layout)).getChildAt(0).getBackground()).getCreatedFromResId());
+		tap(find(folder.getWindow().getDecorView(), TOP_STORY));
+		waitShown(startNext(), TOP_STORY);
+	}
+
+	@Test
 	public void contextMenuSaveAddsTheStoryToTheSavedFolder() throws Exception {
 		ContentListActivity home = home();
 		waitShown(home, TOP_STORY);

@@ -54,8 +54,8 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 	public Drawable getBackgroundDrawable(Context context) {
 		String name = Configuration.getProperty("list_background_image", mBookmarkId);
 
-		// A background is returned only when the property names one and no drawable resource of
-		// that name exists; otherwise null.
+		// A background is returned when the property names one: the drawable resource of that
+		// name, else the downloaded image; otherwise null.
 		if (name.length() > 0) {
 			Drawable backgroundImage = Utils.getDrawable(context, name);
 
@@ -75,6 +75,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 				backgroundImage = new BitmapDrawable(headerImage);
 				return backgroundImage;
 			}
+			return backgroundImage;
 		}
 
 		return null;
@@ -157,14 +158,16 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 				titleView.setTextSize(fontSize);
 				
 				int themeColor = 0;
-				// A colour property that is empty or not hex makes parseColor throw
-				// IllegalArgumentException, which is not caught.
-				if(titleView.hasFocus()) {
-					themeColor = Color.parseColor("#" + Configuration.getProperty("list_item_selected_font_color", bookmarkId));
-				} else {
-					themeColor = Color.parseColor("#" + Configuration.getProperty("list_headline_font_color", bookmarkId));
+				// A colour property that is empty or not hex keeps the headline's own colour.
+				try {
+					if(titleView.hasFocus()) {
+						themeColor = Color.parseColor("#" + Configuration.getProperty("list_item_selected_font_color", bookmarkId));
+					} else {
+						themeColor = Color.parseColor("#" + Configuration.getProperty("list_headline_font_color", bookmarkId));
+					}
+					titleView.setTextColor(themeColor);
+				} catch (IllegalArgumentException e) {
 				}
-				titleView.setTextColor(themeColor);
 				
 			}
 		}

@@ -288,8 +288,12 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
                     Activity thisActivity = (Activity) getContext();
                     thisActivity.getWindow().getDecorView().setBackgroundDrawable(backgroundImage);
                 }
-                int themeColor = Color.parseColor("#"+Configuration.getProperty("list_headline_font_color", bookmarkId));
-                vTitle.setTextColor(themeColor);
+                // A colour property that is empty or not hex keeps the title's own colour.
+                try {
+                    int themeColor = Color.parseColor("#"+Configuration.getProperty("list_headline_font_color", bookmarkId));
+                    vTitle.setTextColor(themeColor);
+                } catch (IllegalArgumentException e) {
+                }
             }
 	    }
 	}
