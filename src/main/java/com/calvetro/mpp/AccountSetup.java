@@ -246,10 +246,11 @@ public class AccountSetup extends BaseActivity {
 		switch (server.getCallId()) {
 		case 305:
 			Diagnostics.i(TAG, "MppNewUser complete " + completionCode);
+			final boolean failed = server.isResponeError();
 			mHandler.post(new Runnable() {
 				public void run() {
-					// No user means the account could not be created.
-					if (AppSettings.getInstance().getUser().equals("")) {
+					// An error or no user means the account could not be created.
+					if (failed || AppSettings.getInstance().getUser().equals("")) {
 						showConnectionError(R.layout.account_connection_error);
 					} else {
 						EventLog.trackEvent("newuser");

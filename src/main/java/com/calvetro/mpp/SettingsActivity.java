@@ -72,9 +72,9 @@ public class SettingsActivity extends PreferenceActivity implements
 				});
 				break;
 			case 305:
-				// An empty user name after account creation is the only failure signal checked
-				// here. The dialog stays open with an error message instead of being dismissed.
-				if (AppSettings.getInstance().getUser().equals("")) {
+				// An error or an empty user name means account creation failed. The dialog stays
+				// open with an error message instead of being dismissed.
+				if (Server.isResponeError() || AppSettings.getInstance().getUser().equals("")) {
 					// No user was created, so the account request failed
 					runOnUiThread(new Runnable() {
 

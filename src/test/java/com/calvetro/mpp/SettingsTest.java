@@ -119,6 +119,26 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anotherEditionWhoseAccountFailsShowsTheAccountError() throws Exception {
+		firstRunWithStories();
+		settle(server);
+		click(settings(), "sel_edition");
+		final android.app.Activity setup = startNext();
+		server.stop();
+		try {
+			((android.widget.ListView) setup.findViewById(R.id.category_list)).performItemClick(null, 1, 1);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return setup.findViewById(R.id.retry) != null;
+				}
+			});
+			assertTrue(StartTest.texts(setup.getWindow().getDecorView()).contains(setup.getString(R.string.create_account_error)));
+		} finally {
+			server.restart();
+		}
+	}
+
+	@Test
 	public void imagesOffLeavesListThumbnailsEmpty() throws Exception {
 		firstRunWithStories();
 		click(settings(), "images");

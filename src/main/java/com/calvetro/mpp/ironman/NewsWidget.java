@@ -55,8 +55,8 @@ public class NewsWidget extends AppWidgetProvider {
 				case 305:
 					Diagnostics.i(TAG, "MppNewUser complete");
 					// The feed download starts only after the new user call has set a user; an
-					// empty user stops the chain here.
-					if (!AppSettings.getInstance().getUser().equals("")) {
+					// error or an empty user stops the chain here.
+					if (!server.isResponeError() && !AppSettings.getInstance().getUser().equals("")) {
 						MppRSS rss = new MppRSS(mHandler, true);
 						rss.setRetryCount(3);
 						rss.setConnectTimeout(5000);

@@ -104,7 +104,7 @@ public class MppNewUser extends MppServerBase {
 
 			ByteArrayInputStream stm = new ByteArrayInputStream(data);
 			// Unlike the other handlers, there is no plain-XML fallback here; a response that is
-			// not gzip ends in the IOException handler, and no fetches are started.
+			// not gzip ends in the IOException handler as an error, and no fetches are started.
 			GZIPInputStream gs = new GZIPInputStream(stm);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -142,15 +142,19 @@ public class MppNewUser extends MppServerBase {
 			}
 		} catch (IOException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
 		} catch (SAXException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
 		} catch (ParserConfigurationException e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
 		}
 		catch (Exception e) {
 			Diagnostics.e(TAG, e);
+			isError = true;
 		}
-		return true;
+		return !isError;
 	}
 
 	private class myXmlHandler extends DefaultHandler {
