@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				// An error or an empty user name means account creation failed. The dialog stays
 				// open with an error message instead of being dismissed.
 				if (Server.isResponeError() || AppSettings.getInstance().getUser().equals("")) {
-					// No user was created, so the account request failed
+					// The account request failed
 					runOnUiThread(new Runnable() {
 
 						public void run() {
